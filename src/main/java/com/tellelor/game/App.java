@@ -8,7 +8,6 @@ import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.GLTexture;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
@@ -38,7 +37,6 @@ import com.tellelor.game.callback.BuyAvatarCallback;
 import com.tellelor.game.callback.Callback;
 import com.tellelor.game.callback.ChangePasswordCallback;
 import com.tellelor.game.callback.RefineProfileCallback;
-import com.tellelor.game.callback.ShowCPlayerProfileCallback;
 import com.tellelor.game.callback.ShowLuckyWheelCallback;
 import com.tellelor.game.callback.ShowMarketCallback;
 import com.tellelor.game.callback.ShowTopRichCallback;
@@ -48,6 +46,7 @@ import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.game.network.ResponseHandler;
 import com.tellelor.game.network.ResponseProcessor;
 import com.tellelor.game.network.WebSocketClient;
+import com.tellelor.game.place.CPlayerProfileTabbedDialog;
 import com.tellelor.game.place.FloatAccordion;
 import com.tellelor.game.place.Gate;
 import com.tellelor.game.place.HighLowBetDialog;
@@ -216,7 +215,7 @@ public class App extends ApplicationAdapter {
 	}
 
 	public String getServerHttpURL() {
-		return "https://" + getServerDomain();
+		return (isServerUseSSL() ? "https" : "http") + "://" + getServerDomain();
 	}
 
 	public String getServerHost() {
@@ -435,6 +434,7 @@ public class App extends ApplicationAdapter {
 					}
 				}, false);
 				loaded		= true;
+				turnBatterySavingMode(batterySavingModeOn);
 			}
 
 			ui.updateLoadingProgress(am.getProgress());
@@ -1342,8 +1342,8 @@ public class App extends ApplicationAdapter {
 
 	public static Texture loadInternalTexture(String name) {
 		Texture t	= new Texture(Gdx.files.internal("img/" + name));
-		// Set explicitly, so this texture ignores the battery-saving filters until
-		// turnBatterySavingMode next reapplies them to all textures.
+		// Set explicitly; the battery-saving filters are set only on the skin atlas and
+		// TextureCache pages.
 		t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		return t;
 	}
@@ -1576,17 +1576,17 @@ public class App extends ApplicationAdapter {
 			} else if (uri.equalsIgnoreCase("luckyWheel")) {
 				new ShowLuckyWheelCallback().call();
 			} else if (uri.equalsIgnoreCase("profile")) {
-				new ShowCPlayerProfileCallback(null).call();
+				CPlayerProfileTabbedDialog.show((String) null);
 			} else if (uri.equalsIgnoreCase("profile.profile")) {
-				new ShowCPlayerProfileCallback("PROFILE").call();
+				CPlayerProfileTabbedDialog.show("PROFILE");
 			} else if (uri.equalsIgnoreCase("profile.security")) {
-				new ShowCPlayerProfileCallback("SECURITY").call();
+				CPlayerProfileTabbedDialog.show("SECURITY");
 			} else if (uri.equalsIgnoreCase("profile.safeBox")) {
-				new ShowCPlayerProfileCallback("SAFE_BOX").call();
+				CPlayerProfileTabbedDialog.show("SAFE_BOX");
 			} else if (uri.equalsIgnoreCase("profile.store")) {
-				new ShowCPlayerProfileCallback("STORE").call();
+				CPlayerProfileTabbedDialog.show("STORE");
 			} else if (uri.equalsIgnoreCase("profile.history")) {
-				new ShowCPlayerProfileCallback("HISTORY").call();
+				CPlayerProfileTabbedDialog.show("HISTORY");
 			} else if (uri.equalsIgnoreCase("topRich")) {
 				new ShowTopRichCallback().call();
 			} else if (uri.equalsIgnoreCase("showHighLowGame")) {
@@ -1744,8 +1744,8 @@ public class App extends ApplicationAdapter {
 	}
 
 	/**
-	 * The choice is persisted, the global filters are set, and the filters are reapplied to every
-	 * live texture; saving mode magnifies with Nearest.
+	 * The choice is persisted and the filters are set on the textures the app holds, the skin atlas
+	 * and TextureCache pages; saving mode magnifies with Nearest.
 	 */
 	public void turnBatterySavingMode(boolean yes) {
 		this.batterySavingModeOn = yes;
@@ -1754,17 +1754,22 @@ public class App extends ApplicationAdapter {
 		pref.putBoolean("batterySavingModeOn", batterySavingModeOn);
 		pref.flush();
 
+		Texture.TextureFilter minFilter, magFilter;
 		if (batterySavingModeOn) {
-			GLTexture.globalMinFilter	= Texture.TextureFilter.Linear;
-			GLTexture.globalMagFilter	= Texture.TextureFilter.Nearest;
+			minFilter	= Texture.TextureFilter.Linear;
+			magFilter	= Texture.TextureFilter.Nearest;
 		} else {
-			GLTexture.globalMinFilter	= Texture.TextureFilter.Linear;
-			GLTexture.globalMagFilter	= Texture.TextureFilter.Linear;
+			minFilter	= Texture.TextureFilter.Linear;
+			magFilter	= Texture.TextureFilter.Linear;
 		}
 		
-		synchronized (GLTexture.activeTextures) {
-			for (GLTexture texture : GLTexture.activeTextures.values()) {
-				texture.setFilter(GLTexture.globalMinFilter, GLTexture.globalMagFilter);
+		// Until the skin has loaded there is nothing to set; render calls this again once it has.
+		if (loaded) {
+			for (Texture texture : getAtlas().getTextures()) {
+				texture.setFilter(minFilter, magFilter);
+			}
+			for (Texture texture : tc.getTextures()) {
+				texture.setFilter(minFilter, magFilter);
 			}
 		}
 	}
@@ -1774,10 +1779,10 @@ public class App extends ApplicationAdapter {
 	}
 
 	public String getServerDomain() {
-		return "gameserver.example";
+		return System.getProperty("tellelor.server", "gameserver.example");
 	}
 
 	public boolean isServerUseSSL() {
-		return true;
+		return System.getProperty("tellelor.server") == null;
 	}
 }

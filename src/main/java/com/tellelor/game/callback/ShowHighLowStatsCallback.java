@@ -176,7 +176,7 @@ public class ShowHighLowStatsCallback implements Callback {
                 }
             }
             // Three dice total 3 to 18, and a single die is 1 to 6, hence the two ranges.
-            assistChart.setValueRange(3, 18);
+            assistChart.setValueRange(3f, 18f);
             assistChart.setValueStep(2.5f);
             assistChart.addLine(line);
 
@@ -201,8 +201,8 @@ public class ShowHighLowStatsCallback implements Callback {
                 Drawable shapeDrawable = ((TextureRegionDrawable) App.getDrawable("circle26")).tint(new Color(colorCode));
                 line = new LineChart.Line(chartData, new Color(colorCode), shapeDrawable, 26);
                 mainChart.setDisplayLabel(false);
-                mainChart.setValueRange(1, 6);
-                mainChart.setValueStep(1);
+                mainChart.setValueRange(1f, 6f);
+                mainChart.setValueStep(1f);
                 mainChart.addLine(line);
             }
 

@@ -23,7 +23,7 @@ public class ListTablePlayerDialog extends AppDialog {
 	private AbstractGameTable gameTable;
 	private String gameId;
 
-	private ListTablePlayerDialog(String title, AbstractGameTable gameTable) {
+	private ListTablePlayerDialog(String title, AbstractGameTable<?> gameTable) {
 		super(title, true);
 		playerList = new VerticalGroup().grow().space(2);
 		scrollPane = new VisScrollPane(playerList);

@@ -341,7 +341,8 @@ public class FriendDialog extends ExclusiveDialog
 					
 					avatar = Player.determineAvatar(avatar, level);
 					
-					PlayerData data = new PlayerData(id, name, online, avatar, money, endurance, gender);
+					PlayerData data = new PlayerData(id, name, gender, avatar, money, endurance, false);
+					data.setOnline(online);
 					Button button = App.createPlayerButton(data, currentTab != TAB_REQUEST ? "btn_player" :  "btn_player_checkbox");
 					// The add and delete handlers read these back, casting the user object to
 					// Long.

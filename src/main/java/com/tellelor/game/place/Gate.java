@@ -298,11 +298,11 @@ public class Gate extends Place {
         loginNameField = new VisValidatableTextField(username);
         loginNameField.setMessageText(App.getString("LOGIN_NAME"));
 
-        // Leaving the password field submits the login. onBlur cannot throw, so exceptions are
+        // Leaving the password field submits the login. focusLost cannot throw, so exceptions are
         // passed to App.handleException.
         passwordField = new VisTextField(password) {
-            @Override public void onBlur() {
-                super.onBlur();
+            @Override public void focusLost() {
+                super.focusLost();
 
                 try {
                     signIn();

@@ -8,6 +8,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.HorizontalGroup;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -46,8 +47,6 @@ import static com.badlogic.gdx.scenes.scene2d.actions.Actions.delay;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.forever;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel;
-import static com.badlogic.gdx.scenes.scene2d.actions.Actions.removeActor;
-import static com.badlogic.gdx.scenes.scene2d.actions.Actions.rotateBy;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.run;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence;
@@ -735,7 +734,7 @@ public class HighLowBetDialog extends NakedDialog implements DataReloadable {
       winRecord.winLightImage.clearActions();
       winRecord.winLightImage.setVisible(true);
       // The light spins until set() clears its actions.
-      winRecord.winLightImage.addAction(forever(rotateBy(360, 1.5f)));
+      winRecord.winLightImage.addAction(forever(Actions.rotateBy(360, 1.5f)));
 
       winRecord.winLightImage.addAction(sequence(delay(autoRemoveDelay), run(new Runnable() {
         @Override
@@ -871,7 +870,7 @@ public class HighLowBetDialog extends NakedDialog implements DataReloadable {
           public void run() {
             messageCount--;
           }
-        }), removeActor()));
+        }), Actions.removeActor()));
   }
 
   /**
@@ -895,7 +894,7 @@ public class HighLowBetDialog extends NakedDialog implements DataReloadable {
       public void run() {
         bigCountdown.setVisible(true);
       }
-    }), removeActor()));
+    }), Actions.removeActor()));
   }
 
   public void animateEarned(String text) {
@@ -917,7 +916,7 @@ public class HighLowBetDialog extends NakedDialog implements DataReloadable {
 
     float duration = 3;
 
-    group.addAction(sequence(parallel(moveTo(x, y + 64, duration), scaleTo(2, 2, duration), alpha(0.5f, duration)), alpha(0, 0.5f), removeActor()));
+    group.addAction(sequence(parallel(moveTo(x, y + 64, duration), scaleTo(2, 2, duration), alpha(0.5f, duration)), alpha(0, 0.5f), Actions.removeActor()));
 
     addActor(group);
   }

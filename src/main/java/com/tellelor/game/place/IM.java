@@ -460,7 +460,7 @@ public class IM extends ExclusiveDialog {
 			setName(String.valueOf(slot.getPlayerId()));
 			VisTable left = new VisTable();
 			left.defaults().space(4);
-			nameLabel = App.addIconLabel(left, slot.isMale() ? "ic_male" : "ic_female", 0x00deffff,
+			nameLabel = (VisLabel) App.addIconLabel(left, slot.isMale() ? "ic_male" : "ic_female", 0x00deffff,
 					"", -1).width(128).expandX().left().getActor();
 			left.row();
 			contentLabel = new VisLabel("", "small");
@@ -535,9 +535,9 @@ public class IM extends ExclusiveDialog {
 		private Button sendButton = App.createHeaderButton("ic_send", this);
 		private VisTextField textField = new VisTextField("") {
 			@Override
-			public void onBlur() {
+			public void focusLost() {
 				// Losing focus also sends whatever is typed.
-				super.onBlur();
+				super.focusLost();
 				try {
 					call();
 				} catch (Exception e) {

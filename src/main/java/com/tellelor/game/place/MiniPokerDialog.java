@@ -39,9 +39,7 @@ import java.io.IOException;
 
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.alpha;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.delay;
-import static com.badlogic.gdx.scenes.scene2d.actions.Actions.moveBy;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.parallel;
-import static com.badlogic.gdx.scenes.scene2d.actions.Actions.removeActor;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence;
 
@@ -388,7 +386,7 @@ public class MiniPokerDialog extends NakedDialog {
                                         scaleTo(1, 1, 1.5f),
                                         delay(2f),
                                         scaleTo(0, 0, 1.5f),
-                                        removeActor()
+                                        Actions.removeActor()
                                 ));
 
                                 // The jackpot effect grows in over 1.5 s, shows for 2 s, shrinks
@@ -400,8 +398,8 @@ public class MiniPokerDialog extends NakedDialog {
                                 band.setOrigin(Align.center);
                                 band.setPosition(0, 8, Align.center);
                                 band.addAction(Actions.sequence(
-                                        moveBy(0, 48, 2f),
-                                        removeActor()
+                                        Actions.moveBy(0, 48, 2f),
+                                        Actions.removeActor()
                                 ));
                                 addToRoot(band, false);
 
@@ -579,7 +577,7 @@ public class MiniPokerDialog extends NakedDialog {
                     alpha(0, 1),
                     scaleTo(2, 2, 1)
                 ),
-                removeActor()
+                Actions.removeActor()
         ));
         messageContainer.setTouchable(Touchable.disabled);
     }

@@ -78,9 +78,9 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
 		});		
 		textField = new VisTextField("", "chat_content") {		
 			@Override
-			public void onBlur() {
+			public void focusLost() {
 				// Losing focus sends the typed text. Empty text is ignored.
-				super.onBlur();						
+				super.focusLost();						
 				try {
 					ChatBox.this.call();
 				} catch (Exception e) {					
@@ -88,7 +88,6 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
 				}
 			}
 		};		
-		textField.setSuggestionRequired(true);
 		textField.setMessageText(App.getString("INPUT_CHAT"));
 		add(textField).height(60).growX();
 		add(sendButton).height(60);

@@ -41,11 +41,11 @@ public class PlayerListDialog extends AppDialog {
 		super(title, true);
 		this.playerTable    = new VisTable();
 		this.scrollPane     = new ScrollPane(playerTable);
-		// Leaving the field runs a search. onBlur cannot throw, so errors go to the app handler.
+		// Leaving the field runs a search. focusLost cannot throw, so errors go to the app handler.
 		this.keywordInput   = new VisTextField() {
 			@Override
-			public void onBlur () {
-				super.onBlur();
+			public void focusLost () {
+				super.focusLost();
 				try {
 					changeKeyword();
 				} catch (Exception e) {

@@ -10,6 +10,7 @@ import com.badlogic.gdx.math.Ellipse;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.utils.ObjectSet;
 import com.tellelor.game.App;
 import com.tellelor.game.callback.ArgCallback;
 import com.tellelor.game.drawable.DrawableFactory;
@@ -290,6 +291,13 @@ public class TextureCache implements Disposable {
                 image.setDrawable (d);
             }
         }, w, h, clip);
+    }
+
+    /**
+     * The uploaded pages, for App.turnBatterySavingMode to set its filters on.
+     */
+    public ObjectSet<Texture> getTextures () {
+        return incrementalAtlas.getTextures ();
     }
 
     @Override

@@ -1,0 +1,47 @@
+package com.kotcrab.vis.ui.util.form;
+
+import com.badlogic.gdx.scenes.scene2d.utils.Disableable;
+import com.kotcrab.vis.ui.widget.VisValidatableTextField;
+
+/**
+ * The project's form validator, in VisUI's package so that it takes the place of VisUI's own
+ * FormValidator (no VisUI class uses that one). It adds a length rule and tells whether the last
+ * validate() found the form invalid.
+ */
+public class FormValidator extends SimpleFormValidator {
+
+    private boolean formInvalid;
+
+    public FormValidator(Disableable targetToDisable) {
+        super(targetToDisable);
+        // validate() disables every target exactly when the form is invalid, so this target keeps
+        // that state.
+        addDisableTarget(new Disableable() {
+            @Override
+            public void setDisabled(boolean isDisabled) {
+                formInvalid = isDisabled;
+            }
+
+            @Override
+            public boolean isDisabled() {
+                return formInvalid;
+            }
+        });
+    }
+
+    /**
+     * The field is invalid while its text is shorter than min or longer than max characters.
+     */
+    public FormInputValidator length(VisValidatableTextField field, final int min, final int max, String errorMsg) {
+        return custom(field, new FormInputValidator(errorMsg) {
+            @Override
+            protected boolean validate(String input) {
+                return input.length() >= min && input.length() <= max;
+            }
+        });
+    }
+
+    public boolean isFormInvalid() {
+        return formInvalid;
+    }
+}

@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the game server: one player account of the stand-in server's in-memory state.
+ * Not the real server's account model; it holds only what the client's requests read or change.
+ */
+package com.tellelor.server;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * A player account. Fields are plain and public so tests can read them; the server changes them
+ * only while holding the lock of its {@link ServerState}.
+ */
+public class Account {
+    public final long id;
+    /** Lower case; the login name. */
+    public final String nickName;
+    /** Null for an account made by a Facebook/Google login (it cannot log in by nickname). */
+    public String password;
+    public String fullName;
+    /** A full URL, or a path relative to the server ("/com/tellelor/game/images/..."). */
+    public String avatar = "";
+    public boolean male = true;
+    public long chipBalance;
+    public long starBalance;
+    public long chipHoldBalance;
+    public long starHoldBalance;
+    public boolean verified;
+    /** Sent as LOGIN_EX's shouldRefineProfile flag; cleared by REFINE_PROFILE. */
+    public boolean shouldRefineProfile;
+    public String phone = "";
+    public String email = "";
+    public String facebookToken;
+    public String googleId;
+    /** Device ids handed out by ACTIVATE for this account. */
+    public final Set<Long> deviceIds = new LinkedHashSet<Long>();
+    /** Place path to rejoin (LOGIN_EX currentPath, GET_LAST_PATH); "" when none. */
+    public String lastPath = "";
+    public String lastPathData = "";
+
+    public Account(long id, String nickName) {
+        this.id = id;
+        this.nickName = nickName;
+        this.fullName = nickName;
+    }
+
+    @Override
+    public String toString() {
+        return nickName + "#" + id;
+    }
+}

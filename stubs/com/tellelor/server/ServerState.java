@@ -1,0 +1,408 @@
+/*
+ * Stand-in for the game server: the small in-memory state of the stand-in server (accounts,
+ * captchas, password-reset codes, device ids, pots, headlines, app data). Requests change it;
+ * nothing is stored on disk. The first accounts come from a seed file in the Dic format.
+ */
+package com.tellelor.server;
+
+import com.tellelor.dic.Dic;
+import com.tellelor.dic.DicNode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * All methods lock this object, so the per-connection threads see one consistent state.
+ */
+public class ServerState {
+
+    /** Refusal of a request; its message goes to the client after a non-zero error byte. */
+    public static class Refused extends Exception {
+        public Refused(String message) {
+            super(message);
+        }
+    }
+
+    /** System property naming the seed file; default see {@link #openDefaultSeed()}. */
+    public static final String ACCOUNTS_PROPERTY = "tellelor.accounts";
+    public static final String SEED_RESOURCE = "/com/tellelor/server/accounts.dic";
+    public static final String SEED_FILE = "stubs/com/tellelor/server/accounts.dic";
+
+    /** Slot game codes and stakes of GET_AVAILABLE_POT (upper case: RewardJarContainer matches them). */
+    static final String[] POT_CODES = {"MINI_POKER", "HOLY_SWORD", "EXPLORING_EGYPT", "ALADDIN"};
+    static final int[] POT_STAKES = {100, 1000, 10000};
+    /** Length of one high-low round, seconds (HL_BET.GET_REMAIN_DURATION counts down within it). */
+    static final int HIGH_LOW_ROUND_SECONDS = 60;
+
+    private final SecureRandom random = new SecureRandom();
+    private final Map<Long, Account> accountsById = new LinkedHashMap<Long, Account>();
+    private final Map<String, Account> accountsByNick = new HashMap<String, Account>();
+    private final Map<Long, String> captchaTextById = new LinkedHashMap<Long, String>() {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<Long, String> eldest) {
+            return size() > 200;
+        }
+    };
+    private final Map<String, String> resetCodeByNick = new HashMap<String, String>();
+    /** currency (0 chip, 1 star) -> game code -> stake -> pot. */
+    private final Map<Byte, Map<String, Map<Integer, Long>>> pots = new HashMap<Byte, Map<String, Map<Integer, Long>>>();
+    private final List<String[]> headLines = new ArrayList<String[]>();
+    private final List<String> quickMessages = new ArrayList<String>();
+    private final Map<String, String> appData = new LinkedHashMap<String, String>();
+    private final long highLowEpoch = System.currentTimeMillis();
+    private long lastCaptchaId;
+    private String lastCaptchaText;
+    private long nextDeviceId = 5001;
+
+    public ServerState() {
+        for (byte currency = 0; currency <= 1; currency++) {
+            Map<String, Map<Integer, Long>> byCode = new LinkedHashMap<String, Map<Integer, Long>>();
+            for (int c = 0; c < POT_CODES.length; c++) {
+                Map<Integer, Long> byStake = new LinkedHashMap<Integer, Long>();
+                for (int stake : POT_STAKES) {
+                    byStake.put(stake, (long) stake * (currency == 0 ? 5000 : 500) * (c + 1));
+                }
+                byCode.put(POT_CODES[c], byStake);
+            }
+            pots.put(currency, byCode);
+        }
+
+        appData.put("TermOfUse", "Terms of use (stand-in server): play fair, keep your password secret.");
+        appData.put("FanPage", "https://www.example.com/");
+        appData.put("HotLine", "1900 0000");
+        appData.put("ResetPasswordCondition", "Your account must have a phone number.");
+        appData.put("ResetPasswordStep", "1. Enter your nickname.\n2. Enter the OTP code.\n3. Read your new password.");
+
+        quickMessages.add("Chào cả nhà!");
+        quickMessages.add("Nhanh lên nào!");
+        quickMessages.add("Hay quá!");
+        quickMessages.add("Chúc may mắn!");
+        quickMessages.add("Hẹn gặp lại!");
+
+        headLines.add(new String[] {"Spin the lucky wheel every day", "vh://luckyWheel"});
+        headLines.add(new String[] {"See this week's richest players", "vh://topRich"});
+        headLines.add(new String[] {"Welcome to the stand-in server", ""});
+    }
+
+    // ------------------------------------------------------------------ seed
+
+    /**
+     * Opens the seed file: the file named by the system property {@value #ACCOUNTS_PROPERTY}, else
+     * the classpath resource {@value #SEED_RESOURCE}, else the file {@value #SEED_FILE} under the
+     * working directory. Null when none exists.
+     */
+    public static InputStream openDefaultSeed() throws IOException {
+        String path = System.getProperty(ACCOUNTS_PROPERTY);
+        if (path != null && !path.isEmpty()) {
+            return new FileInputStream(path);
+        }
+        InputStream in = ServerState.class.getResourceAsStream(SEED_RESOURCE);
+        if (in != null) {
+            return in;
+        }
+        File file = new File(SEED_FILE);
+        return file.isFile() ? new FileInputStream(file) : null;
+    }
+
+    /**
+     * Adds the accounts of a seed file (Dic format): one top-level node per account, named by its
+     * nickname, with children id, password, fullName, avatar, male, chip, star, chipHold, starHold,
+     * verified, refine, phone, email, facebookToken, googleId (all but id optional).
+     */
+    public synchronized void loadAccounts(InputStream in) throws IOException {
+        Dic dic = new Dic(in);
+        for (DicNode node : dic.getChildList()) {
+            String nick = node.getNodeName().trim().toLowerCase();
+            Account a = new Account(Long.parseLong(value(node, "id", "0").trim()), nick);
+            a.password = value(node, "password", null);
+            a.fullName = value(node, "fullName", nick);
+            a.avatar = value(node, "avatar", "");
+            a.male = flag(node, "male", true);
+            a.chipBalance = Long.parseLong(value(node, "chip", "0").trim());
+            a.starBalance = Long.parseLong(value(node, "star", "0").trim());
+            a.chipHoldBalance = Long.parseLong(value(node, "chipHold", "0").trim());
+            a.starHoldBalance = Long.parseLong(value(node, "starHold", "0").trim());
+            a.verified = flag(node, "verified", false);
+            a.shouldRefineProfile = flag(node, "refine", false);
+            a.phone = value(node, "phone", "");
+            a.email = value(node, "email", "");
+            a.facebookToken = value(node, "facebookToken", null);
+            a.googleId = value(node, "googleId", null);
+            add(a);
+        }
+    }
+
+    private static String value(DicNode node, String key, String fallback) {
+        DicNode child = node.getChild(key);
+        String v = child == null ? null : child.getValue();
+        return v == null || v.isEmpty() ? fallback : v;
+    }
+
+    private static boolean flag(DicNode node, String key, boolean fallback) {
+        String v = value(node, key, null);
+        return v == null ? fallback : v.trim().equals("1") || v.trim().equalsIgnoreCase("true");
+    }
+
+    private void add(Account a) {
+        accountsById.put(a.id, a);
+        accountsByNick.put(a.nickName, a);
+    }
+
+    private long nextAccountId() {
+        long max = 1000;
+        for (long id : accountsById.keySet()) {
+            max = Math.max(max, id);
+        }
+        return max + 1;
+    }
+
+    // ------------------------------------------------------------------ accounts
+
+    public synchronized Account findAccount(String nickName) {
+        return nickName == null ? null : accountsByNick.get(nickName.trim().toLowerCase());
+    }
+
+    public synchronized Account findAccount(long id) {
+        return accountsById.get(id);
+    }
+
+    public synchronized List<Account> getAccounts() {
+        return new ArrayList<Account>(accountsById.values());
+    }
+
+    synchronized Account loginByNickName(String nickName, String password) throws Refused {
+        Account a = findAccount(nickName);
+        if (a == null || a.password == null || !a.password.equals(password)) {
+            throw new Refused("Wrong nickname or password.");
+        }
+        return a;
+    }
+
+    /** The account linked to the token; an unknown token gets a new linked account. */
+    synchronized Account loginByFacebook(String token) throws Refused {
+        if (token == null || token.isEmpty()) {
+            throw new Refused("Facebook sign-in failed.");
+        }
+        for (Account a : accountsById.values()) {
+            if (token.equals(a.facebookToken)) {
+                return a;
+            }
+        }
+        long id = nextAccountId();
+        Account a = new Account(id, "fb" + id);
+        a.facebookToken = token;
+        a.shouldRefineProfile = true;
+        add(a);
+        return a;
+    }
+
+    /** The account linked to the Google id; an unknown id gets a new linked account. */
+    synchronized Account loginByGoogle(String googleId, String displayName, String gender, String photo) throws Refused {
+        if (googleId == null || googleId.isEmpty()) {
+            throw new Refused("Google sign-in failed.");
+        }
+        for (Account a : accountsById.values()) {
+            if (googleId.equals(a.googleId)) {
+                return a;
+            }
+        }
+        long id = nextAccountId();
+        Account a = new Account(id, "gg" + id);
+        a.googleId = googleId;
+        if (displayName != null && !displayName.isEmpty()) {
+            a.fullName = displayName;
+        }
+        a.male = !"female".equalsIgnoreCase(gender);
+        a.avatar = photo == null ? "" : photo;
+        a.shouldRefineProfile = true;
+        add(a);
+        return a;
+    }
+
+    synchronized Account register(String nickName, String password, String captchaText, long captchaId) throws Refused {
+        String expected = captchaTextById.remove(captchaId);
+        if (expected == null || captchaText == null || !expected.equalsIgnoreCase(captchaText.trim())) {
+            throw new Refused("Wrong captcha code.");
+        }
+        String nick = nickName == null ? "" : nickName.trim().toLowerCase();
+        if (!nick.matches("[a-z0-9_]{4,30}")) {
+            throw new Refused("The nickname must have 4 to 30 letters, digits or _.");
+        }
+        if (password == null || password.length() < 6 || password.length() > 30) {
+            throw new Refused("The password must have 6 to 30 characters.");
+        }
+        if (accountsByNick.containsKey(nick)) {
+            throw new Refused("The nickname " + nick + " is already taken.");
+        }
+        Account a = new Account(nextAccountId(), nick);
+        a.password = password;
+        a.avatar = "/com/tellelor/game/images/avatar/builtin1.png";
+        a.chipBalance = 100000;
+        a.shouldRefineProfile = true;
+        add(a);
+        return a;
+    }
+
+    synchronized void refineProfile(Account a, String fullName) throws Refused {
+        String name = fullName == null ? "" : fullName.trim();
+        if (!name.matches("[a-zA-Z0-9_]{6,12}")) {
+            throw new Refused("The full name must have 6 to 12 letters, digits or _.");
+        }
+        a.fullName = name;
+        a.shouldRefineProfile = false;
+    }
+
+    // ------------------------------------------------------------------ devices
+
+    synchronized long activateNewDevice(Account a) {
+        long id = nextDeviceId++;
+        a.deviceIds.add(id);
+        return id;
+    }
+
+    synchronized boolean isDeviceOf(Account a, long deviceId) {
+        return a.deviceIds.contains(deviceId);
+    }
+
+    // ------------------------------------------------------------------ captcha
+
+    /** Returns {id, text} of a new captcha. */
+    synchronized Object[] newCaptcha() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 5; i++) {
+            text.append((char) ('0' + random.nextInt(10)));
+        }
+        long id = ++lastCaptchaId;
+        lastCaptchaText = text.toString();
+        captchaTextById.put(id, lastCaptchaText);
+        return new Object[] {id, lastCaptchaText};
+    }
+
+    /** Text of a captcha not yet used by REGISTER, or null. */
+    public synchronized String getCaptchaText(long clientId) {
+        return captchaTextById.get(clientId);
+    }
+
+    public synchronized String getLastCaptchaText() {
+        return lastCaptchaText;
+    }
+
+    // ------------------------------------------------------------------ password reset
+
+    /** Step 1: a one-time code for the account, returned to the client in the phone text. */
+    synchronized String startPasswordReset(String nickName) throws Refused {
+        Account a = findAccount(nickName);
+        if (a == null) {
+            throw new Refused("Nickname not found.");
+        }
+        String code = String.valueOf(100000 + random.nextInt(900000));
+        resetCodeByNick.put(a.nickName, code);
+        String phone = a.phone == null ? "" : a.phone;
+        String masked = phone.length() > 5
+                ? phone.substring(0, 3) + "****" + phone.substring(phone.length() - 3) : phone;
+        return masked + " (stand-in OTP: " + code + ")";
+    }
+
+    /** Step 2: checks the code and sets a new random password, which is returned. */
+    synchronized String finishPasswordReset(String nickName, String code) throws Refused {
+        Account a = findAccount(nickName);
+        String expected = a == null ? null : resetCodeByNick.get(a.nickName);
+        if (expected == null || code == null || !expected.equals(code.trim())) {
+            throw new Refused("Wrong OTP code.");
+        }
+        resetCodeByNick.remove(a.nickName);
+        String chars = "abcdefghjkmnpqrstuvwxyz23456789";
+        StringBuilder password = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            password.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        a.password = password.toString();
+        return a.password;
+    }
+
+    /** The pending one-time code of a password reset, or null. */
+    public synchronized String getResetCode(String nickName) {
+        return nickName == null ? null : resetCodeByNick.get(nickName.trim().toLowerCase());
+    }
+
+    // ------------------------------------------------------------------ lobby data
+
+    /** Pots of one currency: game code -> stake -> amount (a copy). */
+    synchronized Map<String, Map<Integer, Long>> getPots(byte currency) {
+        Map<String, Map<Integer, Long>> copy = new LinkedHashMap<String, Map<Integer, Long>>();
+        Map<String, Map<Integer, Long>> byCode = pots.get(currency);
+        if (byCode != null) {
+            for (Map.Entry<String, Map<Integer, Long>> e : byCode.entrySet()) {
+                copy.put(e.getKey(), new LinkedHashMap<Integer, Long>(e.getValue()));
+            }
+        }
+        return copy;
+    }
+
+    public synchronized void setPot(byte currency, String code, int stake, long amount) {
+        Map<String, Map<Integer, Long>> byCode = pots.get(currency);
+        if (byCode != null && byCode.containsKey(code)) {
+            byCode.get(code).put(stake, amount);
+        }
+    }
+
+    synchronized int getHighLowRemainSeconds() {
+        long elapsed = (System.currentTimeMillis() - highLowEpoch) / 1000;
+        return (int) (HIGH_LOW_ROUND_SECONDS - elapsed % HIGH_LOW_ROUND_SECONDS);
+    }
+
+    // ------------------------------------------------------------------ HTTP content
+
+    public synchronized void addHeadLine(String content, String url) {
+        headLines.add(new String[] {content, url == null ? "" : url});
+    }
+
+    synchronized String headLinesDic() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < headLines.size(); i++) {
+            sb.append("line").append(i + 1).append('\n');
+            sb.append("\tcontent==").append(escape(headLines.get(i)[0])).append('\n');
+            sb.append("\turl==").append(escape(headLines.get(i)[1])).append('\n');
+        }
+        return sb.toString();
+    }
+
+    synchronized String appDataDic() {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> e : appData.entrySet()) {
+            sb.append(e.getKey()).append("==").append(escape(e.getValue())).append('\n');
+        }
+        return sb.toString();
+    }
+
+    public synchronized void setAppData(String key, String value) {
+        appData.put(key, value);
+    }
+
+    synchronized String quickMessagesText() {
+        return String.join("\n", quickMessages);
+    }
+
+    /** Java escapes as the Dic format's plain values expect. */
+    private static String escape(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\t': sb.append("\\t"); break;
+                case '\r': sb.append("\\r"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+}
