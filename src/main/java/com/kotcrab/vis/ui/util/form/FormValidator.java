@@ -1,19 +1,28 @@
 package com.kotcrab.vis.ui.util.form;
 
 import com.badlogic.gdx.scenes.scene2d.utils.Disableable;
+import com.kotcrab.vis.ui.widget.VisLabel;
 import com.kotcrab.vis.ui.widget.VisValidatableTextField;
+import com.tellelor.game.App;
 
 /**
  * The project's form validator, in VisUI's package so that it takes the place of VisUI's own
- * FormValidator (no VisUI class uses that one). It adds a length rule and tells whether the last
- * validate() found the form invalid.
+ * FormValidator (no VisUI class uses that one). It adds a length rule, tells whether the last
+ * validate() found the form invalid, and then shows the message of the first failed rule.
  */
 public class FormValidator extends SimpleFormValidator {
 
     private boolean formInvalid;
 
+    private final VisLabel message;
+
     public FormValidator(Disableable targetToDisable) {
-        super(targetToDisable);
+        this(targetToDisable, new VisLabel());
+    }
+
+    private FormValidator(Disableable targetToDisable, VisLabel message) {
+        super(targetToDisable, message);
+        this.message = message;
         // validate() disables every target exactly when the form is invalid, so this target keeps
         // that state.
         addDisableTarget(new Disableable() {
@@ -39,6 +48,13 @@ public class FormValidator extends SimpleFormValidator {
                 return input.length() >= min && input.length() <= max;
             }
         });
+    }
+
+    @Override
+    public void validate() {
+        super.validate();
+        if (formInvalid)
+            App.alert(message.getText().toString(), 0);
     }
 
     public boolean isFormInvalid() {

@@ -1,0 +1,138 @@
+package com.tellelor.game;
+
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.utils.Array;
+import com.tellelor.game.desktop.DesktopLauncher;
+import com.tellelor.game.place.Gate;
+import com.tellelor.game.place.Place;
+import com.tellelor.server.StandInServer;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+/**
+ * The real game, started once for all tests as the launcher starts it, in a window (under Xvfb on CI),
+ * pointed at the stand-in server on a free loopback port; and the means to drive it as a player would.
+ */
+final class Game {
+
+    static StandInServer server;
+
+    /** Starts the stand-in server and the game once, and waits for the login screen. */
+    static synchronized void start() throws Exception {
+        if (server != null)
+            return;
+        server = new StandInServer();
+        server.start(0);
+        System.setProperty("tellelor.server", "127.0.0.1:" + server.getPort());
+        final Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
+        config.setWindowedMode(1280, 720);
+        config.setPreferencesConfig(java.nio.file.Files.createTempDirectory("prefs").toString(),
+                Files.FileType.Absolute);
+        Thread thread = new Thread(() -> new Lwjgl3Application(DesktopLauncher.createApp(), config), "game");
+        thread.setDaemon(true);
+        thread.start();
+        until(() -> App.instance != null && App.instance.ui != null && App.getPlace() instanceof Gate, 60);
+    }
+
+    /** Runs the code on the render thread and returns its result. */
+    static <T> T render(Callable<T> code) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        while (Gdx.app == null)
+            Thread.sleep(50);
+        Gdx.app.postRunnable(() -> {
+            try {
+                result.complete(code.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(20, TimeUnit.SECONDS);
+    }
+
+    /** Waits until the condition, checked on the render thread, holds. */
+    static void until(Callable<Boolean> condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            if (Gdx.app != null && Boolean.TRUE.equals(render(condition)))
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting " + seconds + " s");
+            Thread.sleep(100);
+        }
+    }
+
+    static void until(Callable<Boolean> condition) throws Exception {
+        until(condition, 15);
+    }
+
+    /** The first actor on the stage of that type that passes the test, or null. */
+    static <T extends Actor> T find(Class<T> type, Predicate<T> test) {
+        return find(App.instance.stage.getRoot(), type, test);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Actor> T find(Group group, Class<T> type, Predicate<T> test) {
+        Array<Actor> children = group.getChildren();
+        for (int i = children.size - 1; i >= 0; i--) {
+            Actor actor = children.get(i);
+            if (type.isInstance(actor) && test.test((T) actor))
+                return (T) actor;
+            if (actor instanceof Group) {
+                T found = find((Group) actor, type, test);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** A text button that shows the text of that dictionary key, or null. */
+    static TextButton button(String key) {
+        String text = App.getString(key);
+        return find(TextButton.class, b -> b.isVisible() && text.equals(b.getText().toString()));
+    }
+
+    /** A label whose text contains the given text, or null. */
+    static Label label(String text) {
+        return find(Label.class, l -> l.isVisible() && l.getText().toString().contains(text));
+    }
+
+    /** A text field whose placeholder is the text of that dictionary key, or null. */
+    static TextField field(String key) {
+        String text = App.getString(key);
+        return find(TextField.class, f -> f.isVisible() && text.equals(f.getMessageText()));
+    }
+
+    /** Taps the actor in its middle, through the stage's input, as a player's click. */
+    static void click(Actor actor) {
+        Stage stage = App.instance.stage;
+        Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+        stage.stageToScreenCoordinates(p);
+        stage.touchDown((int) p.x, (int) p.y, 0, 0);
+        stage.touchUp((int) p.x, (int) p.y, 0, 0);
+    }
+
+    /** Clicks a field and types the text into it. */
+    static void type(TextField field, String text) {
+        click(field);
+        field.setText(text);
+        field.setCursorPosition(text.length());
+    }
+
+    static Place place() {
+        return App.getPlace();
+    }
+}
