@@ -363,9 +363,10 @@ public class UIHelper implements Disposable
   {
     VisLabel label = new VisLabel(message);
 
-    label.setWrap(true);
-    // Packing lays out the text so the glyph width below is up to date.
+    // Packing before wrapping lays out the text on one line, so the glyph width below is its
+    // natural width.
     label.pack();
+    label.setWrap(true);
 
     container.top();
 

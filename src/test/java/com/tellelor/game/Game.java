@@ -8,9 +8,10 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.HorizontalGroup;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
-import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.kotcrab.vis.ui.widget.VisTextField;
 import com.badlogic.gdx.utils.Array;
 import com.tellelor.game.desktop.DesktopLauncher;
 import com.tellelor.game.place.Gate;
@@ -44,7 +45,7 @@ final class Game {
         Thread thread = new Thread(() -> new Lwjgl3Application(DesktopLauncher.createApp(), config), "game");
         thread.setDaemon(true);
         thread.start();
-        until(() -> App.instance != null && App.instance.ui != null && App.getPlace() instanceof Gate, 60);
+        until(() -> App.instance != null && App.instance.ui != null && shown(Gate.class), 60);
     }
 
     /** Runs the code on the render thread and returns its result. */
@@ -99,10 +100,31 @@ final class Game {
         return null;
     }
 
-    /** A text button that shows the text of that dictionary key, or null. */
+    /** A text button that shows the text of that dictionary key (in any case), or null. */
     static TextButton button(String key) {
         String text = App.getString(key);
-        return find(TextButton.class, b -> b.isVisible() && text.equals(b.getText().toString()));
+        return find(TextButton.class, b -> b.isVisible() && text.equalsIgnoreCase(b.getText().toString()));
+    }
+
+    /** The text of the label or button on the stage with that name, or null. */
+    static String text(String name) {
+        Actor actor = App.instance.stage.getRoot().findActor(name);
+        return actor instanceof Label ? ((Label) actor).getText().toString()
+                : actor instanceof TextButton ? ((TextButton) actor).getText().toString() : null;
+    }
+
+    /** Closes every window, drops the connection and opens the login screen. */
+    static void toGate() throws Exception {
+        start();
+        render(() -> {
+            App.instance.ui.closeAllWindow();
+            if (!(place() instanceof Gate)) {
+                App.instance.closeWsClient();
+                new Gate(null).open("fade", null, false);
+            }
+            return null;
+        });
+        until(() -> shown(Gate.class));
     }
 
     /** A label whose text contains the given text, or null. */
@@ -111,9 +133,9 @@ final class Game {
     }
 
     /** A text field whose placeholder is the text of that dictionary key, or null. */
-    static TextField field(String key) {
+    static VisTextField field(String key) {
         String text = App.getString(key);
-        return find(TextField.class, f -> f.isVisible() && text.equals(f.getMessageText()));
+        return find(VisTextField.class, f -> f.isVisible() && text.equals(f.getMessageText()));
     }
 
     /** Taps the actor in its middle, through the stage's input, as a player's click. */
@@ -126,10 +148,22 @@ final class Game {
     }
 
     /** Clicks a field and types the text into it. */
-    static void type(TextField field, String text) {
+    static void type(VisTextField field, String text) {
         click(field);
         field.setText(text);
         field.setCursorPosition(text.length());
+    }
+
+    /**
+     * Whether a place of that type is the current one, on the stage, and no longer covered by the
+     * input blocker (a HorizontalGroup on the stage root) that its transition raises.
+     */
+    static boolean shown(Class<? extends Place> type) {
+        for (Actor actor : App.instance.stage.getRoot().getChildren()) {
+            if (actor instanceof HorizontalGroup)
+                return false;
+        }
+        return type.isInstance(place()) && place().hasUI() && place().getUI().getStage() != null;
     }
 
     static Place place() {

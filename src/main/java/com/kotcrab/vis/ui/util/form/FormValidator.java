@@ -7,8 +7,8 @@ import com.tellelor.game.App;
 
 /**
  * The project's form validator, in VisUI's package so that it takes the place of VisUI's own
- * FormValidator (no VisUI class uses that one). It adds a length rule, tells whether the last
- * validate() found the form invalid, and then shows the message of the first failed rule.
+ * FormValidator (no VisUI class uses that one). It adds a length rule and tells whether the last
+ * validate() found the form invalid.
  */
 public class FormValidator extends SimpleFormValidator {
 
@@ -50,14 +50,12 @@ public class FormValidator extends SimpleFormValidator {
         });
     }
 
-    @Override
-    public void validate() {
-        super.validate();
+    /**
+     * Asked by a form before it submits: an invalid form shows the message of its first failed rule.
+     */
+    public boolean isFormInvalid() {
         if (formInvalid)
             App.alert(message.getText().toString(), 0);
-    }
-
-    public boolean isFormInvalid() {
         return formInvalid;
     }
 }
