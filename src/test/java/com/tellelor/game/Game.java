@@ -11,6 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.HorizontalGroup;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Window;
 import com.kotcrab.vis.ui.widget.VisTextField;
 import com.badlogic.gdx.utils.Array;
 import com.tellelor.game.desktop.DesktopLauncher;
@@ -117,14 +118,14 @@ final class Game {
     static void toGate() throws Exception {
         start();
         render(() -> {
-            App.instance.ui.closeAllWindow();
-            if (!(place() instanceof Gate)) {
-                App.instance.closeWsClient();
-                new Gate(null).open("fade", null, false);
-            }
+            App.instance.closeWsClient();
+            new Gate(null).open("fade", null, false);
             return null;
         });
-        until(() -> shown(Gate.class));
+        until(() -> {
+            App.instance.ui.closeAllWindow();
+            return shown(Gate.class);
+        });
     }
 
     /** A label whose text contains the given text, or null. */
@@ -155,12 +156,12 @@ final class Game {
     }
 
     /**
-     * Whether a place of that type is the current one, on the stage, and no longer covered by the
-     * input blocker (a HorizontalGroup on the stage root) that its transition raises.
+     * Whether a place of that type is the current one, on the stage, and no longer covered by a
+     * window or the input blocker (a HorizontalGroup on the stage root) that its transition raises.
      */
     static boolean shown(Class<? extends Place> type) {
         for (Actor actor : App.instance.stage.getRoot().getChildren()) {
-            if (actor instanceof HorizontalGroup)
+            if (actor instanceof HorizontalGroup || actor instanceof Window)
                 return false;
         }
         return type.isInstance(place()) && place().hasUI() && place().getUI().getStage() != null;

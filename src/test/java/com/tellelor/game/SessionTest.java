@@ -110,9 +110,8 @@ class SessionTest {
             click(button("EXECUTE"));
             return null;
         });
-        String password = account("bob").password;
-        until(() -> label(password) != null);
-        assertNotEquals("bob12345", password);
+        until(() -> !"bob12345".equals(account("bob").password));
+        until(() -> label(account("bob").password) != null);
     }
 
     @Test
@@ -173,6 +172,6 @@ class SessionTest {
         signIn("alice", "alice123", false);
         until(() -> shown(Lobby.class));
         server.dropConnections();
-        until(() -> shown(Gate.class) && label(App.getString("CONNECTION_INTERRUPTED")) != null, 20);
+        until(() -> place() instanceof Gate && label(App.getString("CONNECTION_INTERRUPTED")) != null, 20);
     }
 }
