@@ -71,7 +71,15 @@ final class Game {
             if (Gdx.app != null && Boolean.TRUE.equals(render(condition)))
                 return;
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting " + seconds + " s");
+                throw new AssertionError("timed out waiting " + seconds + " s at " + render(() -> {
+                    StringBuilder shown = new StringBuilder(String.valueOf(place()));
+                    for (Actor actor : App.instance.stage.getRoot().getChildren()) {
+                        shown.append(", ").append(actor.getClass().getName());
+                        if (actor instanceof Window)
+                            find((Window) actor, Label.class, l -> shown.append(" ").append(l.getText()) == null);
+                    }
+                    return shown.toString();
+                }));
             Thread.sleep(100);
         }
     }

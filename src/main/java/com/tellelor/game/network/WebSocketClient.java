@@ -227,8 +227,6 @@ public class WebSocketClient implements RequestHandler
 		try
 		{
 			byte[] packet = stream.toByteArray();
-			ws.send(ByteString.of(packet, 0, packet.length));
-			Gdx.app.log("NW", "SENT " + message);
 
 			// Only sends that actually went out start the 200 ms window that blocks repeating the
 			// same command.
@@ -236,7 +234,11 @@ public class WebSocketClient implements RequestHandler
 
 			if (handler != null)
 			{
-				resHandlers.put(message.getCommandCode(), new SendArgument(handler, showProgressbar));
+				// Registered before the send, so a reply that arrives at once finds its handler.
+				synchronized (resHandlers)
+				{
+					resHandlers.put(message.getCommandCode(), new SendArgument(handler, showProgressbar));
+				}
 				lastRequestTime = currentTime;
 
 				if (showProgressbar)
@@ -244,6 +246,9 @@ public class WebSocketClient implements RequestHandler
 					App.getUI().showProgressBar(10);
 				}
 			}
+
+			ws.send(ByteString.of(packet, 0, packet.length));
+			Gdx.app.log("NW", "SENT " + message);
 
 			lastCommand = message.getCommandCode();
 		}

@@ -299,13 +299,14 @@ public class Gate extends Place {
         loginNameField.setMessageText(App.getString("LOGIN_NAME"));
 
         // Leaving the password field submits the login. focusLost cannot throw, so exceptions are
-        // passed to App.handleException.
+        // passed to App.handleException. VisUI keeps the focused field after the screen is gone,
+        // so a field no longer on the stage submits nothing.
         passwordField = new VisTextField(password) {
             @Override public void focusLost() {
                 super.focusLost();
 
                 try {
-                    signIn();
+                    if (getStage() != null) signIn();
                 } catch (Exception e) {
                     App.handleException(e);
                 }
