@@ -91,6 +91,9 @@ public class WebSocketClient implements RequestHandler
 				.header("User-Agent", App.instance.getUserAgent())
 				.build();
 
+		// onOpen waits for this lock, so it sees ws assigned even when the server answers at once.
+		synchronized (this)
+		{
 		ws = App.instance.client.newWebSocket(request, new WebSocketListener()
 		{
 			@Override
@@ -99,6 +102,10 @@ public class WebSocketClient implements RequestHandler
 				// Unpaused before the isOpen check. From here on, onFailure no longer shows
 				// CONNECT_FAIL, because that alert is only for connections that never opened.
 				paused = false;
+				synchronized (WebSocketClient.this)
+				{
+					// Waits until the constructor has assigned ws.
+				}
 				//有可能在onopen返回前網路就已經中斷
 				if (!isOpen())
 				{
@@ -158,6 +165,7 @@ public class WebSocketClient implements RequestHandler
 				close();
 			}
 		});
+		}
 	}
 
 	public boolean isOpen()
@@ -485,18 +493,26 @@ public class WebSocketClient implements RequestHandler
 
 	public void onWebSocketClose()
 	{
-		//只有未暫停且為目前使用中的WebSocketClient才顯示alert
-		if (!paused && this == App.instance.ws)
+		// OkHttp reports a lost connection on its own thread; the screen changes on the render thread.
+		Gdx.app.postRunnable(new Runnable()
 		{
-			new Gate(null).open("fade", new Callback()
+			@Override
+			public void run()
 			{
-				@Override
-				public void call()
+				//只有未暫停且為目前使用中的WebSocketClient才顯示alert
+				if (!paused && WebSocketClient.this == App.instance.ws)
 				{
-					App.alert(App.getString("CONNECTION_INTERRUPTED"), 0);
+					new Gate(null).open("fade", new Callback()
+					{
+						@Override
+						public void call()
+						{
+							App.alert(App.getString("CONNECTION_INTERRUPTED"), 0);
+						}
+					}, false);
 				}
-			}, false);
-		}
+			}
+		});
 	}
 
 	public void pause()
