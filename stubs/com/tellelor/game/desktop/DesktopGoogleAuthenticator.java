@@ -1,13 +1,11 @@
+// Stand-in for the Google sign-in service, which the desktop game cannot reach: it signs in at once
+// with the identity given by the system properties tellelor.google.id, tellelor.google.name and
+// tellelor.google.email.
 package com.tellelor.game.desktop;
 
 import com.tellelor.game.GoogleAuthenticator;
 import com.tellelor.game.GoogleAuthenticatorCallback;
 
-/**
- * Stand-in for the Google sign-in service, which the desktop game cannot reach: it signs in at once
- * with the identity given by the system properties tellelor.google.id, tellelor.google.name and
- * tellelor.google.email.
- */
 public class DesktopGoogleAuthenticator implements GoogleAuthenticator {
 
     @Override
