@@ -31,9 +31,7 @@ public class ServerState {
         }
     }
 
-    /** System property naming the seed file; default see {@link #openDefaultSeed()}. */
-    public static final String ACCOUNTS_PROPERTY = "tellelor.accounts";
-    public static final String SEED_RESOURCE = "/com/tellelor/server/accounts.dic";
+    /** The seed file, under the working directory (the repository root). */
     public static final String SEED_FILE = "stubs/com/tellelor/server/accounts.dic";
 
     /** Slot game codes and stakes of GET_AVAILABLE_POT (upper case: RewardJarContainer matches them). */
@@ -94,20 +92,8 @@ public class ServerState {
 
     // ------------------------------------------------------------------ seed
 
-    /**
-     * Opens the seed file: the file named by the system property {@value #ACCOUNTS_PROPERTY}, else
-     * the classpath resource {@value #SEED_RESOURCE}, else the file {@value #SEED_FILE} under the
-     * working directory. Null when none exists.
-     */
+    /** Opens the seed file {@value #SEED_FILE}; null when it does not exist. */
     public static InputStream openDefaultSeed() throws IOException {
-        String path = System.getProperty(ACCOUNTS_PROPERTY);
-        if (path != null && !path.isEmpty()) {
-            return new FileInputStream(path);
-        }
-        InputStream in = ServerState.class.getResourceAsStream(SEED_RESOURCE);
-        if (in != null) {
-            return in;
-        }
         File file = new File(SEED_FILE);
         return file.isFile() ? new FileInputStream(file) : null;
     }
