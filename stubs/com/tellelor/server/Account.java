@@ -4,7 +4,9 @@
  */
 package com.tellelor.server;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -12,6 +14,29 @@ import java.util.Set;
  * only while holding the lock of its {@link ServerState}.
  */
 public class Account {
+
+    /** One balance change (LIST_TRANS); type is a child of the dictionary node ACCOUNT_HISTORY.TRANS_TYPE. */
+    public static class Transaction {
+        public final long id;
+        public final long time = System.currentTimeMillis();
+        public final String type;
+        /** 0 chip, 1 star. */
+        public final byte currency;
+        public final long amount;
+        /** The balance after the change. */
+        public final long balance;
+        public final String note;
+
+        Transaction(long id, String type, byte currency, long amount, long balance, String note) {
+            this.id = id;
+            this.type = type;
+            this.currency = currency;
+            this.amount = amount;
+            this.balance = balance;
+            this.note = note;
+        }
+    }
+
     public final long id;
     /** Lower case; the login name. */
     public final String nickName;
@@ -37,6 +62,10 @@ public class Account {
     /** Place path to rejoin (LOGIN_EX currentPath, GET_LAST_PATH); "" when none. */
     public String lastPath = "";
     public String lastPathData = "";
+    /** Every balance change, oldest first (ServerState.changeBalance). */
+    public final List<Transaction> transactions = new ArrayList<Transaction>();
+    /** The pending one-time code of SEND_OTP_AUTO, or null. */
+    public String otp;
 
     public Account(long id, String nickName) {
         this.id = id;

@@ -10,6 +10,8 @@ import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.server.ServerState.Refused;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,9 +19,20 @@ import java.util.Map;
  * non-zero and a string message.
  */
 final class Commands {
-    private final ServerState state;
 
-    Commands(ServerState state) {
+    /** The commands of one area (lobby, tables, mini games, ...), each in a class beside this one. */
+    interface Area {
+        /** Marks a code the area does not serve. */
+        OutboundMessage NOT_MINE = new OutboundMessage("");
+
+        /** The reply to send, null for none, or {@link #NOT_MINE}. */
+        OutboundMessage handle(StandInServer.Session session, String code, InboundMessage in) throws IOException, Refused;
+    }
+
+    private final ServerState state;
+    private final List<Area> areas = new ArrayList<Area>();
+
+    Commands(StandInServer server, ServerState state) {
         this.state = state;
     }
 
@@ -53,7 +66,16 @@ final class Commands {
                     return availablePot(in);
                 case "HL_BET.GET_REMAIN_DURATION":
                     return highLowRemainDuration();
+                case "SEND_OTP_AUTO":
+                    state.sendOtp(loggedIn(session));
+                    return ok(code);
                 default:
+                    for (Area area : areas) {
+                        OutboundMessage reply = area.handle(session, code, in);
+                        if (reply != Area.NOT_MINE) {
+                            return reply;
+                        }
+                    }
                     return error(code, "Not supported by the stand-in server: " + code);
             }
         } catch (Refused r) {
@@ -74,7 +96,7 @@ final class Commands {
         return m;
     }
 
-    private static Account loggedIn(StandInServer.Session session) throws Refused {
+    static Account loggedIn(StandInServer.Session session) throws Refused {
         Account a = session.account;
         if (a == null) {
             throw new Refused("Please log in first.");
@@ -298,7 +320,7 @@ final class Commands {
         return m;
     }
 
-    private static byte bool(boolean b) {
+    static byte bool(boolean b) {
         return (byte) (b ? 1 : 0);
     }
 }

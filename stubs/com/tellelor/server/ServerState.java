@@ -59,6 +59,7 @@ public class ServerState {
     private long lastCaptchaId;
     private String lastCaptchaText;
     private long nextDeviceId = 5001;
+    private long nextTransactionId = 1;
 
     public ServerState() {
         for (byte currency = 0; currency <= 1; currency++) {
@@ -244,6 +245,43 @@ public class ServerState {
         }
         a.fullName = name;
         a.shouldRefineProfile = false;
+    }
+
+    // ------------------------------------------------------------------ balances and OTP
+
+    /**
+     * Adds delta (negative: takes) to the chip (currency 0) or star (1) balance and records the
+     * transaction; refuses a change that would leave the balance below zero. Returns the new balance.
+     * The caller pushes it with StandInServer.pushBalance.
+     */
+    public synchronized long changeBalance(Account a, byte currency, long delta, String type, String note) throws Refused {
+        long balance = (currency == 0 ? a.chipBalance : a.starBalance) + delta;
+        if (balance < 0) {
+            throw new Refused("Not enough " + (currency == 0 ? "chips." : "stars."));
+        }
+        if (currency == 0) {
+            a.chipBalance = balance;
+        } else {
+            a.starBalance = balance;
+        }
+        a.transactions.add(new Account.Transaction(nextTransactionId++, type, currency, delta, balance, note));
+        return balance;
+    }
+
+    /** SEND_OTP_AUTO: a new one-time code for the account, printed as a text message would carry it. */
+    synchronized String sendOtp(Account a) {
+        a.otp = String.valueOf(100000 + random.nextInt(900000));
+        System.out.println("[stand-in] OTP of " + a.nickName + ": " + a.otp);
+        return a.otp;
+    }
+
+    /** Checks the pending one-time code, which is then used up. */
+    public synchronized void checkOtp(Account a, String code) throws Refused {
+        String expected = a.otp;
+        if (expected == null || code == null || !expected.equals(code.trim())) {
+            throw new Refused("Wrong OTP code.");
+        }
+        a.otp = null;
     }
 
     // ------------------------------------------------------------------ devices

@@ -89,7 +89,7 @@ public class StandInServer {
                 state.loadAccounts(in);
             }
         }
-        commands = new Commands(state);
+        commands = new Commands(this, state);
         loadCommandCodes();
     }
 
@@ -209,6 +209,19 @@ public class StandInServer {
             }
         }
         return n;
+    }
+
+    /** Pushes BALANCE_CHANGED with the account's four balances (currency -1: the player's own). */
+    public int pushBalance(Account a) throws IOException {
+        OutboundMessage m = new OutboundMessage("BALANCE_CHANGED");
+        synchronized (state) {
+            m.writeByte((byte) -1);
+            m.writeLong(a.chipBalance);
+            m.writeLong(a.starBalance);
+            m.writeLong(a.chipHoldBalance);
+            m.writeLong(a.starHoldBalance);
+        }
+        return pushTo(a.id, m);
     }
 
     /** Adds a headline to /list_head_lines.jsp and pushes HEADLINE.CREATE (string content, ascii url). */
