@@ -215,10 +215,7 @@ public class ServerState {
     }
 
     synchronized Account register(String nickName, String password, String captchaText, long captchaId) throws Refused {
-        String expected = captchaTextById.remove(captchaId);
-        if (expected == null || captchaText == null || !expected.equalsIgnoreCase(captchaText.trim())) {
-            throw new Refused("Wrong captcha code.");
-        }
+        checkCaptcha(captchaId, captchaText);
         String nick = nickName == null ? "" : nickName.trim().toLowerCase();
         if (!nick.matches("[a-z0-9_]{4,30}")) {
             throw new Refused("The nickname must have 4 to 30 letters, digits or _.");
@@ -310,7 +307,15 @@ public class ServerState {
         return new Object[] {id, lastCaptchaText};
     }
 
-    /** Text of a captcha not yet used by REGISTER, or null. */
+    /** Checks the text of a captcha, which is then used up (REGISTER, gift codes, scratch cards). */
+    synchronized void checkCaptcha(long captchaId, String captchaText) throws Refused {
+        String expected = captchaTextById.remove(captchaId);
+        if (expected == null || captchaText == null || !expected.equalsIgnoreCase(captchaText.trim())) {
+            throw new Refused("Wrong captcha code.");
+        }
+    }
+
+    /** Text of a captcha not yet used, or null. */
     public synchronized String getCaptchaText(long clientId) {
         return captchaTextById.get(clientId);
     }
