@@ -3,10 +3,15 @@ package com.tellelor.game.core.playingcard.tienlen;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.utils.Align;
 import com.tellelor.game.App;
+import com.tellelor.game.core.pc.PCAdvisor;
+import com.tellelor.game.core.pc.PCCard;
 import com.tellelor.game.core.pc.PCCardSlot;
+import com.tellelor.game.core.playingcard.tienlen.ai.TlmnAdvisor;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.place.Place;
 
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -15,6 +20,7 @@ import java.util.Map;
  */
 public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
   private boolean cplayerSpecialGrade = false;
+  private final PCAdvisor advisor = new TlmnAdvisor();
   
   public GameTable(String ownerName, Place place) {
     super(ownerName, place);
@@ -104,6 +110,21 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
     return new String[] {
         "FIRE_CARD", "PASS_TURN"
     };
+  }
+
+  @Override
+  public PCAdvisor getAdvisor() {
+    return advisor;
+  }
+
+  /** Client ids of the combination to beat: the last fired line of the centre (empty = lead). */
+  @Override
+  protected Object getAdvisorData() {
+    List<Byte> ids = new LinkedList<>();
+    for (PCCard card : getCenterCardSlot().getLines().getLast().getCards()) {
+      ids.add(card.getId());
+    }
+    return ids;
   }
 
   @Override

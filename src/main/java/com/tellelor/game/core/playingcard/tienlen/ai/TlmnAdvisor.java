@@ -334,6 +334,7 @@ public class TlmnAdvisor implements PCAdvisor {
                   return result;
                 }else {
                   result.remove(result.size()-1);
+                  itemsInCurrentRankNeed++;
                 }
               }
             }
