@@ -34,6 +34,7 @@ final class Commands {
 
     Commands(StandInServer server, ServerState state) {
         this.state = state;
+        areas.add(new Social(server, state));
     }
 
     /** The reply to send, or null for none. */

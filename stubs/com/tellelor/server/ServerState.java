@@ -434,4 +434,72 @@ public class ServerState {
         }
         return sb.toString();
     }
+
+    // ---- social: place chat
+
+    /** Chat lines kept per room, newest last (ChatBox keeps at most 128 lines). */
+    static final int CHAT_LINES_KEPT = 128;
+
+    /** room key -> lines {senderId, senderName, text}, oldest first. */
+    private final Map<String, List<Object[]>> chatLinesByRoom = new HashMap<String, List<Object[]>>();
+    /** account id -> channel -> room key, set by CHAT.SUBS. */
+    private final Map<Long, Map<Byte, String>> chatRoomByAccount = new HashMap<Long, Map<Byte, String>>();
+
+    /**
+     * The room of a channel for the account: the zone channel (2) is shared by the players of one
+     * zone, the table channel (4) by the players of one table, as Account.lastPath names them
+     * ("Lobby.zone.room.table"); any other channel by everyone.
+     */
+    synchronized String chatRoom(Account a, byte channel) {
+        Map<Byte, String> rooms = chatRoomByAccount.get(a.id);
+        if (rooms != null && rooms.containsKey(channel)) {
+            return rooms.get(channel);
+        }
+        String path = a.lastPath == null ? "" : a.lastPath.replaceFirst("^\\.?(Lobby\\.)?", "");
+        String scope = channel == 4 ? path : channel == 2 ? path.split("\\.")[0] : "";
+        return channel + ":" + scope;
+    }
+
+    synchronized void subscribeChat(Account a, byte channel) {
+        unsubscribeChat(a, channel);
+        String room = chatRoom(a, channel);
+        chatRoomByAccount.computeIfAbsent(a.id, id -> new HashMap<Byte, String>()).put(channel, room);
+    }
+
+    synchronized void unsubscribeChat(Account a, byte channel) {
+        Map<Byte, String> rooms = chatRoomByAccount.get(a.id);
+        if (rooms != null) {
+            rooms.remove(channel);
+        }
+    }
+
+    /** Adds a line to the sender's room of the channel; returns the ids of the room's subscribers. */
+    synchronized List<Long> addChatLine(Account sender, byte channel, String text) {
+        String room = chatRoom(sender, channel);
+        List<Object[]> lines = chatLinesByRoom.get(room);
+        if (lines == null) {
+            chatLinesByRoom.put(room, lines = new ArrayList<Object[]>());
+        }
+        lines.add(new Object[] {sender.id, sender.fullName, text});
+        if (lines.size() > CHAT_LINES_KEPT) {
+            lines.remove(0);
+        }
+        List<Long> ids = new ArrayList<Long>();
+        for (Map.Entry<Long, Map<Byte, String>> e : chatRoomByAccount.entrySet()) {
+            if (room.equals(e.getValue().get(channel))) {
+                ids.add(e.getKey());
+            }
+        }
+        return ids;
+    }
+
+    /** CHAT.LOAD: up to limit lines of the account's room, newest first, after skipping the newest skip. */
+    synchronized List<Object[]> chatLines(Account a, byte channel, int skip, int limit) {
+        List<Object[]> lines = chatLinesByRoom.get(chatRoom(a, channel));
+        List<Object[]> page = new ArrayList<Object[]>();
+        for (int i = lines == null ? -1 : lines.size() - 1 - skip; i >= 0 && page.size() < limit; i--) {
+            page.add(lines.get(i));
+        }
+        return page;
+    }
 }
