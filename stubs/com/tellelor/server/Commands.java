@@ -35,6 +35,7 @@ final class Commands {
     Commands(StandInServer server, ServerState state) {
         this.state = state;
         areas.add(new Social(server, state));
+        areas.add(new Pushes(state));
     }
 
     /** The reply to send, or null for none. */

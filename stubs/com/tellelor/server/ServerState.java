@@ -420,6 +420,51 @@ public class ServerState {
         return String.join("\n", quickMessages);
     }
 
+    // ---- pushes, guides, login tokens, crash reports
+
+    private final Map<String, String> guides = new HashMap<String, String>();
+    /** One-time token -> nickname (CREATE_LOGIN_TOKEN); token_login.jsp uses it up. */
+    private final Map<String, String> loginTokens = new HashMap<String, String>();
+    private final List<String> crashReports = new ArrayList<String>();
+
+    {
+        guides.put("", "Pick a game in the lobby, enter a zone and a room, then sit at a table.");
+        guides.put("TienLen", "Tien Len: play higher single cards, pairs, triples or straights; the first to empty the hand wins.");
+        guides.put("Phom", "Phom: take and draw cards to build sets and runs; the lowest points of unmatched cards win.");
+        guides.put("Poker", "Poker: two cards in hand and five on the table; bet, call, raise or fold; the best five-card hand wins.");
+        guides.put("MauBinh", "Mau Binh: arrange 13 cards into three hands, each stronger than the one above it.");
+    }
+
+    /** The guide of a game ("" for the place outside tables). */
+    public synchronized String getGuide(String gameName) {
+        String guide = guides.get(gameName == null ? "" : gameName);
+        return guide == null ? "No guide for " + gameName + "." : guide;
+    }
+
+    synchronized String newLoginToken(Account a) {
+        String token = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        loginTokens.put(token, a.nickName);
+        return token;
+    }
+
+    /** True once for a token given to that nickname. */
+    synchronized boolean useLoginToken(String nickName, String token) {
+        String nick = token == null ? null : loginTokens.get(token);
+        if (nick == null || !nick.equalsIgnoreCase(nickName)) {
+            return false;
+        }
+        loginTokens.remove(token);
+        return true;
+    }
+
+    synchronized void addCrashReport(String report) {
+        crashReports.add(report);
+    }
+
+    public synchronized List<String> getCrashReports() {
+        return new ArrayList<String>(crashReports);
+    }
+
     /** Java escapes as the Dic format's plain values expect. */
     private static String escape(String s) {
         StringBuilder sb = new StringBuilder();

@@ -290,6 +290,10 @@ public class StandInServer {
                     return text(state.quickMessagesText());
                 case "/list_head_lines.jsp":
                     return text(state.headLinesDic());
+                case "/token_login.jsp":
+                    return Pushes.tokenLogin(this, url);
+                case "/crash_report.jsp":
+                    return Pushes.crashReport(state, url);
                 default:
                     if (path.startsWith(IMAGE_PATH)) {
                         return new MockResponse()
@@ -435,6 +439,18 @@ public class StandInServer {
         int bound = server.start(port);
         System.out.println("PORT " + bound);
         System.out.println("Run the game with -Dtellelor.server=127.0.0.1:" + bound);
+        Thread console = new Thread(() -> {
+            java.util.Scanner in = new java.util.Scanner(System.in, "UTF-8");
+            while (in.hasNextLine()) {
+                try {
+                    System.out.println("[stand-in] " + Pushes.line(server, in.nextLine()));
+                } catch (Exception e) {
+                    System.out.println("[stand-in] " + e);
+                }
+            }
+        }, "stand-in-console");
+        console.setDaemon(true);
+        console.start();
         CountDownLatch stopped = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             server.shutdown();

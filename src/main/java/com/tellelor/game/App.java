@@ -38,6 +38,7 @@ import com.tellelor.game.callback.Callback;
 import com.tellelor.game.callback.ChangePasswordCallback;
 import com.tellelor.game.callback.RefineProfileCallback;
 import com.tellelor.game.callback.ShowLuckyWheelCallback;
+import com.tellelor.game.callback.OpenGameUrlCallback;
 import com.tellelor.game.callback.ShowMarketCallback;
 import com.tellelor.game.callback.ShowTopRichCallback;
 import com.tellelor.game.core.Chip;
@@ -1134,7 +1135,7 @@ public class App extends ApplicationAdapter {
 
 		t.printStackTrace(w);
 
-		String url		= "https://gameserver.example/crash_report.jsp?result=" + StringEscapeUtil.escapeUrl(sw.toString());
+		String url		= instance.getServerHttpURL() + "/crash_report.jsp?result=" + StringEscapeUtil.escapeUrl(sw.toString());
 		instance.loadUrl(url, null);
 
 		alert(t.getMessage(), 0);
@@ -1591,6 +1592,9 @@ public class App extends ApplicationAdapter {
 				new ShowTopRichCallback().call();
 			} else if (uri.equalsIgnoreCase("showHighLowGame")) {
 				NakedDialog.show(HighLowBetDialog.class);
+			} else if (uri.startsWith("game/") || uri.startsWith("loginGame/")) {
+				// vh://game/<path> opens the server's page, vh://loginGame/<path> signs in with a token first.
+				new OpenGameUrlCallback(uri.substring(uri.indexOf('/')), uri.startsWith("login")).call();
 			} else if (uri.startsWith("Lobby.")) {
 				String zonePath	= uri.substring("Lobby.".length());
 				if (!zonePath.equals("")) {

@@ -178,4 +178,21 @@ final class Game {
     static Place place() {
         return App.getPlace();
     }
+
+    private static java.util.List<String> openedUris;
+
+    /** The URIs the game has asked the desktop to open since the first call; none is opened. */
+    static synchronized java.util.List<String> openedUris() throws Exception {
+        if (openedUris == null) {
+            openedUris = new java.util.concurrent.CopyOnWriteArrayList<>();
+            render(() -> Gdx.net = new com.badlogic.gdx.backends.lwjgl3.Lwjgl3Net(new Lwjgl3ApplicationConfiguration()) {
+                @Override
+                public boolean openURI(String uri) {
+                    openedUris.add(uri);
+                    return true;
+                }
+            });
+        }
+        return openedUris;
+    }
 }

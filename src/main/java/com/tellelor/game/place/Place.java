@@ -20,6 +20,7 @@ import com.tellelor.game.callback.ImCallback;
 import com.tellelor.game.callback.ManageFriendCallback;
 import com.tellelor.game.callback.MenuCallback;
 import com.tellelor.game.callback.ShowGuideCallback;
+import com.tellelor.game.callback.ShowUIExampleCallback;
 import com.tellelor.game.core.AbstractGameTable;
 import com.tellelor.game.core.Zone;
 import com.tellelor.game.network.InboundMessage;
@@ -408,6 +409,10 @@ public abstract class Place {
             case "displayNotification":
                 debugDisplayNotification(vector);
                 break;
+
+            case "showUIExample":
+                new ShowUIExampleCallback().call();
+                break;
         }
     }
 
@@ -444,7 +449,10 @@ public abstract class Place {
 
     public void showRibbonMessage(String msg) {
         // Slides in from off-screen left to the centre in 0.5s, stays 2s, fades in 0.5s and
-        // removes itself, 3s in all. Needs ui to exist.
+        // removes itself, 3s in all. A place without UI shows nothing.
+        if (ui == null) {
+            return;
+        }
         VisLabel label = new VisLabel(msg, VisUI.getSkin().get("ribbon", Label.LabelStyle.class));
 
         label.setOrigin(Align.center);
