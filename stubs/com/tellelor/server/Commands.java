@@ -36,6 +36,7 @@ final class Commands {
         this.state = state;
         areas.add(new Social(server, state));
         areas.add(new Pushes(state));
+        areas.add(new Market(server, state));
     }
 
     /** The reply to send, or null for none. */

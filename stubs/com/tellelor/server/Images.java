@@ -1,8 +1,14 @@
 /*
  * Stand-in for the game server: the images the stand-in server sends (captcha pictures for
- * GET_CAPTCHA_IMAGE and one blank placeholder PNG for every path under /com/tellelor/game/images/).
+ * GET_CAPTCHA_IMAGE, QR codes of wallet addresses and one blank placeholder PNG for every path
+ * under /com/tellelor/game/images/).
  */
 package com.tellelor.server;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -99,6 +105,22 @@ final class Images {
             if ((mask & (1 << s)) != 0) {
                 g.drawLine(Math.round(segs[s][0]), Math.round(segs[s][1]), Math.round(segs[s][2]), Math.round(segs[s][3]));
             }
+        }
+    }
+
+    /** A black-on-white QR code PNG of the text, size x size pixels (zxing's encoder). */
+    static byte[] qr(String text, int size) throws IOException {
+        try {
+            BitMatrix bits = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+            BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    img.setRGB(x, y, bits.get(x, y) ? 0x000000 : 0xffffff);
+                }
+            }
+            return png(img);
+        } catch (WriterException e) {
+            throw new IOException(e);
         }
     }
 

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * All methods lock this object, so the per-connection threads see one consistent state.
@@ -386,6 +387,308 @@ public class ServerState {
     synchronized int getHighLowRemainSeconds() {
         long elapsed = (System.currentTimeMillis() - highLowEpoch) / 1000;
         return (int) (HIGH_LOW_ROUND_SECONDS - elapsed % HIGH_LOW_ROUND_SECONDS);
+    }
+
+    // ---- market
+
+    /** Gift codes (RECHARGE_BY_GIFT_CODE) and the stars each gives; a redeemed code is removed. */
+    private final Map<String, Long> giftCodeStars = new LinkedHashMap<String, Long>();
+    /** Chips per star, x100 (BUY_CHIP.GET_DATA). */
+    public int buyChipRatePct = 230;
+    /** Crypto codes of RECHARGE_CRYPTO with the received percent and the USD value of one unit, each x1000. */
+    static final String[] CRYPTO_CODES = {"IGA", "ETH"};
+    static final long[] CRYPTO_RECEIVED_PCT = {98500, 97000};
+    static final long[] CRYPTO_USD = {12, 3200000};
+    /** The sending wallet of each account (CHANGE_WALLET; RECHARGE_CRYPTO and WITHDRAW_STAR show it). */
+    private final Map<Long, String> senderWallets = new HashMap<Long, String>();
+    /** The game's deposit address per account and crypto code ("id:code"). */
+    private final Map<String, String> depositAddresses = new HashMap<String, String>();
+    /** Scratch-card types: code, name, min/max PIN length, min/max serial length. */
+    static final Object[][] SC_TYPES = {
+            {"VIETTEL", "Viettel", 12, 15, 11, 15}, {"MOBIFONE", "Mobifone", 12, 12, 15, 15},
+            {"VINAPHONE", "Vinaphone", 12, 14, 14, 14}};
+    static final int[] SC_VALUES = {10000, 20000, 50000, 100000, 200000, 500000};
+    /** Stars for a recharged card, percent of its face value (before a promotion's bonus). */
+    static final int SC_STAR_PCT = 85;
+    /** The valid test cards (type, PIN, serial, face value); a recharged card is removed. */
+    private final List<Object[]> testCards = new ArrayList<Object[]>();
+    /** Promotions of /list_promotion.jsp: {start ms, end ms, method, rate %, min, max}. */
+    private final List<Object[]> promotions = new ArrayList<Object[]>();
+    /** WITHDRAW_STAR: percent received; WITHDRAW_ETH: ETH per star x1e8. */
+    public short withdrawStarPct = 95, withdrawEthRate = 3;
+    /** TRANSFER: percent the recipient receives. */
+    public short transferPct = 98;
+    /** Scratch cards on sale (BUY_SCRATCH_CARD): type code -> face value -> cards in stock. */
+    private final Map<String, Map<Integer, Integer>> cardStock = new LinkedHashMap<String, Map<Integer, Integer>>();
+    /** Price in stars of a bought card, percent of its face value. */
+    static final int SC_PRICE_PCT = 105;
+    /** Cards each account bought, newest last: {id, type name, face value, PIN, serial, time}. */
+    private final Map<Long, List<Object[]>> boughtCards = new HashMap<Long, List<Object[]>>();
+    private long nextCardId = 1;
+    /** Merchants (LIST_MERCHANT): nickname and Facebook page. */
+    static final String[][] MERCHANTS = {{"mai_shop", "mai.shop.stars"}, {"minh_store", "minhstore"}};
+    /** Step 1 of a two-step request waiting for its OTP, by "accountId:command". */
+    private final Map<String, Object[]> pendingOrders = new HashMap<String, Object[]>();
+
+    {
+        giftCodeStars.put("WELCOME2026", 50000L);
+        giftCodeStars.put("STARGIFT", 20000L);
+        giftCodeStars.put("LUCKY777", 77000L);
+        testCards.add(new Object[] {"VIETTEL", "123456789012", "10000000001", 100000L});
+        testCards.add(new Object[] {"VIETTEL", "123456789013", "10000000002", 50000L});
+        testCards.add(new Object[] {"MOBIFONE", "223456789012", "200000000000001", 20000L});
+        testCards.add(new Object[] {"VINAPHONE", "3234567890123", "30000000000001", 200000L});
+        long now = System.currentTimeMillis();
+        promotions.add(new Object[] {now - 86400000L, now + 30 * 86400000L, "sc", (short) 10, 50000L, 10000000L});
+        for (Object[] type : SC_TYPES) {
+            Map<Integer, Integer> stock = new TreeMap<Integer, Integer>();
+            for (int value : new int[] {10000, 20000, 50000, 100000}) {
+                stock.put(value, value == 100000 ? 3 : 20);
+            }
+            cardStock.put((String) type[0], stock);
+        }
+    }
+
+    /** Redeems a gift code once, after the captcha; returns the stars. */
+    synchronized long redeemGiftCode(Account a, String code, String captchaText, long captchaId) throws Refused {
+        checkCaptcha(captchaId, captchaText);
+        Long stars = giftCodeStars.remove(code == null ? "" : code.trim().toUpperCase());
+        if (stars == null) {
+            throw new Refused("This gift code is not valid or has already been used.");
+        }
+        changeBalance(a, (byte) 1, stars, "GIFT_CODE", code.trim().toUpperCase());
+        return stars;
+    }
+
+    /** Buys chips with stars at buyChipRatePct, after the OTP; returns the chips. */
+    synchronized long buyChips(Account a, long stars, String otp) throws Refused {
+        if (stars < 1) {
+            throw new Refused("The amount must be at least 1.");
+        }
+        checkOtp(a, otp);
+        changeBalance(a, (byte) 1, -stars, "BUY_CHIP", "stars to chips");
+        long chips = stars * buyChipRatePct / 100;
+        changeBalance(a, (byte) 0, chips, "BUY_CHIP", "stars to chips");
+        return chips;
+    }
+
+    static int cryptoIndex(String code) throws Refused {
+        for (int i = 0; i < CRYPTO_CODES.length; i++) {
+            if (CRYPTO_CODES[i].equals(code)) {
+                return i;
+            }
+        }
+        throw new Refused("Unknown crypto currency " + code + ".");
+    }
+
+    public synchronized String getSenderWallet(Account a) {
+        String wallet = senderWallets.get(a.id);
+        return wallet == null ? "" : wallet;
+    }
+
+    /** The game's deposit address for the account and crypto code (made once). */
+    synchronized String depositAddress(Account a, String code) throws Refused {
+        cryptoIndex(code);
+        String key = a.id + ":" + code;
+        if (!depositAddresses.containsKey(key)) {
+            StringBuilder hex = new StringBuilder("0x");
+            for (int i = 0; i < 40; i++) {
+                hex.append(Character.forDigit(random.nextInt(16), 16));
+            }
+            depositAddresses.put(key, hex.toString());
+        }
+        return depositAddresses.get(key);
+    }
+
+    /** CHANGE_WALLET: the password and the OTP, then the new sending wallet. */
+    synchronized void changeWallet(Account a, String wallet, String password, String otp) throws Refused {
+        if (a.password == null || !a.password.equals(password)) {
+            throw new Refused("Wrong password.");
+        }
+        if (wallet == null || !wallet.trim().matches("[0-9A-Za-z]{26,42}")) {
+            throw new Refused("A wallet address has 26 to 42 letters and digits.");
+        }
+        checkOtp(a, otp);
+        senderWallets.put(a.id, wallet.trim());
+    }
+
+    /** Stars for a card of the face value: the rate table's amount. */
+    static int scStars(int faceValue) {
+        return faceValue * SC_STAR_PCT / 100;
+    }
+
+    /** The best promotion rate (percent) active now for the method and amount, as the client picks it. */
+    synchronized short promotionRate(String method, long amount) {
+        long now = System.currentTimeMillis();
+        short best = 0;
+        for (Object[] p : promotions) {
+            boolean methodOk = "".equals(p[2]) || "ALL".equalsIgnoreCase((String) p[2]) || p[2].equals(method);
+            if (now >= (Long) p[0] && now <= (Long) p[1] && methodOk && amount >= (Long) p[4] && amount <= (Long) p[5]) {
+                best = (short) Math.max(best, (Short) p[3]);
+            }
+        }
+        return best;
+    }
+
+    synchronized String promotionsDic() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < promotions.size(); i++) {
+            Object[] p = promotions.get(i);
+            sb.append("promotion").append(i + 1).append('\n');
+            String[] keys = {"start", "end", "method", "rate", "min", "max"};
+            for (int k = 0; k < keys.length; k++) {
+                sb.append('\t').append(keys[k]).append("==").append(p[k]).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    /** RECHARGE_BY_SC: the captcha, then the card must be one of the valid test cards; returns the stars. */
+    synchronized long rechargeByCard(Account a, String type, String pin, String serial, long faceValue,
+                                     String captchaText, long captchaId) throws Refused {
+        checkCaptcha(captchaId, captchaText);
+        Object[] card = null;
+        for (Object[] c : testCards) {
+            if (c[0].equals(type) && c[1].equals(pin) && c[2].equals(serial) && (Long) c[3] == faceValue) {
+                card = c;
+            }
+        }
+        if (card == null) {
+            throw new Refused("The card is not valid, has been used, or its face value is wrong.");
+        }
+        testCards.remove(card);
+        long stars = scStars((int) faceValue);
+        stars += stars * promotionRate("sc", stars) / 100;
+        changeBalance(a, (byte) 1, stars, "RECHARGE", type + " " + serial);
+        return stars;
+    }
+
+    /** Step 1 of a withdrawal (WITHDRAW_STAR or WITHDRAW_ETH): checks it and keeps it for the OTP. */
+    synchronized void startWithdraw(Account a, String command, String wallet, long stars) throws Refused {
+        if (wallet == null || wallet.length() < 40 || wallet.length() > 42) {
+            throw new Refused("The receiving wallet must have 40 to 42 characters.");
+        }
+        if (stars < 10000) {
+            throw new Refused("The minimum amount is 10,000.");
+        }
+        if (stars > a.starBalance) {
+            throw new Refused("Not enough stars.");
+        }
+        pendingOrders.put(a.id + ":" + command, new Object[] {wallet, stars});
+    }
+
+    /** Step 2 of a two-step request: checks the OTP; the order stays for another try after a wrong one. */
+    private Object[] takeOrder(Account a, String command, String otp) throws Refused {
+        Object[] order = pendingOrders.get(a.id + ":" + command);
+        if (order == null) {
+            throw new Refused("No request is waiting for an OTP; please start again.");
+        }
+        checkOtp(a, otp);
+        pendingOrders.remove(a.id + ":" + command);
+        return order;
+    }
+
+    /** Whether step 1 of the command waits for its OTP. */
+    synchronized boolean hasOrder(Account a, String command) {
+        return pendingOrders.containsKey(a.id + ":" + command);
+    }
+
+    /** Step 2 of a withdrawal: takes the stars (the payout itself is outside the stand-in). */
+    synchronized void finishWithdraw(Account a, String command, String otp) throws Refused {
+        Object[] order = takeOrder(a, command, otp);
+        changeBalance(a, (byte) 1, -(Long) order[1], "WITHDRAW", command + " to " + order[0]);
+    }
+
+    /** Cards on sale: type code -> face value -> stock (a copy). */
+    synchronized Map<String, Map<Integer, Integer>> getCardStock() {
+        Map<String, Map<Integer, Integer>> copy = new LinkedHashMap<String, Map<Integer, Integer>>();
+        for (Map.Entry<String, Map<Integer, Integer>> e : cardStock.entrySet()) {
+            copy.put(e.getKey(), new TreeMap<Integer, Integer>(e.getValue()));
+        }
+        return copy;
+    }
+
+    static String scTypeName(String code) {
+        for (Object[] type : SC_TYPES) {
+            if (type[0].equals(code)) {
+                return (String) type[1];
+            }
+        }
+        return code;
+    }
+
+    /** Step 1 of buying scratch cards: 1 to 5 cards in stock, the stars to pay for them. */
+    synchronized void startBuyCards(Account a, String type, int faceValue, short quantity) throws Refused {
+        Integer stock = cardStock.containsKey(type) ? cardStock.get(type).get(faceValue) : null;
+        if (stock == null) {
+            throw new Refused("This card is not on sale.");
+        }
+        if (quantity < 1 || quantity > 5 || quantity > stock) {
+            throw new Refused("You can buy 1 to " + Math.min(5, stock) + " of these cards.");
+        }
+        if ((long) faceValue * SC_PRICE_PCT / 100 * quantity > a.starBalance) {
+            throw new Refused("Not enough stars.");
+        }
+        pendingOrders.put(a.id + ":BUY_SCRATCH_CARD", new Object[] {type, faceValue, quantity});
+    }
+
+    /** Step 2: takes the stars and hands out new cards (PIN and serial). */
+    synchronized void finishBuyCards(Account a, String otp) throws Refused {
+        Object[] order = takeOrder(a, "BUY_SCRATCH_CARD", otp);
+        String type = (String) order[0];
+        int faceValue = (Integer) order[1];
+        short quantity = (Short) order[2];
+        Map<Integer, Integer> stock = cardStock.get(type);
+        if (stock.get(faceValue) < quantity) {
+            throw new Refused("Not enough of these cards are left.");
+        }
+        changeBalance(a, (byte) 1, -(long) faceValue * SC_PRICE_PCT / 100 * quantity, "WITHDRAW",
+                quantity + " x " + type + " " + faceValue);
+        stock.put(faceValue, stock.get(faceValue) - quantity);
+        List<Object[]> cards = boughtCards.computeIfAbsent(a.id, k -> new ArrayList<Object[]>());
+        for (int i = 0; i < quantity; i++) {
+            String pin = String.valueOf(100000000000L + (long) (random.nextDouble() * 899999999999L));
+            String serial = String.valueOf(10000000000L + (long) (random.nextDouble() * 89999999999L));
+            cards.add(new Object[] {nextCardId++, scTypeName(type), faceValue, pin, serial, System.currentTimeMillis()});
+        }
+    }
+
+    /** The account's last bought cards, newest first, at most quantity. */
+    public synchronized List<Object[]> getBoughtCards(Account a, int quantity) {
+        List<Object[]> all = boughtCards.containsKey(a.id) ? boughtCards.get(a.id) : new ArrayList<Object[]>();
+        List<Object[]> last = new ArrayList<Object[]>();
+        for (int i = all.size() - 1; i >= 0 && last.size() < quantity; i--) {
+            last.add(all.get(i));
+        }
+        return last;
+    }
+
+    /** Step 1 of a transfer: the recipient by nickname, at least 10,000 stars, no more than the balance. */
+    synchronized void startTransfer(Account a, String recipient, long stars) throws Refused {
+        Account to = findAccount(recipient);
+        if (to == null) {
+            throw new Refused("No player has the nickname " + recipient + ".");
+        }
+        if (to == a) {
+            throw new Refused("You cannot transfer to yourself.");
+        }
+        if (stars < 10000) {
+            throw new Refused("The minimum amount is 10,000.");
+        }
+        if (stars > a.starBalance) {
+            throw new Refused("Not enough stars.");
+        }
+        pendingOrders.put(a.id + ":TRANSFER", new Object[] {to, stars});
+    }
+
+    /** Step 2: moves the stars; the recipient gets transferPct of them. Returns the recipient. */
+    synchronized Account finishTransfer(Account a, String otp) throws Refused {
+        Object[] order = takeOrder(a, "TRANSFER", otp);
+        Account to = (Account) order[0];
+        long stars = (Long) order[1];
+        changeBalance(a, (byte) 1, -stars, "TRANSFER", "to " + to.nickName);
+        changeBalance(to, (byte) 1, stars * transferPct / 100, "TRANSFER", "from " + a.nickName);
+        return to;
     }
 
     // ------------------------------------------------------------------ HTTP content

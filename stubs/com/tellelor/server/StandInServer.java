@@ -294,6 +294,8 @@ public class StandInServer {
                     return Pushes.tokenLogin(this, url);
                 case "/crash_report.jsp":
                     return Pushes.crashReport(state, url);
+                case "/list_promotion.jsp":
+                    return text(state.promotionsDic());
                 default:
                     if (path.startsWith(IMAGE_PATH)) {
                         return new MockResponse()

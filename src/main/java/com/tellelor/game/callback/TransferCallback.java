@@ -2,18 +2,18 @@ package com.tellelor.game.callback;
 
 public class TransferCallback implements Callback {
 	private Long playerId;
-	private String fullName;
+	private String nickName;
 
-	public TransferCallback(Long playerId, String fullName) {
+	public TransferCallback(Long playerId, String nickName) {
 		this.playerId = playerId;
-		this.fullName = fullName;
+		this.nickName = nickName;
 	}
 
 	@Override
 	public void call() throws Exception {
-		// Opens the market in TRANSFER_STAR mode with the player's full name as its argument.
+		// Opens the market in TRANSFER_STAR mode with the player's nickname as its argument.
 		ShowMarketCallback showMarketCallback = new ShowMarketCallback("TRANSFER_STAR");
-		showMarketCallback.setArgument(fullName);
+		showMarketCallback.setArgument(nickName);
 		showMarketCallback.call();
 	}
 }

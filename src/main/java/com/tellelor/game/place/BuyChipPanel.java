@@ -43,9 +43,9 @@ public class BuyChipPanel extends VisTable implements Callback {
         App.send(request, new ResponseProcessor() {
             @Override
             public void process(InboundMessage response) throws Exception {
-                // The server sends the rate in hundredths. It is cast before dividing so the
-                // fraction survives, e.g. 250 becomes 2.5 rather than 2.
-                exchangeRate = (float) response.readInt() / 100;
+                // The server sends the rate in hundredths, kept as sent: the preview divides the
+                // product, so 100 stars at 230 give 230 chips (a rate of 2.3 as a float gives 229).
+                exchangeRate = response.readInt();
                 String guide1 = response.readString();
                 String guide2 = response.readString();
                 layoutUI(guide1, guide2);
@@ -109,15 +109,15 @@ public class BuyChipPanel extends VisTable implements Callback {
 
 
     /**
-     * Shows the amount times the exchange rate, truncated to a whole number, e.g. 3 at rate 2.5
-     * gives 7. Empty or non-numeric text makes the parse throw, and the label then shows no
+     * Shows the amount times the exchange rate (in hundredths), truncated to a whole number, e.g. 3
+     * at rate 250 gives 7. Empty or non-numeric text makes the parse throw, and the label then shows no
      * amount.
      */
     public void updateExpectedAmount() {
         String s = amountInput.getText();
         String amount;
         try {
-            amount = StringUtil.formatMoney((long) (Long.valueOf(s) * exchangeRate));
+            amount = StringUtil.formatMoney((long) (Long.valueOf(s) * exchangeRate / 100));
         } catch (Exception e) {
             amount = "";
         }

@@ -18,8 +18,8 @@ import com.kotcrab.vis.ui.widget.VisTable;
 import com.kotcrab.vis.ui.widget.VisValidatableTextField;
 
 /**
- * Form for changing the account's wallet address. On success it writes the new address into the
- * given panel's sender field.
+ * Form for changing the account's wallet address. On success the given panel reloads, showing the
+ * new address.
  */
 public class ChangeWalletDialog extends AppDialog implements Callback {
 
@@ -141,9 +141,9 @@ public class ChangeWalletDialog extends AppDialog implements Callback {
                 // the new address.
                 App.alert(StringUtil.replaceAll(getString("COMPLETED"), "$walletAddress$", walletField.getText()), 0);
 
-                // Keeps the recharge panel's sender field in step with the address the server just
-                // accepted.
-                panel.senderField.setText(walletField.getText());
+                // The recharge panel is rebuilt from the server, with the address it just accepted.
+                panel.clearChildren();
+                panel.init();
             }
         }, true, true);                	
     }

@@ -308,7 +308,7 @@ public class PlayerProfilePanel extends VisTable {
             });
             updateFriendButtonCaption();
             addButton(container, "SEND_MESSAGE", new ImCallback(p));
-            addButton(container, "TRANSFER", new TransferCallback(p.getPlayerId(), p.getFullName()));
+            addButton(container, "TRANSFER", new TransferCallback(p.getPlayerId(), p.getNickName()));
         } else {
             addButton(container, "CHANGE_PASSWORD", new ChangePasswordCallback());
             // In portrait the avatar button starts a second row. The place's context buttons then

@@ -167,6 +167,7 @@ public class SCStarRechargePanel extends VisTable implements Callback {
 
 	public SCStarRechargePanel() throws Exception {
 		captchaTable = new CaptchaTable(validator, 160, 60, 60);
+		App.getCPlayer().updatePromotion();
 
 		OutboundMessage om = new OutboundMessage("GET_SC_RECHARGE_DATA");
 		om.writeAscii(App.instance.getProvider());

@@ -9,7 +9,7 @@ public class WithdrawTabbedPanel extends TabbedPanel {
     private String argument;
 
     public WithdrawTabbedPanel(String iconName, String argument) {
-        super("WITHDRAW", iconName, "STAR");
+        super("WITHDRAW", iconName, "IGA");
         this.argument = argument;
     }
 
@@ -43,7 +43,7 @@ public class WithdrawTabbedPanel extends TabbedPanel {
     @Override
     public Actor createTabPanel(final String tab) throws Exception {
         switch (tab) {
-            case "STAR":
+            case "IGA":
                 return new WithdrawStarPanel();
             case "ETH":
                 return new WithdrawETHPanel();
