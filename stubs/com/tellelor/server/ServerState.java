@@ -422,9 +422,8 @@ public class ServerState {
     private final Map<String, Map<Integer, Integer>> cardStock = new LinkedHashMap<String, Map<Integer, Integer>>();
     /** Price in stars of a bought card, percent of its face value. */
     static final int SC_PRICE_PCT = 105;
-    /** Cards each account bought, newest last: {id, type name, face value, PIN, serial, time}. */
+    /** Cards each account bought, newest last: {type name, face value, PIN, serial, time}. */
     private final Map<Long, List<Object[]>> boughtCards = new HashMap<Long, List<Object[]>>();
-    private long nextCardId = 1;
     /** Merchants (LIST_MERCHANT): nickname and Facebook page. */
     static final String[][] MERCHANTS = {{"mai_shop", "mai.shop.stars"}, {"minh_store", "minhstore"}};
     /** Step 1 of a two-step request waiting for its OTP, by "accountId:command". */
@@ -649,7 +648,7 @@ public class ServerState {
         for (int i = 0; i < quantity; i++) {
             String pin = String.valueOf(100000000000L + (long) (random.nextDouble() * 899999999999L));
             String serial = String.valueOf(10000000000L + (long) (random.nextDouble() * 89999999999L));
-            cards.add(new Object[] {nextCardId++, scTypeName(type), faceValue, pin, serial, System.currentTimeMillis()});
+            cards.add(new Object[] {scTypeName(type), faceValue, pin, serial, System.currentTimeMillis()});
         }
     }
 
