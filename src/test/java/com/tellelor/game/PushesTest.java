@@ -1,6 +1,8 @@
 package com.tellelor.game;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Preferences;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
@@ -29,6 +31,8 @@ import com.tellelor.server.Pushes;
 import com.tellelor.util.StringUtil;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -261,7 +265,7 @@ class PushesTest {
     }
 
     @Test
-    void settingsSwitchSoundAndBatterySavingAndKeepThemWithTheLanguage() throws Exception {
+    void settingsSwitchSoundAndBatterySavingAndTheNextStartKeepsThemWithTheLanguage() throws Exception {
         inLobby("alice");
         render(() -> {
             new MenuCallback().call();
@@ -269,9 +273,11 @@ class PushesTest {
         });
         until(() -> checkBox("SETTING.BATTERY_SAVING_MODE") != null);
         boolean sound = render(() -> App.instance.sound.isEnabled());
+        String locale = render(() -> App.instance.locale);
         render(() -> {
             click(checkBox("SETTING.SOUND_IN_GAME"));
             click(checkBox("SETTING.BATTERY_SAVING_MODE"));
+            App.instance.changeLocale("en");
             return null;
         });
         try {
@@ -279,11 +285,18 @@ class PushesTest {
             assertTrue(render(() -> App.instance.isInBatterySavingMode()));
             for (Texture t : render(() -> App.getAtlas().getTextures()))
                 assertEquals(Texture.TextureFilter.Nearest, t.getMagFilter());
-            // What the next start reads.
-            assertEquals(!sound, render(() -> new SoundManager().isEnabled()));
-            assertTrue(render(() -> Gdx.app.getPreferences("setting").getBoolean("batterySavingModeOn")));
+
+            File prefs = render(() -> {
+                Field file = Lwjgl3Preferences.class.getDeclaredField("file");
+                file.setAccessible(true);
+                return ((FileHandle) file.get(Gdx.app.getPreferences("setting"))).file().getParentFile();
+            });
+            String started = Restart.run(prefs, server.getAddress());
+            assertTrue(started.contains("STARTED locale=en sound=" + !sound
+                    + " batterySaving=true magFilter=Nearest SETTING=Settings"), started);
         } finally {
             render(() -> {
+                App.instance.changeLocale(locale);
                 click(checkBox("SETTING.SOUND_IN_GAME"));
                 click(checkBox("SETTING.BATTERY_SAVING_MODE"));
                 return null;
@@ -293,21 +306,6 @@ class PushesTest {
             assertEquals(Texture.TextureFilter.Linear, t.getMagFilter());
         assertEquals(sound, render(() -> Gdx.app.getPreferences("setting").getBoolean("soundEnabled")));
         closeAll();
-
-        String locale = render(() -> Gdx.app.getPreferences("setting").getString("locale", "vi"));
-        try {
-            render(() -> {
-                App.instance.changeLocale("en");
-                return null;
-            });
-            assertEquals("Settings", render(() -> App.getString("SETTING")));
-            assertEquals("en", render(() -> Gdx.app.getPreferences("setting").getString("locale")));
-        } finally {
-            render(() -> {
-                App.instance.changeLocale(locale);
-                return null;
-            });
-        }
     }
 
     @Test
@@ -374,7 +372,9 @@ class PushesTest {
     void theSkinCatalogueShowsASampleOfEveryStyle() throws Exception {
         inLobby("alice");
         render(() -> {
-            place().processDebugCommand("showUIExample");
+            place().showChatbox();
+            place().chatbox.textField.setText("debug#showUIExample");
+            place().chatbox.call();
             return null;
         });
         until(() -> label("UI Example") != null);
