@@ -6,6 +6,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.HorizontalGroup;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Window;
@@ -47,6 +48,8 @@ import static org.junit.jupiter.api.Assertions.*;
 class PushesTest {
 
     private static Account signIn(String nick) throws Exception {
+        if (server != null)
+            closeAll();
         toGate();
         Account a = server.getState().findAccount(nick);
         render(() -> {
@@ -105,10 +108,13 @@ class PushesTest {
         push("RIBBON_MESSAGE alice The tournament starts at eight");
         until(() -> label("The tournament starts at eight") != null);
 
+        int loads = received("CHAT.LOAD");
         render(() -> {
             place().showChatbox();
             return null;
         });
+        // The box clears its lines when its channel's history arrives.
+        until(() -> received("CHAT.LOAD") > loads && find(HorizontalGroup.class, g -> g.getParent() == App.instance.stage.getRoot()) == null);
         push("BROADCAST alice carol|Hello everyone||0|1003");
         until(() -> find(Label.class, l -> l.getText().toString().endsWith("carol:[] Hello everyone")) != null);
         closeAll();
