@@ -31,10 +31,11 @@ final class Commands {
 
     private final ServerState state;
     private final List<Area> areas = new ArrayList<Area>();
+    private final Social social;
 
     Commands(StandInServer server, ServerState state) {
         this.state = state;
-        areas.add(new Social(server, state));
+        areas.add(social = new Social(server, state));
         areas.add(new Pushes(state));
         areas.add(new Market(server, state));
     }
@@ -146,6 +147,7 @@ final class Commands {
                 throw new Refused("Login type " + type + " is not supported.");
         }
         session.account = a;
+        social.pushUnread(a);                      // the message badge; it reaches the client before the reply
         System.out.println("[stand-in] logged in " + a);
 
         OutboundMessage m = ok("LOGIN_EX");
@@ -164,7 +166,8 @@ final class Commands {
         return m;
     }
 
-    // PLAYER_PROFILE: long playerId, byte flag, ... (flag 0: ascii ""; flag 15: ascii gameId, byte currency)
+    // PLAYER_PROFILE: long playerId, byte flag, ... (flag 0: ascii ""; flag 15: ascii gameId, byte currency;
+    // flag -1: nothing more)
     private OutboundMessage playerProfile(StandInServer.Session session, InboundMessage in) throws IOException, Refused {
         Account me = loggedIn(session);
         long id = in.readLong();
@@ -175,7 +178,11 @@ final class Commands {
         }
         OutboundMessage m = ok("PLAYER_PROFILE");
         synchronized (state) {
-            if (flag == 0) {
+            if (flag == -1) {
+                m.writeString(a.fullName);
+                m.writeAscii(a.avatar);
+                m.writeByte(bool(a.male));
+            } else if (flag == 0) {
                 m.writeAscii(a.nickName);
                 m.writeString(a.fullName);
                 m.writeAscii(a.avatar);
@@ -205,9 +212,35 @@ final class Commands {
                 m.writeString("");                 // pathName
                 m.writeByte((byte) 0);             // attributes
                 m.writeByte((byte) 0);             // items
-                m.writeByte((byte) 0);             // game records
-                m.writeByte((byte) 0);             // friend of the current player
-                m.writeByte((byte) 0);             // achievements
+                // A zone's profile shows its game's record only (UpdateProfileDialog sends no game id).
+                String gameId = in.available() > 0 ? in.readAscii() : "";
+                List<ServerState.GameRecord> records = state.gameRecords(a);
+                records.removeIf(r -> !gameId.isEmpty() && !gameId.equals(r.gameCode));
+                m.writeByte((byte) records.size());
+                for (ServerState.GameRecord r : records) {
+                    m.writeAscii(r.gameCode);
+                    m.writeString(r.gameCode);     // zone name
+                    m.writeString("Level " + r.level());
+                    m.writeByte(r.currency);
+                    m.writeInt(r.win);
+                    m.writeInt(r.lose);
+                    m.writeInt(r.draw);
+                    m.writeShort((short) r.level());
+                    m.writeLong(r.score);
+                    m.writeLong((r.level() - 1) * (long) ServerState.LEVEL_POINTS);
+                    m.writeLong(r.level() * (long) ServerState.LEVEL_POINTS);
+                }
+                m.writeByte(bool(state.isFriend(me, a.id)));
+                List<Object[]> achievements = state.achievements(a);
+                m.writeByte((byte) achievements.size());
+                for (Object[] achievement : achievements) {
+                    m.writeAscii((String) achievement[0]);
+                    m.writeString((String) achievement[1]);
+                    m.writeString((String) achievement[2]);
+                    m.writeLong((Long) achievement[3]);
+                    m.writeLong((Long) achievement[4]);
+                    m.writeAscii((String) achievement[5]);
+                }
             } else {
                 throw new Refused("Not supported by the stand-in server: PLAYER_PROFILE " + flag);
             }

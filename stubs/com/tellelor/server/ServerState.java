@@ -14,10 +14,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -782,7 +787,7 @@ public class ServerState {
         return sb.toString();
     }
 
-    // ---- social: place chat
+    // ---- social: place chat, private messages, friends, game records and achievements, event posts
 
     /** Chat lines kept per room, newest last (ChatBox keeps at most 128 lines). */
     static final int CHAT_LINES_KEPT = 128;
@@ -848,5 +853,238 @@ public class ServerState {
             page.add(lines.get(i));
         }
         return page;
+    }
+
+    /** One private message as both players keep it. */
+    static final class Message {
+        final long senderId;
+        final String senderName;
+        final String text;
+        final long time = System.currentTimeMillis();
+
+        Message(long senderId, String senderName, String text) {
+            this.senderId = senderId;
+            this.senderName = senderName;
+            this.text = text;
+        }
+    }
+
+    /** One player's side of a conversation: the messages oldest first, those not yet read. */
+    static final class Conversation {
+        final long partnerId;
+        final List<Message> messages = new ArrayList<Message>();
+        int unread;
+
+        Conversation(long partnerId) {
+            this.partnerId = partnerId;
+        }
+    }
+
+    /** A player's record of one game (the profile's game records). */
+    static final class GameRecord {
+        final String gameCode;
+        final byte currency;
+        int win, lose, draw;
+        long score;
+
+        GameRecord(String gameCode, byte currency) {
+            this.gameCode = gameCode;
+            this.currency = currency;
+        }
+
+        /** 1 + one level per 1000 points. */
+        int level() {
+            return 1 + (int) (score / 1000);
+        }
+    }
+
+    /** Points of one level (GameRecord.level) and the prize in chips of the first-win achievement. */
+    static final int LEVEL_POINTS = 1000, FIRST_WIN_PRIZE = 1000;
+
+    /** account id -> partner id -> conversation, as the account sees it. */
+    private final Map<Long, Map<Long, Conversation>> conversationsByAccount = new HashMap<Long, Map<Long, Conversation>>();
+    /** Accounts whose message window is open (PM.SUBS): they get PM.CREATE. */
+    private final Set<Long> messageSubscribers = new HashSet<Long>();
+    /** account id -> the players it added as friends, in the order added. */
+    private final Map<Long, Set<Long>> friendsByAccount = new HashMap<Long, Set<Long>>();
+    private final Map<Long, Map<String, GameRecord>> recordsByAccount = new HashMap<Long, Map<String, GameRecord>>();
+    /** account id -> achievements {image, name, description, transId, time, gameId}. */
+    private final Map<Long, List<Object[]>> achievementsByAccount = new HashMap<Long, List<Object[]>>();
+    /** Event posts {category, title, created, content, preview, link}; the categories in order. */
+    private final List<String[]> eventPosts = new ArrayList<String[]>(Arrays.asList(
+            new String[] {"Events", "Lucky wheel every day", "17/12/2026", "Spin the lucky wheel once a day for chips and stars.", "", "vh://luckyWheel"},
+            new String[] {"Events", "The richest players", "16/12/2026", "See who holds the most chips and stars this week.", "", "vh://topRich"},
+            new String[] {"News", "Who follows you", "15/12/2026", "Players who added you as a friend are your followers.", "", "vh://listFollower"},
+            new String[] {"News", "Welcome", "14/12/2026", "Welcome to the stand-in server.", "", ""}));
+
+    synchronized void subscribeMessages(Account a, boolean on) {
+        if (on) {
+            messageSubscribers.add(a.id);
+        } else {
+            messageSubscribers.remove(a.id);
+        }
+    }
+
+    synchronized boolean isMessageSubscriber(long accountId) {
+        return messageSubscribers.contains(accountId);
+    }
+
+    private Map<Long, Conversation> conversations(long accountId) {
+        return conversationsByAccount.computeIfAbsent(accountId, id -> new HashMap<Long, Conversation>());
+    }
+
+    /** PM.NEW: keeps the message on both sides, unread for the recipient. */
+    synchronized void sendMessage(Account from, long toId, String text) throws Refused {
+        Account to = findAccount(toId);
+        if (to == null || to == from) {
+            throw new Refused("Player not found.");
+        }
+        if (text == null || text.trim().isEmpty()) {
+            throw new Refused("The message is empty.");
+        }
+        Message m = new Message(from.id, from.fullName, text.trim());
+        conversations(from.id).computeIfAbsent(to.id, Conversation::new).messages.add(m);
+        Conversation theirs = conversations(to.id).computeIfAbsent(from.id, Conversation::new);
+        theirs.messages.add(m);
+        theirs.unread++;
+    }
+
+    /** Unread messages of all the account's conversations (PM.UNREAD). */
+    synchronized int unreadMessages(Account a) {
+        int n = 0;
+        for (Conversation c : conversations(a.id).values()) {
+            n += c.unread;
+        }
+        return n;
+    }
+
+    /** PM.LIST type 2: the account's conversations, the latest message first. */
+    synchronized List<Conversation> conversationList(Account a, int offset, int limit) {
+        List<Conversation> list = new ArrayList<Conversation>(conversations(a.id).values());
+        list.sort((x, y) -> Long.compare(last(y).time, last(x).time));
+        return new ArrayList<Conversation>(list.subList(Math.min(offset, list.size()), Math.min(offset + limit, list.size())));
+    }
+
+    static Message last(Conversation c) {
+        return c.messages.get(c.messages.size() - 1);
+    }
+
+    /** PM.LIST type 4: a page of one conversation, newest first after skipping the newest offset; marks it read. */
+    synchronized List<Message> messages(Account a, long partnerId, int offset, int limit) {
+        Conversation c = conversations(a.id).get(partnerId);
+        List<Message> page = new ArrayList<Message>();
+        if (c != null) {
+            c.unread = 0;
+            for (int i = c.messages.size() - 1 - offset; i >= 0 && page.size() < limit; i--) {
+                page.add(c.messages.get(i));
+            }
+        }
+        return page;
+    }
+
+    /** PM.DELETE: drops the account's side of the conversation. */
+    synchronized void deleteConversation(Account a, long partnerId) {
+        conversations(a.id).remove(partnerId);
+    }
+
+    /** The accounts whose nickname or full name contains the keyword (any case), but the given one. */
+    synchronized List<Account> searchAccounts(Account except, String keyword) {
+        String k = keyword == null ? "" : keyword.trim().toLowerCase();
+        List<Account> found = new ArrayList<Account>();
+        for (Account a : accountsById.values()) {
+            if (a != except && (a.nickName.contains(k) || a.fullName.toLowerCase().contains(k))) {
+                found.add(a);
+            }
+        }
+        return found;
+    }
+
+    synchronized boolean isFriend(Account a, long otherId) {
+        return friendsByAccount.getOrDefault(a.id, Collections.<Long>emptySet()).contains(otherId);
+    }
+
+    /** FRIEND.LIST tab 1: the players the account added. */
+    synchronized List<Account> friends(Account a) {
+        List<Account> list = new ArrayList<Account>();
+        for (long id : friendsByAccount.getOrDefault(a.id, Collections.<Long>emptySet())) {
+            list.add(findAccount(id));
+        }
+        return list;
+    }
+
+    /** LIST_FOLLOWER: the players who added the account, in the order they did. */
+    synchronized List<Account> followers(Account a) {
+        List<Account> list = new ArrayList<Account>();
+        for (Map.Entry<Long, Set<Long>> e : friendsByAccount.entrySet()) {
+            if (e.getValue().contains(a.id)) {
+                list.add(findAccount(e.getKey()));
+            }
+        }
+        return list;
+    }
+
+    /** FRIEND.CREATE: the account adds the player (answering a request makes them friends both ways). */
+    synchronized void addFriend(Account a, long otherId) throws Refused {
+        if (findAccount(otherId) == null || otherId == a.id) {
+            throw new Refused("Player not found.");
+        }
+        if (!friendsByAccount.computeIfAbsent(a.id, id -> new LinkedHashSet<Long>()).add(otherId)) {
+            throw new Refused("Already your friend.");
+        }
+    }
+
+    /** FRIEND.DELETE: removes the friend, or else turns down the player's request. */
+    synchronized void deleteFriend(Account a, long otherId) throws Refused {
+        if (!friendsByAccount.getOrDefault(a.id, new HashSet<Long>()).remove(otherId)
+                && !friendsByAccount.getOrDefault(otherId, new HashSet<Long>()).remove(a.id)) {
+            throw new Refused("Not your friend.");
+        }
+    }
+
+    /**
+     * A match or bet of the game ended for the player: outcome 1 win, 0 draw, -1 lose; points are
+     * added to the game's score (never below 0). Returns {old level, new level, 1 if it was the
+     * first win}.
+     */
+    synchronized int[] recordGame(Account a, String gameCode, byte currency, int outcome, long points) {
+        GameRecord r = recordsByAccount.computeIfAbsent(a.id, id -> new LinkedHashMap<String, GameRecord>())
+                .computeIfAbsent(gameCode, code -> new GameRecord(code, currency));
+        int oldLevel = r.level();
+        if (outcome > 0) {
+            r.win++;
+        } else if (outcome < 0) {
+            r.lose++;
+        } else {
+            r.draw++;
+        }
+        r.score = Math.max(0, r.score + points);
+        return new int[] {oldLevel, r.level(), outcome > 0 && r.win == 1 ? 1 : 0};
+    }
+
+    synchronized List<GameRecord> gameRecords(Account a) {
+        return new ArrayList<GameRecord>(recordsByAccount.getOrDefault(a.id, Collections.<String, GameRecord>emptyMap()).values());
+    }
+
+    /** Keeps an achievement and pays its prize in chips (a transaction of type EVENT). */
+    synchronized void addAchievement(Account a, String gameId, String name, String description, int prize) throws Refused {
+        changeBalance(a, (byte) 0, prize, "EVENT", name);
+        long transId = a.transactions.get(a.transactions.size() - 1).id;
+        achievementsByAccount.computeIfAbsent(a.id, id -> new ArrayList<Object[]>())
+                .add(new Object[] {"", name, description, transId, System.currentTimeMillis(), gameId});
+    }
+
+    synchronized List<Object[]> achievements(Account a) {
+        return new ArrayList<Object[]>(achievementsByAccount.getOrDefault(a.id, Collections.<Object[]>emptyList()));
+    }
+
+    /** TOP_RICH_PLAYER: the accounts by the balance of the currency (0 chip, 1 star), richest first. */
+    synchronized List<Account> richest(byte currency, int limit) {
+        List<Account> list = new ArrayList<Account>(accountsById.values());
+        list.sort((x, y) -> Long.compare(currency == 0 ? y.chipBalance : y.starBalance, currency == 0 ? x.chipBalance : x.starBalance));
+        return new ArrayList<Account>(list.subList(0, Math.min(limit, list.size())));
+    }
+
+    synchronized List<String[]> eventPosts() {
+        return new ArrayList<String[]>(eventPosts);
     }
 }

@@ -211,6 +211,16 @@ public class StandInServer {
         return n;
     }
 
+    /** Whether a connection is logged in as the player. */
+    public boolean isOnline(long playerId) {
+        for (Session s : sessions) {
+            if (s.account != null && s.account.id == playerId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Pushes BALANCE_CHANGED with the account's four balances (currency -1: the player's own). */
     public int pushBalance(Account a) throws IOException {
         OutboundMessage m = new OutboundMessage("BALANCE_CHANGED");

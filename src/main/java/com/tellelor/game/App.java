@@ -36,6 +36,7 @@ import com.tellelor.game.callback.ArgCallback;
 import com.tellelor.game.callback.BuyAvatarCallback;
 import com.tellelor.game.callback.Callback;
 import com.tellelor.game.callback.ChangePasswordCallback;
+import com.tellelor.game.callback.ListFollowerCallback;
 import com.tellelor.game.callback.RefineProfileCallback;
 import com.tellelor.game.callback.ShowLuckyWheelCallback;
 import com.tellelor.game.callback.OpenGameUrlCallback;
@@ -1588,6 +1589,8 @@ public class App extends ApplicationAdapter {
 				CPlayerProfileTabbedDialog.show("STORE");
 			} else if (uri.equalsIgnoreCase("profile.history")) {
 				CPlayerProfileTabbedDialog.show("HISTORY");
+			} else if (uri.equalsIgnoreCase("listFollower")) {
+				new ListFollowerCallback().call();
 			} else if (uri.equalsIgnoreCase("topRich")) {
 				new ShowTopRichCallback().call();
 			} else if (uri.equalsIgnoreCase("showHighLowGame")) {

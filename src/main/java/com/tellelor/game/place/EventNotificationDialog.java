@@ -157,7 +157,10 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 					// The read order must match the server exactly. First comes a one-byte
 					// category count and the category names. Then comes a one-byte post count, and
 					// each post carries its category, title, created text (ASCII), content,
-					// preview and link.
+					// preview and link. A reload replaces what an earlier reply built.
+					contents.clear();
+					categoryTable.clearChildren();
+					categoriesButtonGroup.clear();
 					categoriesNumber = message.readByte();
 
 					for (int i = 0; i < categoriesNumber; i++) {
@@ -176,7 +179,7 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 						String link = message.readString();
 
 						contents.get(category)
-								.add(new Posts(category, title, createdStr, content, preview, link));
+								.add(new Posts(category, title, preview, content, link, createdStr));
 
 					}
 					updateLayout();

@@ -326,7 +326,7 @@ public class FriendDialog extends ExclusiveDialog
 				// The reads must follow the server's record layout exactly. Each record has id,
 				// name, online flag, level, avatar, money, endurance and gender.
 				final byte dataCount = message.readByte();
-				boolean full = true;
+				boolean full = dataCount < count;
 				
 				for(byte i= 0; i< dataCount; i++)
 				{

@@ -81,6 +81,7 @@ public class IMSlot {
                 // A short page means the server has no more. The list is also capped: after ten
                 // full pages it holds 100, and loading stops.
                 fullyLoaded = size < 10 || messages.size() >= 100;
+                loaded = true;
             }
 
         }, true, true);

@@ -174,11 +174,12 @@ public class PlayerListDialog extends AppDialog {
 					long starBalance = im.readLong();
 					boolean isOwner = im.readByte() == 1;
 					avatar = Player.determineAvatar(avatar, builtinId);
-					Button playerButton = App.createPlayerButton(new PlayerData(playerId, fullName, male == 1, avatar, chipBalance, starBalance, isOwner), "btn_player");
+					final PlayerData playerData = new PlayerData(playerId, fullName, male == 1, avatar, chipBalance, starBalance, isOwner);
+					Button playerButton = App.createPlayerButton(playerData, "btn_player");
 					App.addClickCallback(playerButton, new Callback() {
 						@Override
 						public void call() throws Exception {
-							argCallback.call(new PlayerData(playerId, fullName));
+							argCallback.call(playerData);
 							PlayerListDialog.this.hide();
 						}
 					});
