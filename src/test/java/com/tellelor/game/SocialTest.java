@@ -7,12 +7,25 @@ import com.kotcrab.vis.ui.widget.VisImageButton;
 import com.kotcrab.vis.ui.widget.VisLabel;
 import com.kotcrab.vis.ui.widget.VisTextField;
 import com.tellelor.game.callback.ImCallback;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.kotcrab.vis.ui.widget.VisImage;
+import com.tellelor.game.callback.ManageFriendCallback;
+import com.tellelor.game.callback.ShowProfileCallback;
+import com.tellelor.game.place.FriendDialog;
 import com.tellelor.game.place.IM;
+import com.tellelor.game.place.PlayerProfileExclusiveDialog;
+import com.tellelor.game.place.TopRichPanel;
+import com.tellelor.game.callback.ShowTopRichCallback;
+import com.tellelor.util.StringUtil;
 import com.tellelor.game.place.IMSlot;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.game.place.Lobby;
 import com.tellelor.game.ui.ChatBox;
+import com.tellelor.game.ui.ExclusiveDialog;
+import com.tellelor.game.ui.RemoteDataDialog;
+import com.badlogic.gdx.scenes.scene2d.ui.Window;
 import com.tellelor.game.ui.PlayerListDialog;
 import com.tellelor.server.Account;
 import org.junit.jupiter.api.BeforeAll;
@@ -312,5 +325,196 @@ class SocialTest {
             });
             until(() -> inConversation("m1") && inConversation("m2"));
         }
+    }
+
+    /** Opens another player's profile as an avatar or a list row does, and waits for it. */
+    private static void openProfile(long playerId) throws Exception {
+        render(() -> {
+            new ShowProfileCallback(playerId, null).call();
+            return null;
+        });
+        until(() -> find(PlayerProfileExclusiveDialog.class, d -> true) != null && find(ExclusiveDialog.class, Actor::hasActions) == null
+                && (button("FRIEND.ADD") != null || button("FRIEND.DELETE") != null));
+    }
+
+    /** The first actor of that type inside the group that passes the test, or null. */
+    private static <T extends Actor> T inside(Group group, Class<T> type, java.util.function.Predicate<T> test) {
+        return find(type, a -> a.isDescendantOf(group) && test.test(a));
+    }
+
+    /** The player button of a list (friends, search, requests) that shows the name, or null. */
+    private static Button playerButton(Group in, String name) {
+        return find(Button.class, b -> b.isDescendantOf(in) && b.getUserObject() instanceof Long
+                && inside(b, Label.class, l -> l.getText().toString().equals(name)) != null);
+    }
+
+    @Test
+    void aFriendIsAddedAndRemovedFromTheProfileAndListedWithOnlineStateAndGender() throws Exception {
+        Account alice = account("alice"), dave = account("dave");
+        try (Peer daveOnline = new Peer("dave", "dave1234")) {
+            openProfile(dave.id);
+            assertNotNull(render(() -> shows(dave.fullName)));
+            assertNotNull(render(() -> shows(StringUtil.formatMoney(dave.chipBalance))));
+            assertNotNull(render(() -> button("SEND_MESSAGE")));
+            assertNotNull(render(() -> button("TRANSFER")));
+            render(() -> {
+                click(button("FRIEND.ADD"));
+                return null;
+            });
+            until(() -> button("FRIEND.DELETE") != null);
+            assertTrue(friendsOf("alice").contains(dave.id));
+
+            render(() -> {
+                App.instance.ui.closeAllWindow();
+                new ManageFriendCallback().call();
+                return null;
+            });
+            until(() -> find(FriendDialog.class, d -> true) != null
+                    && playerButton(find(FriendDialog.class, d -> true), dave.fullName) != null);
+            Button row = render(() -> playerButton(find(FriendDialog.class, d -> true), dave.fullName));
+            assertEquals(new Color(0xffff33ff), render(() -> inside(row, Label.class, l -> l.getText().toString().equals(dave.fullName)).getColor()));
+            assertEquals("ic_male", render(() -> String.valueOf(inside(row, VisImage.class, i -> i.getDrawable() != null
+                    && String.valueOf(i.getDrawable()).startsWith("ic_")).getDrawable())));
+
+            render(() -> {
+                click(row);
+                return null;
+            });
+            until(() -> button("FRIEND.DELETE") != null && find(ExclusiveDialog.class, Actor::hasActions) == null);
+            render(() -> {
+                click(button("SEND_MESSAGE"));
+                return null;
+            });
+            until(() -> IM.instance != null && IM.instance.slotList.getSelectedSlot() != null
+                    && IM.instance.slotList.getSelectedSlot().getPlayerId() == dave.id);
+
+            render(() -> {
+                App.instance.ui.closeAllWindow();
+                return null;
+            });
+            until(() -> find(ExclusiveDialog.class, d -> true) == null);
+            openProfile(dave.id);
+            render(() -> {
+                click(button("FRIEND.DELETE"));
+                return null;
+            });
+            until(() -> button("FRIEND.ADD") != null);
+            assertFalse(friendsOf("alice").contains(dave.id));
+        }
+    }
+
+    /** The friends of the account, as the stand-in's FRIEND.LIST tab 1 gives them to a second connection. */
+    private static List<Long> friendsOf(String nick) throws Exception {
+        try (Peer peer = new Peer(nick, account(nick).password)) {
+            OutboundMessage list = new OutboundMessage("FRIEND.LIST");
+            list.writeByte((byte) 1);
+            list.writeString("");
+            list.writeShort((short) 1);
+            list.writeByte((byte) 100);
+            InboundMessage reply = peer.request(list);
+            List<Long> ids = new ArrayList<>();
+            for (int n = reply.readByte(); n > 0; n--) {
+                ids.add(reply.readLong());
+                reply.readString();
+                reply.readByte();
+                reply.readShort();
+                reply.readAscii();
+                reply.readLong();
+                reply.readLong();
+                reply.readByte();
+            }
+            return ids;
+        }
+    }
+
+    @Test
+    void aFriendRequestIsAcceptedFromItsTabAndTheFollowersListShowsWhoAddedUs() throws Exception {
+        Account erin = account("erin");
+        try (Peer peer = new Peer("erin", "erin1234")) {
+            OutboundMessage add = new OutboundMessage("FRIEND.CREATE");
+            add.writeLong(account("alice").id);
+            add.writeString("AliceTran");
+            peer.request(add);
+        }
+        render(() -> {
+            new ManageFriendCallback().call();
+            return null;
+        });
+        until(() -> find(FriendDialog.class, d -> !d.hasActions()) != null && button("FRIEND_REQUEST") != null);
+        render(() -> {
+            click(button("FRIEND_REQUEST"));
+            return null;
+        });
+        until(() -> playerButton(find(FriendDialog.class, d -> true), erin.fullName) != null);
+        render(() -> {
+            click(playerButton(find(FriendDialog.class, d -> true), erin.fullName));
+            click(member(find(FriendDialog.class, d -> true), "addButton"));
+            return null;
+        });
+        until(() -> playerButton(find(FriendDialog.class, d -> true), erin.fullName) == null);
+        until(() -> friendsOf("alice").contains(erin.id));
+
+        render(() -> {
+            App.instance.ui.closeAllWindow();
+            App.openCustomizedURI("vh://listFollower");
+            return null;
+        });
+        until(() -> find(RemoteDataDialog.class, d -> true) != null && shows(erin.fullName) != null);
+    }
+
+    /** The texts of the labels inside the group, in drawing order. */
+    private static List<String> texts(Group group) {
+        List<String> texts = new ArrayList<>();
+        for (Actor child : group.getChildren())
+            if (child instanceof Label)
+                texts.add(((Label) child).getText().toString());
+            else if (child instanceof Group)
+                texts.addAll(texts((Group) child));
+        return texts;
+    }
+
+    /** The full names of the top rich panel on the stage, in rank order. */
+    private static List<String> ranked() {
+        TopRichPanel panel = find(TopRichPanel.class, p -> p.getStage() != null && p.hasChildren());
+        List<String> names = new ArrayList<>();
+        if (panel != null)
+            for (String text : texts(panel))
+                if (server.getState().getAccounts().stream().anyMatch(a -> a.fullName.equals(text)))
+                    names.add(text);
+        return names;
+    }
+
+    private static List<String> richest(java.util.function.ToLongFunction<Account> balance) {
+        List<Account> accounts = server.getState().getAccounts();
+        accounts.sort(java.util.Comparator.comparingLong(balance).reversed());
+        List<String> names = new ArrayList<>();
+        for (Account a : accounts.subList(0, 3))
+            names.add(a.fullName);
+        return names;
+    }
+
+    @Test
+    void theTopRichPlayersAreRankedByChipsAndByStars() throws Exception {
+        render(() -> {
+            new ShowTopRichCallback().call();
+            return null;
+        });
+        for (String tab : new String[] {"CHIP", "STAR"}) {
+            until(() -> button("TOP_RICH." + tab) != null && find(Window.class, Actor::hasActions) == null && ranked().size() >= 3);
+            render(() -> {
+                click(button("TOP_RICH." + tab));
+                return null;
+            });
+            until(() -> ranked().size() >= 3 && ranked().subList(0, 3).equals(richest(a -> tab.equals("CHIP") ? a.chipBalance : a.starBalance)));
+        }
+    }
+
+    static void shot(String path) throws Exception {
+        Thread.sleep(1500);
+        render(() -> {
+            com.badlogic.gdx.graphics.Pixmap p = com.badlogic.gdx.graphics.Pixmap.createFromFrameBuffer(0, 0, com.badlogic.gdx.Gdx.graphics.getBackBufferWidth(), com.badlogic.gdx.Gdx.graphics.getBackBufferHeight());
+            com.badlogic.gdx.graphics.PixmapIO.writePNG(com.badlogic.gdx.Gdx.files.absolute(path), p, 0, true);
+            return null;
+        });
     }
 }
