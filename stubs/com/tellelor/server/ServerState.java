@@ -899,7 +899,7 @@ public class ServerState {
     }
 
     /** Points of one level (GameRecord.level) and the prize in chips of the first-win achievement. */
-    static final int LEVEL_POINTS = 1000, FIRST_WIN_PRIZE = 1000;
+    public static final int LEVEL_POINTS = 1000, FIRST_WIN_PRIZE = 1000;
 
     /** account id -> partner id -> conversation, as the account sees it. */
     private final Map<Long, Map<Long, Conversation>> conversationsByAccount = new HashMap<Long, Map<Long, Conversation>>();

@@ -20,7 +20,7 @@ import static com.tellelor.server.Commands.bool;
 import static com.tellelor.server.Commands.loggedIn;
 import static com.tellelor.server.Commands.ok;
 
-final class Social implements Commands.Area {
+public final class Social implements Commands.Area {
 
     /** LIST_FOLLOWER columns: the hidden id, the avatar (an image), the full name. */
     private static final PagedList FOLLOWERS = new PagedList(0, "")
@@ -337,7 +337,7 @@ final class Social implements Commands.Area {
      * when the level rises, and on the player's first win of the game ACHM_ACHIEVED (ascii gameId,
      * ascii achievement code, string name, int prize) with the prize paid in chips.
      */
-    static void gameEnded(StandInServer server, Account a, String gameCode, byte currency, int outcome, long points) throws IOException {
+    public static void gameEnded(StandInServer server, Account a, String gameCode, byte currency, int outcome, long points) throws IOException {
         ServerState state = server.getState();
         int[] change = state.recordGame(a, gameCode, currency, outcome, points);
         if (change[1] > change[0]) {
@@ -365,7 +365,7 @@ final class Social implements Commands.Area {
     }
 
     /** A pot broke for the player: CONGRATULATED_BREAKJAR (string fullName, string gameCode, byte currency, long amount) to everyone. */
-    static void potBroken(StandInServer server, Account winner, String gameCode, byte currency, long amount) throws IOException {
+    public static void potBroken(StandInServer server, Account winner, String gameCode, byte currency, long amount) throws IOException {
         OutboundMessage m = new OutboundMessage("CONGRATULATED_BREAKJAR");
         synchronized (server.getState()) {
             m.writeString(winner.fullName);

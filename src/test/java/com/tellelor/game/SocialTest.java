@@ -15,6 +15,10 @@ import com.tellelor.game.callback.ShowProfileCallback;
 import com.tellelor.game.place.FriendDialog;
 import com.tellelor.game.place.IM;
 import com.tellelor.game.place.PlayerProfileExclusiveDialog;
+import com.tellelor.game.place.EventNotificationDialog;
+import com.tellelor.game.callback.ShowEventNotificationCallback;
+import com.tellelor.server.ServerState;
+import com.tellelor.server.Social;
 import com.tellelor.game.place.TopRichPanel;
 import com.tellelor.game.callback.ShowTopRichCallback;
 import com.tellelor.util.StringUtil;
@@ -26,6 +30,7 @@ import com.tellelor.game.ui.ChatBox;
 import com.tellelor.game.ui.ExclusiveDialog;
 import com.tellelor.game.ui.RemoteDataDialog;
 import com.badlogic.gdx.scenes.scene2d.ui.Window;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.tellelor.game.ui.PlayerListDialog;
 import com.tellelor.server.Account;
 import org.junit.jupiter.api.BeforeAll;
@@ -507,6 +512,61 @@ class SocialTest {
             });
             until(() -> ranked().size() >= 3 && ranked().subList(0, 3).equals(richest(a -> tab.equals("CHIP") ? a.chipBalance : a.starBalance)));
         }
+    }
+
+    private static TextButton category(String name) {
+        return find(TextButton.class, b -> b.getText().toString().equals(name));
+    }
+
+    @Test
+    void theEventBoardShowsThePostsByCategoryAndAPostOpensItsLink() throws Exception {
+        render(() -> {
+            new ShowEventNotificationCallback().call();
+            return null;
+        });
+        until(() -> category("NEWS") != null && label("Lucky wheel every day") != null);
+        assertNotNull(render(() -> shows("17/12/2026")));         // a post's date
+        render(() -> {
+            click(category("NEWS"));
+            return null;
+        });
+        until(() -> label("Who follows you") != null);
+        render(() -> {
+            click(label("Who follows you"));
+            return null;
+        });
+        until(() -> label("Players who added you") != null && button("JOIN_THE_EVENT") != null);
+        render(() -> {
+            click(button("JOIN_THE_EVENT"));
+            return null;
+        });
+        until(() -> find(RemoteDataDialog.class, d -> true) != null);
+        render(() -> {
+            find(EventNotificationDialog.class, d -> true).hide();
+            return null;
+        });
+    }
+
+    @Test
+    void aLevelRiseAFirstWinAndABrokenPotRaiseTheirPopUps() throws Exception {
+        Account alice = account("alice");
+        long chips = alice.chipBalance;
+        Social.gameEnded(server, alice, "poker", (byte) 0, -1, 200);
+        Social.gameEnded(server, alice, "poker", (byte) 0, 1, 1000);
+        until(() -> label(App.getString("LEVEL_ACHIEVED")) != null && shows("Level 2") != null);
+        until(() -> label(App.getString("ACHIEVEMENT_ACHIEVED")) != null && shows("First win") != null
+                && shows("+" + ServerState.FIRST_WIN_PRIZE + " " + App.getString("MONEY_UNIT")) != null);
+        assertEquals(chips + ServerState.FIRST_WIN_PRIZE, alice.chipBalance);
+        until(() -> StringUtil.formatMoney(alice.chipBalance).equals(text("cplayerChipBalance")));
+
+        Social.potBroken(server, account("dave"), "MINI_POKER", (byte) 1, 250000);
+        until(() -> label("DaveLe") != null && label("DaveLe").getText().toString().contains("MINI_POKER")
+                && shows(StringUtil.formatMoney(250000) + " IGA") != null);
+        render(() -> {
+            for (Button close; (close = button("CLOSE")) != null; )
+                click(close);
+            return null;
+        });
     }
 
     static void shot(String path) throws Exception {

@@ -157,10 +157,7 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 					// The read order must match the server exactly. First comes a one-byte
 					// category count and the category names. Then comes a one-byte post count, and
 					// each post carries its category, title, created text (ASCII), content,
-					// preview and link. A reload replaces what an earlier reply built.
-					contents.clear();
-					categoryTable.clearChildren();
-					categoriesButtonGroup.clear();
+					// preview and link.
 					categoriesNumber = message.readByte();
 
 					for (int i = 0; i < categoriesNumber; i++) {
