@@ -38,6 +38,7 @@ final class Commands {
         areas.add(social = new Social(server, state));
         areas.add(new Pushes(state));
         areas.add(new Market(server, state));
+        areas.add(new MiniGames(server, state));
     }
 
     /** The reply to send, or null for none. */
@@ -68,8 +69,6 @@ final class Commands {
                     return lastPath(session);
                 case "GET_AVAILABLE_POT":
                     return availablePot(in);
-                case "HL_BET.GET_REMAIN_DURATION":
-                    return highLowRemainDuration();
                 case "SEND_OTP_AUTO":
                     state.sendOtp(loggedIn(session));
                     return ok(code);
@@ -346,13 +345,6 @@ final class Commands {
                 m.writeLong(pot.getValue());
             }
         }
-        return m;
-    }
-
-    // HL_BET.GET_REMAIN_DURATION: -> byte seconds
-    private OutboundMessage highLowRemainDuration() throws IOException {
-        OutboundMessage m = ok("HL_BET.GET_REMAIN_DURATION");
-        m.writeByte((byte) state.getHighLowRemainSeconds());
         return m;
     }
 

@@ -43,8 +43,6 @@ public class ServerState {
     /** Slot game codes and stakes of GET_AVAILABLE_POT (upper case: RewardJarContainer matches them). */
     static final String[] POT_CODES = {"MINI_POKER", "HOLY_SWORD", "EXPLORING_EGYPT", "ALADDIN"};
     static final int[] POT_STAKES = {100, 1000, 10000};
-    /** Length of one high-low round, seconds (HL_BET.GET_REMAIN_DURATION counts down within it). */
-    static final int HIGH_LOW_ROUND_SECONDS = 60;
 
     private final SecureRandom random = new SecureRandom();
     private final Map<Long, Account> accountsById = new LinkedHashMap<Long, Account>();
@@ -61,7 +59,6 @@ public class ServerState {
     private final List<String[]> headLines = new ArrayList<String[]>();
     private final List<String> quickMessages = new ArrayList<String>();
     private final Map<String, String> appData = new LinkedHashMap<String, String>();
-    private final long highLowEpoch = System.currentTimeMillis();
     private long lastCaptchaId;
     private String lastCaptchaText;
     private long nextDeviceId = 5001;
@@ -73,7 +70,7 @@ public class ServerState {
             for (int c = 0; c < POT_CODES.length; c++) {
                 Map<Integer, Long> byStake = new LinkedHashMap<Integer, Long>();
                 for (int stake : POT_STAKES) {
-                    byStake.put(stake, (long) stake * (currency == 0 ? 5000 : 500) * (c + 1));
+                    byStake.put(stake, potSeed(currency, c, stake));
                 }
                 byCode.put(POT_CODES[c], byStake);
             }
@@ -389,9 +386,64 @@ public class ServerState {
         }
     }
 
-    synchronized int getHighLowRemainSeconds() {
-        long elapsed = (System.currentTimeMillis() - highLowEpoch) / 1000;
-        return (int) (HIGH_LOW_ROUND_SECONDS - elapsed % HIGH_LOW_ROUND_SECONDS);
+    // ---- mini games (high-low rounds, slot and mini-poker spins, pots, lucky wheel turns)
+
+    /** High-low phase lengths, seconds: betting, evening out the sides, dice, result. */
+    static final int HL_BET_SECONDS = 20, HL_COMMIT_SECONDS = 1, HL_DICE_SECONDS = 6, HL_RESULT_SECONDS = 4;
+    /** Lucky wheel turns an account starts with. */
+    static final int LUCKY_WHEEL_TURNS = 3;
+    /** The high-low round running in each currency (0 chip, 1 star). */
+    final HighLowRound[] highLowRounds = new HighLowRound[2];
+    /** Finished high-low rounds, oldest first. */
+    final List<HighLowRound> highLowHistory = new ArrayList<HighLowRound>();
+    /** Slot and mini-poker spins, oldest first. */
+    final List<Spin> spins = new ArrayList<Spin>();
+    private final Map<Long, Integer> luckyWheelTurns = new HashMap<Long, Integer>();
+    long nextHighLowRoundId = 10001;
+    long nextSpinId = 1;
+
+    /** What a pot of the game (index in POT_CODES) starts with, and holds again after it breaks. */
+    static long potSeed(byte currency, int game, int stake) {
+        return (long) stake * (currency == 0 ? 5000 : 500) * (game + 1);
+    }
+
+    public synchronized HighLowRound getHighLowRound(byte currency) {
+        return highLowRounds[currency];
+    }
+
+    public synchronized List<HighLowRound> getHighLowHistory() {
+        return new ArrayList<HighLowRound>(highLowHistory);
+    }
+
+    public synchronized List<Spin> getSpins() {
+        return new ArrayList<Spin>(spins);
+    }
+
+    public synchronized long getPot(byte currency, String code, int stake) {
+        Long pot = pots.get(currency).get(code).get(stake);
+        return pot == null ? 0 : pot;
+    }
+
+    /** Adds to the pot; returns the new amount. */
+    synchronized long feedPot(byte currency, String code, int stake, long amount) {
+        long pot = getPot(currency, code, stake) + amount;
+        setPot(currency, code, stake, pot);
+        return pot;
+    }
+
+    /** Empties the pot back to its seed; returns what it held. */
+    synchronized long breakPot(byte currency, String code, int stake) {
+        long pot = getPot(currency, code, stake);
+        setPot(currency, code, stake, potSeed(currency, java.util.Arrays.asList(POT_CODES).indexOf(code), stake));
+        return pot;
+    }
+
+    public synchronized int getLuckyWheelTurns(Account a) {
+        return luckyWheelTurns.getOrDefault(a.id, LUCKY_WHEEL_TURNS);
+    }
+
+    public synchronized void setLuckyWheelTurns(Account a, int turns) {
+        luckyWheelTurns.put(a.id, turns);
     }
 
     // ---- market
