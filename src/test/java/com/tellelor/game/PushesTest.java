@@ -23,7 +23,9 @@ import com.tellelor.game.place.BuyAvatarDialog;
 import com.tellelor.game.place.CPlayerProfileTabbedDialog;
 import com.tellelor.game.place.ChangePasswordDialog;
 import com.tellelor.game.place.Gate;
+import com.tellelor.game.place.HighLowBetDialog;
 import com.tellelor.game.place.Lobby;
+import com.tellelor.game.place.LuckyWheelDialog;
 import com.tellelor.game.place.TopRichPanel;
 import com.tellelor.game.ui.NakedDialog;
 import com.tellelor.game.ui.ChatBox;
@@ -79,12 +81,14 @@ class PushesTest {
     private static void closeAll() throws Exception {
         until(() -> {
             App.instance.ui.closeAllWindow();
-            for (NakedDialog dialog : new ArrayList<>(NakedDialog.instanceByClass.values()))
-                dialog.hide();
+            for (Actor actor : App.instance.stage.getRoot().getChildren().toArray())
+                if (actor instanceof NakedDialog)
+                    ((NakedDialog) actor).hide();
             ChatBox chat = find(ChatBox.class, c -> c.bg.getParent() != null);
             if (chat != null)
                 chat.hide();
             return find(Window.class, w -> true) == null && find(ChatBox.class, c -> true) == null
+                    && find(NakedDialog.class, d -> true) == null
                     && CPlayerProfileTabbedDialog.instance == null;
         });
     }
@@ -195,7 +199,7 @@ class PushesTest {
                 {"vh://buyAvatar", (Callable<Boolean>) () -> find(BuyAvatarDialog.class, d -> true) != null},
                 {"vh://changePassword", (Callable<Boolean>) () -> find(ChangePasswordDialog.class, d -> true) != null},
                 {"vh://recharge", market()},
-                {"vh://luckyWheel", null, "GET_REMAIN_SPIN"},
+                {"vh://luckyWheel", (Callable<Boolean>) () -> find(LuckyWheelDialog.class, d -> true) != null},
                 {"vh://profile", (Callable<Boolean>) () -> CPlayerProfileTabbedDialog.instance != null},
                 {"vh://profile.profile", tab("PROFILE")},
                 {"vh://profile.security", tab("SECURITY")},
@@ -204,6 +208,7 @@ class PushesTest {
                         && find(Button.class, b -> "TRANSFER_STAR".equals(b.getName())) != null},
                 {"vh://profile.history", tab("HISTORY")},
                 {"vh://topRich", (Callable<Boolean>) () -> find(TopRichPanel.class, p -> true) != null},
+                {"vh://showHighLowGame", (Callable<Boolean>) () -> NakedDialog.instanceByClass.get(HighLowBetDialog.class) != null},
                 {"vh://Lobby.poker", null, "ENTER_PATH_PLACE"},
                 {"vh://game/events.jsp", (Callable<Boolean>) () -> opened.contains(http + "/events.jsp")},
                 {"https://www.example.com/news", (Callable<Boolean>) () -> opened.contains("https://www.example.com/news")},
@@ -264,10 +269,10 @@ class PushesTest {
         inLobby("alice");
         push("SHOW_LUCKY_WHEEL alice");
         until(() -> App.getCPlayer().shouldShowLuckyWheel());
-        int spins = received("GET_REMAIN_SPIN");
         signIn("alice");
-        until(() -> received("GET_REMAIN_SPIN") == spins + 1);
+        until(() -> find(LuckyWheelDialog.class, d -> true) != null);
         assertFalse(render(() -> App.getCPlayer().shouldShowLuckyWheel()));
+        closeAll();
     }
 
     @Test
