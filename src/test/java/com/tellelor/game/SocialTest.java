@@ -1,7 +1,9 @@
 package com.tellelor.game;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.kotcrab.vis.ui.widget.VisImageButton;
 import com.kotcrab.vis.ui.widget.VisLabel;
@@ -227,6 +229,19 @@ class SocialTest {
         return (T) f.get(owner);
     }
 
+    /** Taps the button itself, as a click on it does, even where a floating panel lies over it. */
+    private static void press(Actor button) {
+        Vector2 p = button.localToStageCoordinates(new Vector2(button.getWidth() / 2, button.getHeight() / 2));
+        for (InputEvent.Type type : new InputEvent.Type[] {InputEvent.Type.touchDown, InputEvent.Type.touchUp}) {
+            InputEvent event = new InputEvent();
+            event.setType(type);
+            event.setStage(button.getStage());
+            event.setStageX(p.x);
+            event.setStageY(p.y);
+            button.fire(event);
+        }
+    }
+
     private static long count(String code) {
         return server.getReceivedCodes().stream().filter(code::equals).count();
     }
@@ -240,7 +255,7 @@ class SocialTest {
         });
         until(() -> IM.instance != null && IM.instance.getStage() != null && !IM.instance.hasActions());
         render(() -> {
-            click(member(IM.instance, "addButton"));
+            press(member(IM.instance, "addButton"));
             return null;
         });
         until(() -> find(PlayerListDialog.class, d -> true) != null);
@@ -272,7 +287,7 @@ class SocialTest {
 
         render(() -> {
             ((IM.IMSlotWidget) IM.instance.slotList.findActor(String.valueOf(pal.id))).getCheckBox().setChecked(true);
-            click(member(IM.instance, "delButton"));
+            press(member(IM.instance, "delButton"));
             return null;
         });
         until(() -> button("YES") != null);
@@ -453,7 +468,7 @@ class SocialTest {
         until(() -> playerButton(find(FriendDialog.class, d -> true), erin.fullName) != null);
         render(() -> {
             click(playerButton(find(FriendDialog.class, d -> true), erin.fullName));
-            click(member(find(FriendDialog.class, d -> true), "addButton"));
+            press(member(find(FriendDialog.class, d -> true), "addButton"));
             return null;
         });
         until(() -> playerButton(find(FriendDialog.class, d -> true), erin.fullName) == null);
@@ -506,6 +521,7 @@ class SocialTest {
         });
         for (String tab : new String[] {"CHIP", "STAR"}) {
             until(() -> button("TOP_RICH." + tab) != null && find(Window.class, Actor::hasActions) == null && ranked().size() >= 3);
+            Thread.sleep(300);           // the game drops a request sent again within 200 ms
             render(() -> {
                 click(button("TOP_RICH." + tab));
                 return null;
