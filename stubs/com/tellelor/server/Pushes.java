@@ -35,6 +35,7 @@ public class Pushes implements Commands.Area {
         FIELDS.put("ENTER_PLACE", "aa");
         FIELDS.put("RELOAD", "");
         FIELDS.put("SHOW_LUCKY_WHEEL", "");
+        FIELDS.put("SHOW_EVENT_NOTIFICATION", "");
         FIELDS.put("BALANCE_CHANGED", "bllll");
         FIELDS.put("PM.UNREAD", "i");
     }

@@ -528,6 +528,16 @@ class SocialTest {
             });
             until(() -> ranked().size() >= 3 && ranked().subList(0, 3).equals(richest(a -> tab.equals("CHIP") ? a.chipBalance : a.starBalance)));
         }
+        // A player's avatar opens his profile.
+        String name = render(() -> ranked().get(1));
+        Account second = server.getState().getAccounts().stream().filter(a -> a.fullName.equals(name)).findFirst().get();
+        render(() -> {
+            Group cell = find(Label.class, l -> l.getText().toString().equals(second.fullName) && l.isDescendantOf(find(TopRichPanel.class, p -> p.hasChildren()))).getParent();
+            press(inside(cell, Button.class, b -> true));
+            return null;
+        });
+        until(() -> find(PlayerProfileExclusiveDialog.class, d -> true) != null && shows(second.fullName) != null
+                && (button("FRIEND.ADD") != null || button("FRIEND.DELETE") != null));
     }
 
     private static TextButton category(String name) {
