@@ -116,7 +116,7 @@ class SocialTest {
         until(() -> {
             IMSlot open = IM.instance.slotList.getSelectedSlot();
             if (open == null || open.getPlayerId() != playerId)
-                click(IM.instance.slotList.findActor(String.valueOf(playerId)));     // again while the window slides in
+                press(((IM.IMSlotWidget) IM.instance.slotList.findActor(String.valueOf(playerId))).getPlayerButton());  // again while it slides in
             return open != null && open.getPlayerId() == playerId;
         });
     }
@@ -229,7 +229,7 @@ class SocialTest {
         return (T) f.get(owner);
     }
 
-    /** Taps the button itself, as a click on it does, even where a floating panel lies over it. */
+    /** Taps the actor itself, as a click on it does, even where a floating panel lies over it. */
     private static void press(Actor button) {
         Vector2 p = button.localToStageCoordinates(new Vector2(button.getWidth() / 2, button.getHeight() / 2));
         for (InputEvent.Type type : new InputEvent.Type[] {InputEvent.Type.touchDown, InputEvent.Type.touchUp}) {
@@ -267,7 +267,7 @@ class SocialTest {
         });
         until(() -> label("Pal07") != null && label("Pal07").isDescendantOf(find(PlayerListDialog.class, d -> true)));
         render(() -> {
-            click(label("Pal07"));
+            press(label("Pal07"));
             return null;
         });
         until(() -> IM.instance.slotList.getSelectedSlot() != null && IM.instance.slotList.getSelectedSlot().getPlayerId() == pal.id);
@@ -292,7 +292,7 @@ class SocialTest {
         });
         until(() -> button("YES") != null);
         render(() -> {
-            click(button("YES"));
+            press(button("YES"));
             return null;
         });
         until(() -> IM.instance.slotList.getSlot(pal.id) == null);
@@ -378,7 +378,7 @@ class SocialTest {
             assertNotNull(render(() -> button("SEND_MESSAGE")));
             assertNotNull(render(() -> button("TRANSFER")));
             render(() -> {
-                click(button("FRIEND.ADD"));
+                press(button("FRIEND.ADD"));
                 return null;
             });
             until(() -> button("FRIEND.DELETE") != null);
@@ -397,12 +397,12 @@ class SocialTest {
                     && String.valueOf(i.getDrawable()).startsWith("ic_")).getDrawable())));
 
             render(() -> {
-                click(row);
+                press(row);
                 return null;
             });
             until(() -> button("FRIEND.DELETE") != null && find(ExclusiveDialog.class, Actor::hasActions) == null);
             render(() -> {
-                click(button("SEND_MESSAGE"));
+                press(button("SEND_MESSAGE"));
                 return null;
             });
             until(() -> IM.instance != null && IM.instance.slotList.getSelectedSlot() != null
@@ -415,7 +415,7 @@ class SocialTest {
             until(() -> find(ExclusiveDialog.class, d -> true) == null);
             openProfile(dave.id);
             render(() -> {
-                click(button("FRIEND.DELETE"));
+                press(button("FRIEND.DELETE"));
                 return null;
             });
             until(() -> button("FRIEND.ADD") != null);
@@ -462,12 +462,12 @@ class SocialTest {
         });
         until(() -> find(FriendDialog.class, d -> !d.hasActions()) != null && button("FRIEND_REQUEST") != null);
         render(() -> {
-            click(button("FRIEND_REQUEST"));
+            press(button("FRIEND_REQUEST"));
             return null;
         });
         until(() -> playerButton(find(FriendDialog.class, d -> true), erin.fullName) != null);
         render(() -> {
-            click(playerButton(find(FriendDialog.class, d -> true), erin.fullName));
+            press(playerButton(find(FriendDialog.class, d -> true), erin.fullName));
             press(member(find(FriendDialog.class, d -> true), "addButton"));
             return null;
         });
@@ -523,7 +523,7 @@ class SocialTest {
             until(() -> button("TOP_RICH." + tab) != null && find(Window.class, Actor::hasActions) == null && ranked().size() >= 3);
             Thread.sleep(300);           // the game drops a request sent again within 200 ms
             render(() -> {
-                click(button("TOP_RICH." + tab));
+                press(button("TOP_RICH." + tab));
                 return null;
             });
             until(() -> ranked().size() >= 3 && ranked().subList(0, 3).equals(richest(a -> tab.equals("CHIP") ? a.chipBalance : a.starBalance)));
@@ -553,17 +553,17 @@ class SocialTest {
         until(() -> category("NEWS") != null && label("Lucky wheel every day") != null);
         assertNotNull(render(() -> shows("17/12/2026")));         // a post's date
         render(() -> {
-            click(category("NEWS"));
+            press(category("NEWS"));
             return null;
         });
         until(() -> label("Who follows you") != null);
         render(() -> {
-            click(label("Who follows you"));
+            press(label("Who follows you"));
             return null;
         });
         until(() -> label("Players who added you") != null && button("JOIN_THE_EVENT") != null);
         render(() -> {
-            click(button("JOIN_THE_EVENT"));
+            press(button("JOIN_THE_EVENT"));
             return null;
         });
         until(() -> find(RemoteDataDialog.class, d -> true) != null);
@@ -590,7 +590,7 @@ class SocialTest {
                 && shows(StringUtil.formatMoney(250000) + " IGA") != null);
         render(() -> {
             for (Button close; (close = button("CLOSE")) != null; )
-                click(close);
+                press(close);
             return null;
         });
     }
