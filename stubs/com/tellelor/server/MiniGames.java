@@ -602,12 +602,7 @@ final class MiniGames implements Commands.Area {
         }
         server.pushBalance(a);
         if (jackpot) {
-            OutboundMessage m = new OutboundMessage("CONGRATULATED_BREAKJAR");
-            m.writeString(a.fullName);
-            m.writeString(name(game));
-            m.writeByte(currency);
-            m.writeLong(win);
-            server.push(m);
+            Social.potBroken(server, a, name(game), currency, win);
         }
         return spin;
     }
