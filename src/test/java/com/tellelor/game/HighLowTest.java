@@ -140,6 +140,23 @@ class HighLowTest {
         return find(com.kotcrab.vis.ui.widget.VisImageButton.class, b -> b.isDescendantOf(dialog()) && b.getStyle().imageUp == drawable);
     }
 
+    /** Types a line into the open chat box, sends it, and waits until the box shows it back. */
+    static void chat(String text) throws Exception {
+        until(() -> find(com.tellelor.game.ui.ChatBox.class, c -> c.textField != null) != null);
+        com.tellelor.game.ui.ChatBox box = render(() -> find(com.tellelor.game.ui.ChatBox.class, c -> c.textField != null));
+        render(() -> {
+            type(box.textField, text);
+            click(box.sendButton);
+            return null;
+        });
+        until(() -> {
+            for (Actor line : box.contentTable.getChildren())
+                if (((com.badlogic.gdx.scenes.scene2d.ui.Label) line).getText().toString().endsWith(text))
+                    return true;
+            return false;
+        });
+    }
+
     /** Closes the top window and waits until it is gone. */
     static void closeWindow() throws Exception {
         render(() -> App.instance.ui.closeLastWindow());
@@ -190,6 +207,20 @@ class HighLowTest {
         until(() -> label(App.getString("HIGH_LOW_STATS")) != null);
         closeWindow();
         opens("ic_help", "Bet on HIGH");
+
+        // The chat button opens the game's chat box, and closes it again.
+        Actor chatButton = render(() -> find(com.kotcrab.vis.ui.widget.VisImage.class, i -> i.isDescendantOf(dialog())
+                && i.getDrawable() == App.getDrawable("chat_button")));
+        render(() -> {
+            click(chatButton);
+            return null;
+        });
+        chat("Who bets high?");
+        render(() -> {
+            click(chatButton);
+            return null;
+        });
+        until(() -> find(com.tellelor.game.ui.ChatBox.class, c -> true) == null);
 
         // A round of the row under the dice opens its detail: the dice sum and who bet.
         until(() -> dialog().findActor(code) != null);

@@ -58,6 +58,10 @@ class MiniGamesTest {
         });
     }
 
+    static com.badlogic.gdx.scenes.scene2d.ui.TextButton textButton(String text) {
+        return find(com.badlogic.gdx.scenes.scene2d.ui.TextButton.class, b -> b.getText().toString().equals(text));
+    }
+
     static int received(String code) {
         return Collections.frequency(server.getReceivedCodes(), code);
     }
@@ -137,13 +141,24 @@ class MiniGamesTest {
 
     @Test
     void theRewardJarPanelShowsEachGamesPotForTheChosenStakeAndItsRowsOpenTheGames() throws Exception {
+        // Never opened before: the panel starts on the smallest stake.
+        render(() -> {
+            com.badlogic.gdx.Gdx.app.getPreferences("reward_jar").remove("betAmount");
+            com.badlogic.gdx.Gdx.app.getPreferences("reward_jar").flush();
+            return null;
+        });
+        inTheLobby();
         until(() -> FloatAccordion.getInstance(RewardJarContainer.class) != null);
         tap(render(() -> FloatAccordion.getInstance(RewardJarContainer.class).getChildren().peek()));
-        until(() -> button("10K") != null && find(Actor.class, a -> "MINI_POKER_POT_VALUE".equals(a.getName())).getParent().getParent().getScaleX() == 1);
-        tap(render(() -> find(com.badlogic.gdx.scenes.scene2d.ui.TextButton.class, b -> b.getText().toString().equals("10K"))));
-        for (String code : new String[] {"MINI_POKER", "HOLY_SWORD", "EXPLORING_EGYPT", "ALADDIN"}) {
-            long pot = server.getState().getPot((byte) 1, code, 10000);
-            until(() -> ((AnimatedNumberLabel) App.instance.stage.getRoot().findActor(code + "_POT_VALUE")).getValue() == pot);
+        until(() -> textButton("10K") != null && find(Actor.class, a -> "MINI_POKER_POT_VALUE".equals(a.getName())).getParent().getParent().getScaleX() == 1);
+        assertTrue(render(() -> textButton("100").isChecked()));
+        for (int stake : new int[] {100, 10000}) {
+            if (stake == 10000)
+                tap(render(() -> textButton("10K")));
+            for (String code : new String[] {"MINI_POKER", "HOLY_SWORD", "EXPLORING_EGYPT", "ALADDIN"}) {
+                long pot = server.getState().getPot((byte) 1, code, stake);
+                until(() -> ((AnimatedNumberLabel) App.instance.stage.getRoot().findActor(code + "_POT_VALUE")).getValue() == pot);
+            }
         }
         tap(render(() -> App.instance.stage.getRoot().findActor("HOLY_SWORD_POT_VALUE").getParent()));
         until(() -> SlotTest.panel() != null && SlotTest.panel().getUpperCaseCode().equals("HOLY_SWORD"));

@@ -273,6 +273,12 @@ class SlotTest {
         until(() -> label(com.tellelor.util.StringUtil.formatMoney((long) spin.stake * spin.lines)) != null
                 && label(App.getString("SLOT.LIST_HISTORY.CHIP")) != null);
         HighLowTest.closeWindow();
+        tap("function_ic_chat");
+        // The panel slides aside to show the chat box.
+        until(() -> panel.getX() == -520);
+        HighLowTest.chat("Lucky lamp!");
+        tap("function_ic_chat");
+        until(() -> find(com.tellelor.game.ui.ChatBox.class, c -> true) == null);
         tap("function_ic_trophy");
         until(() -> label(App.getString("SLOT.LIST_JAR_BREAK_LOG.CHIP")) != null && label("Pot") != null);
         HighLowTest.closeWindow();

@@ -38,8 +38,7 @@ public class RewardJarContainer extends FloatAccordion {
         // bet amount group
         Table lobbyBetAmountGroup = new VisTable().background("btn_purple");
         lobbyBetAmountGroup.pad(2, 1, 2, 1).defaults().space(1);
-        // The default of 10 matches no button, so nothing starts checked until a bet is picked.
-        currentAmount = getPreferences().getInteger("betAmount", 10);
+        currentAmount = getPreferences().getInteger("betAmount", 100);
         addBetAmountButton(100, "100", currentAmount, lobbyBetAmountGroup, group);
         addBetAmountButton(1000, "1K", currentAmount, lobbyBetAmountGroup, group);
         addBetAmountButton(10000, "10K", currentAmount, lobbyBetAmountGroup, group);

@@ -143,7 +143,7 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
 			App.handleException(e);
 		}
 		if (currentChannelType >= 100)
-			App.instance.ws.registerChatBox(currentChannelType, this);
+			App.instance.ws.unregisterChatBox(currentChannelType);
 	}
 	
 	public void selectChannel(final byte channelType) throws Exception {
