@@ -69,7 +69,10 @@ class HighLowTest {
             HighLowRound r = server.getState().getHighLowRound(currency);
             return r.phase == HighLowRound.PHASE_BET && r.phaseEnd - System.currentTimeMillis() > seconds * 1000;
         }, 40);
-        return server.getState().getHighLowRound(currency);
+        HighLowRound round = server.getState().getHighLowRound(currency);
+        // An open dialog has been told of the round (START).
+        until(() -> dialog() == null || label("#" + round.code) != null);
+        return round;
     }
 
     /** Taps a side's bet button, a preset key of the keypad, then the bet key. */
@@ -176,6 +179,23 @@ class HighLowTest {
     @Test
     void theRoundsPlayedShowInTheHistoryRanksStatsDetailAndHelp() throws Exception {
         Account alice = server.getState().findAccount("alice");
+        // The launcher's badge counts down the betting time of the round.
+        HighLowRound betting = bettingRound((byte) 1, 5);
+        until(() -> FloatAccordion.getInstance(MiniGameContainer.class) != null);
+        Actor launcher = render(() -> FloatAccordion.getInstance(MiniGameContainer.class).getChildren().peek());
+        render(() -> {
+            click(launcher);
+            return null;
+        });
+        until(() -> App.instance.stage.getRoot().findActor("HL_BET.GET_REMAIN_DURATION") != null);
+        until(() -> Math.abs(((com.tellelor.game.core.DigitalCountdown) App.instance.stage.getRoot()
+                .findActor("HL_BET.GET_REMAIN_DURATION")).getRemainSeconds() * 1000
+                - (betting.phaseEnd - System.currentTimeMillis())) < 2500);
+        render(() -> {
+            click(launcher);
+            return null;
+        });
+
         render(() -> {
             App.instance.openCustomizedURI("vh://showHighLowGame");
             return null;
