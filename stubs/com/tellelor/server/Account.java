@@ -67,6 +67,20 @@ public class Account {
     /** The pending one-time code of SEND_OTP_AUTO, or null. */
     public String otp;
 
+    // ---- account: profile, security, safe box
+    /** dd/MM/yyyy, or "" when not set. */
+    public String birthday = "";
+    public String statusMessage = "";
+    /** When gender, birthday, status or phone last changed (PLAYER_PROFILE -2/-3 updateTime). */
+    public long updateTime = System.currentTimeMillis();
+    public boolean phoneVerified;
+    /** The authenticator's Base32 secret while two-factor authentication is on, else null. */
+    public String g2faSecret;
+    /** The secret GET_G2FA_IMAGE handed out last, waiting for ACTIVATE_G2FA. */
+    public String pendingG2faSecret;
+    /** Stars locked in the safe box (LOCK_STAR_BAL); they are not part of starBalance. */
+    public long lockedStars;
+
     public Account(long id, String nickName) {
         this.id = id;
         this.nickName = nickName;

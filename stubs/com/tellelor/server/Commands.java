@@ -32,10 +32,12 @@ final class Commands {
     private final ServerState state;
     private final List<Area> areas = new ArrayList<Area>();
     private final Social social;
+    private final OwnAccount ownAccount;
 
     Commands(StandInServer server, ServerState state) {
         this.state = state;
         areas.add(social = new Social(server, state));
+        areas.add(ownAccount = new OwnAccount(server, state));
         areas.add(new Pushes(state));
         areas.add(new Market(server, state));
         areas.add(new MiniGames(server, state));
@@ -166,7 +168,7 @@ final class Commands {
     }
 
     // PLAYER_PROFILE: long playerId, byte flag, ... (flag 0: ascii ""; flag 15: ascii gameId, byte currency;
-    // flag -1: nothing more)
+    // flag -1: nothing more; flags -2, -3, -5, -6: OwnAccount.profile)
     private OutboundMessage playerProfile(StandInServer.Session session, InboundMessage in) throws IOException, Refused {
         Account me = loggedIn(session);
         long id = in.readLong();
@@ -197,8 +199,8 @@ final class Commands {
                 m.writeString(a.fullName);
                 m.writeAscii(a.avatar);
                 m.writeByte(bool(a.male));
-                m.writeAscii("");                  // dateOfBirth
-                m.writeString("");                 // status message
+                m.writeAscii(a.birthday);
+                m.writeString(a.statusMessage);
                 m.writeLong(a.chipBalance);
                 m.writeLong(a.starBalance);
                 m.writeAscii(a.phone);
@@ -240,6 +242,8 @@ final class Commands {
                     m.writeLong((Long) achievement[4]);
                     m.writeAscii((String) achievement[5]);
                 }
+            } else if (flag < 0) {
+                return ownAccount.profile(session, a, flag, in);
             } else {
                 throw new Refused("Not supported by the stand-in server: PLAYER_PROFILE " + flag);
             }

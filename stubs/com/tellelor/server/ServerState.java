@@ -105,7 +105,8 @@ public class ServerState {
     /**
      * Adds the accounts of a seed file (Dic format): one top-level node per account, named by its
      * nickname, with children id, password, fullName, avatar, male, chip, star, chipHold, starHold,
-     * verified, refine, phone, email, facebookToken, googleId (all but id optional).
+     * verified, refine, phone, phoneVerified (default: verified and a phone), email, facebookToken,
+     * googleId (all but id optional).
      */
     public synchronized void loadAccounts(InputStream in) throws IOException {
         Dic dic = new Dic(in);
@@ -123,6 +124,7 @@ public class ServerState {
             a.verified = flag(node, "verified", false);
             a.shouldRefineProfile = flag(node, "refine", false);
             a.phone = value(node, "phone", "");
+            a.phoneVerified = flag(node, "phoneVerified", a.verified && !a.phone.isEmpty());
             a.email = value(node, "email", "");
             a.facebookToken = value(node, "facebookToken", null);
             a.googleId = value(node, "googleId", null);
@@ -1138,5 +1140,202 @@ public class ServerState {
 
     synchronized List<String[]> eventPosts() {
         return new ArrayList<String[]>(eventPosts);
+    }
+
+    // ---- account: profile, security, safe box, history
+
+    /** Built-in avatars 1..AVATAR_COUNT (LIST_AVATAR, BUY_AVATAR), served as placeholder images. */
+    public static final int AVATAR_COUNT = 30;
+    /** Authenticator codes: RFC 6238 time steps of this many seconds, 6 digits, HMAC-SHA1. */
+    static final int TOTP_STEP_SECONDS = 30;
+    private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+
+    private static void checkPassword(Account a, String password) throws Refused {
+        if (a.password == null || !a.password.equals(password)) {
+            throw new Refused("Wrong password.");
+        }
+    }
+
+    /** UPDATE_PROFILE 1: gender, birthday (dd/MM/yyyy or ""), status; needs the current password. */
+    synchronized void updateProfile(Account a, boolean male, String birthday, String status, String password) throws Refused {
+        checkPassword(a, password);
+        String day = birthday == null ? "" : birthday.trim();
+        if (!day.isEmpty()) {
+            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd/MM/yyyy");
+            format.setLenient(false);
+            try {
+                format.parse(day);
+            } catch (java.text.ParseException e) {
+                throw new Refused("The birthday must be a date dd/MM/yyyy.");
+            }
+        }
+        a.male = male;
+        a.birthday = day;
+        a.statusMessage = status == null ? "" : status;
+        a.updateTime = System.currentTimeMillis();
+    }
+
+    /** UPDATE_PROFILE 2: a new phone number is saved unverified; a verified one cannot be changed here. */
+    synchronized void updatePhone(Account a, String phone) throws Refused {
+        if (phone == null || !phone.matches("[0-9]{9,12}")) {
+            throw new Refused("The phone number must have 9 to 12 digits.");
+        }
+        if (!phone.equals(a.phone)) {
+            if (a.phoneVerified) {
+                throw new Refused("Your phone number is verified; change it with an OTP code.");
+            }
+            a.phone = phone;
+            a.updateTime = System.currentTimeMillis();
+        }
+    }
+
+    synchronized void changePassword(Account a, String oldPassword, String newPassword) throws Refused {
+        checkPassword(a, oldPassword);
+        if (newPassword == null || newPassword.length() < 6 || newPassword.length() > 30) {
+            throw new Refused("The password must have 6 to 30 characters.");
+        }
+        a.password = newPassword;
+    }
+
+    synchronized void buyAvatar(Account a, int avatarId) throws Refused {
+        if (avatarId < 1 || avatarId > AVATAR_COUNT) {
+            throw new Refused("No such avatar.");
+        }
+        a.avatar = StandInServer.IMAGE_PATH + "avatar/builtin" + avatarId + ".png";
+    }
+
+    synchronized void activatePhone(Account a, String otp) throws Refused {
+        if (a.phone == null || a.phone.isEmpty()) {
+            throw new Refused("Add a phone number first.");
+        }
+        checkOtp(a, otp);
+        a.phoneVerified = true;
+        a.verified = true;
+    }
+
+    synchronized void changePhone(Account a, String phone, String otp) throws Refused {
+        if (phone == null || !phone.matches("[0-9]{9,12}")) {
+            throw new Refused("The phone number must have 9 to 12 digits.");
+        }
+        checkOtp(a, otp);
+        a.phone = phone;
+        a.phoneVerified = false;
+        a.verified = a.g2faSecret != null;
+        a.updateTime = System.currentTimeMillis();
+    }
+
+    /** GET_G2FA_IMAGE: a new random secret (16 Base32 letters), kept until ACTIVATE_G2FA. */
+    synchronized String newG2faSecret(Account a) throws Refused {
+        if (a.g2faSecret != null) {
+            throw new Refused("Two-factor authentication is already on.");
+        }
+        StringBuilder secret = new StringBuilder();
+        for (int i = 0; i < 16; i++) {
+            secret.append(BASE32.charAt(random.nextInt(32)));
+        }
+        a.pendingG2faSecret = secret.toString();
+        return a.pendingG2faSecret;
+    }
+
+    synchronized void activateG2fa(Account a, String secret, String code) throws Refused {
+        if (a.pendingG2faSecret == null || !a.pendingG2faSecret.equals(secret)) {
+            throw new Refused("This secret key was not handed out; open the QR code again.");
+        }
+        checkTotp(a.pendingG2faSecret, code);
+        a.g2faSecret = a.pendingG2faSecret;
+        a.pendingG2faSecret = null;
+        a.verified = true;
+    }
+
+    /** CHANGE_G2FA: with the password and a code of the current secret, turns the authenticator off. */
+    synchronized void changeG2fa(Account a, String password, String code) throws Refused {
+        if (a.g2faSecret == null) {
+            throw new Refused("Two-factor authentication is off.");
+        }
+        checkPassword(a, password);
+        checkTotp(a.g2faSecret, code);
+        a.g2faSecret = null;
+        a.verified = a.phoneVerified;
+    }
+
+    /** CHANGE_EMAIL: the one-time code is the authenticator's while it is on, else SEND_OTP_AUTO's. */
+    synchronized void changeEmail(Account a, String email, String password, String code) throws Refused {
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new Refused("That is not an e-mail address.");
+        }
+        checkPassword(a, password);
+        if (a.g2faSecret != null) {
+            checkTotp(a.g2faSecret, code);
+        } else {
+            checkOtp(a, code);
+        }
+        a.email = email;
+    }
+
+    private static void checkTotp(String secret, String code) throws Refused {
+        long now = System.currentTimeMillis();
+        for (int step = -1; step <= 1; step++) {
+            if (totp(secret, now + step * TOTP_STEP_SECONDS * 1000L).equals(code == null ? "" : code.trim())) {
+                return;
+            }
+        }
+        throw new Refused("Wrong authentication code.");
+    }
+
+    /** The authenticator's 6-digit code of the Base32 secret at that time (RFC 6238 with HMAC-SHA1). */
+    public static String totp(String secret, long timeMillis) {
+        byte[] key = new byte[secret.length() * 5 / 8];
+        int bits = 0, buffer = 0, n = 0;
+        for (char c : secret.toUpperCase().toCharArray()) {
+            buffer = (buffer << 5) | BASE32.indexOf(c);
+            bits += 5;
+            if (bits >= 8) {
+                key[n++] = (byte) (buffer >> (bits -= 8));
+            }
+        }
+        long counter = timeMillis / 1000 / TOTP_STEP_SECONDS;
+        byte[] hash;
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+            mac.init(new javax.crypto.spec.SecretKeySpec(key, "HmacSHA1"));
+            hash = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(counter).array());
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        int offset = hash[hash.length - 1] & 0xf;
+        int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16)
+                | ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
+        return String.format("%06d", binary % 1000000);
+    }
+
+    /** LOCK_STAR_BAL: moves available stars into the safe box. */
+    synchronized void lockStars(Account a, long amount) throws Refused {
+        if (amount < 1 || amount > a.starBalance - a.starHoldBalance) {
+            throw new Refused("Not enough available stars.");
+        }
+        changeBalance(a, (byte) 1, -amount, "SAFE_BOX", "Locked in the safe box");
+        a.lockedStars += amount;
+    }
+
+    /** UNLOCK_STAR_BAL: moves stars out of the safe box with the SEND_OTP_AUTO code. */
+    synchronized void unlockStars(Account a, long amount, String otp) throws Refused {
+        if (amount < 1 || amount > a.lockedStars) {
+            throw new Refused("Not so many stars in the safe box.");
+        }
+        checkOtp(a, otp);
+        a.lockedStars -= amount;
+        changeBalance(a, (byte) 1, amount, "SAFE_BOX", "Taken out of the safe box");
+    }
+
+    /** LIST_TRANS: the transactions of one currency, of one type ("" any), newest first. */
+    synchronized List<Account.Transaction> transactions(Account a, String type, byte currency) {
+        List<Account.Transaction> list = new ArrayList<Account.Transaction>();
+        for (int i = a.transactions.size() - 1; i >= 0; i--) {
+            Account.Transaction t = a.transactions.get(i);
+            if (t.currency == currency && (type == null || type.isEmpty() || type.equals(t.type))) {
+                list.add(t);
+            }
+        }
+        return list;
     }
 }

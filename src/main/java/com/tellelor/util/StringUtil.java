@@ -51,11 +51,12 @@ public class StringUtil
   }
 
   /**
-   * Formats date with a SimpleDateFormat pattern such as "dd/MM/yyyy", in the local time zone.
+   * Formats date with a SimpleDateFormat pattern such as "dd/MM/yyyy", in the local time zone; "" for
+   * no date (a birthday not set).
    */
   public static String format( Date date, String pattern )
   {
-    return new SimpleDateFormat( pattern, Locale.US ).format( date );
+    return date == null ? "" : new SimpleDateFormat( pattern, Locale.US ).format( date );
   }
 
   /**

@@ -195,4 +195,26 @@ final class Game {
         }
         return openedUris;
     }
+
+    /** From the login screen, logs in by nickname (not remembered) and waits for the lobby. */
+    static void logIn(String nick, String password) throws Exception {
+        toGate();
+        render(() -> {
+            type(field("LOGIN_NAME"), nick);
+            type(field("PASSWORD"), password);
+            find(com.kotcrab.vis.ui.widget.VisCheckBox.class, b -> true).setChecked(false);
+            click(button("SIGN_IN"));
+            return null;
+        });
+        until(() -> shown(com.tellelor.game.place.Lobby.class), 20);
+    }
+
+    /** Removes the window (alert, dialog) that holds a label with that text; false if none. */
+    static boolean dismiss(String text) {
+        Label label = label(text);
+        Actor actor = label;
+        while (actor != null && !(actor instanceof Window))
+            actor = actor.getParent();
+        return actor != null && actor.remove();
+    }
 }

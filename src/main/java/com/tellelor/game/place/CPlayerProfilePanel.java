@@ -115,7 +115,7 @@ public class CPlayerProfilePanel extends VisTable {
         // frame edge.
         table.add(avatarButton).size(136).colspan(2).padTop(16).padBottom(16).row();
         // The name lets this label be looked up later through the actor tree.
-        addAttr(table, (cPlayer.isMale() ? "ic_male" : "ic_female"), cPlayer.getFullName()).getActor().setName("cplayerFullName");
+        addAttr(table, (gender == 1 ? "ic_male" : "ic_female"), cPlayer.getFullName()).getActor().setName("cplayerFullName");
         addAttr(table, "ic_birthday", birthDay);
         addAttr(table, "currency" + App.CURRENCY_CHIP, StringUtil.formatLongMoney(cPlayer.getChipBalance()));
         addAttr(table, "currency" + App.CURRENCY_STAR, StringUtil.formatLongMoney(cPlayer.getStarBalance()));

@@ -6,8 +6,11 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.tellelor.game.App;
 import com.tellelor.game.CPlayer;
 import com.tellelor.game.UIHelper;
+import com.tellelor.game.callback.ActivateG2FACallback;
 import com.tellelor.game.callback.ActivatePhoneCallback;
 import com.tellelor.game.callback.Callback;
+import com.tellelor.game.callback.ChangeEmailCallback;
+import com.tellelor.game.callback.ChangeG2FACallback;
 import com.tellelor.game.callback.ChangePhoneCallback;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.network.OutboundMessage;
@@ -16,11 +19,14 @@ import com.tellelor.game.ui.AppDialog;
 import com.tellelor.game.ui.NumericInputValidator;
 import com.tellelor.util.StringUtil;
 import com.kotcrab.vis.ui.util.form.FormValidator;
+import com.kotcrab.vis.ui.widget.VisLabel;
 import com.kotcrab.vis.ui.widget.VisTable;
+import com.kotcrab.vis.ui.widget.VisTextField;
 import com.kotcrab.vis.ui.widget.VisValidatableTextField;
 
 /**
- * Security tab showing the phone number, with activate/change actions and a phone update.
+ * Security tab showing the phone number, with activate/change actions and a phone update, the
+ * e-mail with its change action, and the authenticator's activate/change action.
  */
 public class CPlayerSecurityPanel extends VisTable {
 
@@ -145,6 +151,17 @@ public class CPlayerSecurityPanel extends VisTable {
                 }, true, true);
             }
         })).colspan(3).width(180).height(60).padTop(8);
+
+        row();
+        VisTextField emailField = new VisTextField(email);
+        emailField.setReadOnly(true);
+        addInputControl("EMAIL", emailField);
+        add(App.createTextButton(getString("CHANGE"), "btn_blue", new ChangeEmailCallback(refresh))).width(180).height(60).row();
+        // verified tells whether the authenticator is on.
+        add(new VisLabel(getString("G2FA"), "input")).left().padRight(8);
+        add();
+        add(App.createTextButton(getString(verified ? "CHANGE" : "ACTIVATE"), "btn_blue",
+                verified ? new ChangeG2FACallback(refresh) : new ActivateG2FACallback(refresh))).width(180).height(60);
     }
 
     private Cell addInputControl(String key, Actor actor) {

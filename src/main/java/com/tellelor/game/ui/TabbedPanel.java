@@ -113,8 +113,11 @@ public abstract class TabbedPanel extends VisTable {
             return;
         }
 
-        // tabName must be one of getTabNames(), or no button is found.
+        // A name not among getTabNames() (a hidden tab) leaves the current tab.
         VisTextButton button = getTabContainer().findActor(tabName);
+        if (button == null) {
+            return;
+        }
         button.setChecked(true);
         this.loadContent();
     }
