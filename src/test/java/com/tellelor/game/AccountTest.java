@@ -2,6 +2,7 @@ package com.tellelor.game;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
@@ -9,7 +10,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
-import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -38,6 +38,7 @@ import org.junit.jupiter.api.Test;
 
 import java.text.SimpleDateFormat;
 import java.util.Objects;
+import java.util.concurrent.Callable;
 
 import static com.tellelor.game.Game.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -95,14 +96,27 @@ class AccountTest {
         return parent.getChildren().get(parent.getChildren().indexOf(actor, true) + 1);
     }
 
-    private static void clickButton(String key) throws Exception {
-        render(() -> {
-            click(Objects.requireNonNull(button(key), key));
-            return null;
+    /** Clicks the actor once it is there and a click on it reaches it (no progress blocker or alert over it). */
+    private static void tap(Callable<Actor> target) throws Exception {
+        until(() -> {
+            Actor a = target.call();
+            if (a == null)
+                return false;
+            Vector2 p = a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
+            Actor hit = App.getStage().hit(p.x, p.y, true);
+            if (hit == null || !hit.isDescendantOf(a))
+                return false;
+            click(a);
+            return true;
         });
     }
 
+    private static void clickButton(String key) throws Exception {
+        tap(() -> button(key));
+    }
+
     private static void typeInto(String key, String text) throws Exception {
+        tap(() -> field(key));
         render(() -> {
             type(Objects.requireNonNull(field(key), key), text);
             return null;
@@ -128,9 +142,12 @@ class AccountTest {
         return label == null ? null : (TextButton) next(label);
     }
 
-    private static void refusedWith(String message) throws Exception {
+    /** Waits for the alert with that message (a refusal or a confirmation) and closes it. */
+    private static void alerted(String message) throws Exception {
         until(() -> label(message) != null);
         render(() -> dismiss(message));
+        // The client drops a request sent again within 200 ms of the same one.
+        Thread.sleep(250);
     }
 
     @Test
@@ -139,10 +156,7 @@ class AccountTest {
         Social.gameEnded(server, dana, "poker", (byte) 0, 1, 500);
         Social.gameEnded(server, dana, "poker", (byte) 0, -1, 200);
         logIn("dana", "dana1234");
-        render(() -> {
-            click(find(VisImage.class, i -> "cplayerAvatar".equals(i.getName())).getParent());
-            return null;
-        });
+        tap(() -> find(VisImage.class, i -> "cplayerAvatar".equals(i.getName())).getParent());
         until(() -> shownPanel(CPlayerProfilePanel.class) != null && inPanel(App.getString("ZONENAME.poker")) != null);
         CPlayerProfilePanel panel = render(() -> shownPanel(CPlayerProfilePanel.class));
         assertEquals("[Poker, Chip, 1, 1, 0]".replace("Poker", App.getString("ZONENAME.poker")).replace("Chip",
@@ -164,10 +178,10 @@ class AccountTest {
             find(DatePicker.class, p -> p.getStage() != null).setDate(new SimpleDateFormat("dd/MM/yyyy").parse("14/02/1999"));
             type(field("STATUS_MESSAGE"), "Hello table");
             type(field("PASSWORD"), "not-my-password");
-            click(button("UPDATE"));
             return null;
         });
-        refusedWith("Wrong password.");
+        clickButton("UPDATE");
+        alerted("Wrong password.");
         assertFalse(dana.male);
 
         typeInto("PASSWORD", "dana1234");
@@ -197,10 +211,10 @@ class AccountTest {
             type(field("CHANGE_PASSWORD.OLD_PASSWORD"), "wrong-old");
             type(field("CHANGE_PASSWORD.NEW_PASSWORD"), "dana-new-pass");
             type(field("CONFIRM_PASSWORD"), "dana-new-pass");
-            click(button("UPDATE"));
             return null;
         });
-        refusedWith("Wrong password.");
+        clickButton("UPDATE");
+        alerted("Wrong password.");
         typeInto("CHANGE_PASSWORD.OLD_PASSWORD", "dana1234");
         clickButton("UPDATE");
         until(() -> "dana-new-pass".equals(dana.password));
@@ -210,9 +224,9 @@ class AccountTest {
         render(() -> {
             type(field("LOGIN_NAME"), "dana");
             type(field("PASSWORD"), "dana1234");
-            click(button("SIGN_IN"));
             return null;
         });
+        clickButton("SIGN_IN");
         until(() -> label("Wrong nickname or password") != null);
         logIn("dana", "dana-new-pass");
         assertEquals(dana.id, render(() -> App.getCPlayer().getId()));
@@ -224,32 +238,29 @@ class AccountTest {
         logIn("dana", "dana1234");
         open("vh://buyAvatar");
         until(() -> avatarGrid() != null && avatarGrid().getChildren().size >= 18);
-        render(() -> {
-            ScrollPane pane = (ScrollPane) avatarGrid().getParent();
-            pane.layout();
-            pane.setScrollPercentY(1);
-            pane.updateVisualScroll();
-            pane.fire(new ChangeListener.ChangeEvent());
-            return null;
-        });
+        scrollDown(() -> (ScrollPane) avatarGrid().getParent());
         until(() -> avatarGrid().getChildren().size >= ServerState.AVATAR_COUNT);
-        render(() -> {
-            ScrollPane pane = (ScrollPane) avatarGrid().getParent();
-            pane.layout();
-            pane.setScrollPercentY(1);
-            pane.updateVisualScroll();
-            return null;
-        });
-        render(() -> {
-            click(avatarGrid().getChildren().peek());
-            return null;
-        });
+        scrollDown(() -> (ScrollPane) avatarGrid().getParent());
+        tap(() -> avatarGrid().getChildren().peek());
         String path = "/com/tellelor/game/images/avatar/builtin" + ServerState.AVATAR_COUNT + ".png";
         until(() -> path.equals(dana.avatar));
         until(() -> App.getCPlayer().getAvatar().endsWith(path) && find(BuyAvatarDialog.class, d -> d.getStage() != null) == null);
 
         logIn("dana", "dana1234");
         assertEquals(path, render(() -> App.getCPlayer().getAvatar()));
+    }
+
+    /** Turns the mouse wheel over the pane until it is at the bottom, as a player scrolls. */
+    private static void scrollDown(Callable<ScrollPane> pane) throws Exception {
+        until(() -> {
+            ScrollPane p = pane.call();
+            Vector2 v = p.localToStageCoordinates(new Vector2(p.getWidth() / 2, p.getHeight() / 2));
+            App.getStage().stageToScreenCoordinates(v);
+            App.getStage().mouseMoved((int) v.x, (int) v.y);
+            App.getStage().setScrollFocus(p);
+            App.getStage().scrolled(0, 10);
+            return p.getScrollPercentY() == 1;
+        });
     }
 
     private static Table avatarGrid() {
@@ -334,7 +345,7 @@ class AccountTest {
         requestOtp(evan);
         typeInto("ACTIVATE_PHONE.OTP", "000000");
         clickButton("ACTIVATE_PHONE.UPDATE");
-        refusedWith("Wrong OTP code.");
+        alerted("Wrong OTP code.");
         assertFalse(evan.phoneVerified);
         typeInto("ACTIVATE_PHONE.OTP", evan.otp);
         clickButton("ACTIVATE_PHONE.UPDATE");
@@ -346,10 +357,7 @@ class AccountTest {
         });
         open("vh://profile.security");
         until(() -> field("CPLAYER_SECURITY.ADD_PHONE") != null && field("CPLAYER_SECURITY.ADD_PHONE").isReadOnly());
-        render(() -> {
-            click(next(field("CPLAYER_SECURITY.ADD_PHONE")));
-            return null;
-        });
+        tap(() -> next(field("CPLAYER_SECURITY.ADD_PHONE")));
         until(() -> field("CHANGE_PHONE.PHONE") != null);
         typeInto("CHANGE_PHONE.PHONE", "0907654321");
         requestOtp(evan);
@@ -365,10 +373,7 @@ class AccountTest {
         logIn("dana", "dana1234");
         open("vh://profile.security");
         until(() -> g2faButton() != null);
-        render(() -> {
-            click(g2faButton());
-            return null;
-        });
+        tap(() -> g2faButton());
         until(() -> find(ActivateG2FADialog.class, d -> d.getStage() != null) != null && dana.pendingG2faSecret != null);
         String secret = dana.pendingG2faSecret;
         until(() -> label(secret) != null);
@@ -377,7 +382,7 @@ class AccountTest {
 
         typeInto("ACTIVATE_G2FA.OTP", "abcdef");
         clickButton("ACTIVATE_G2FA.UPDATE");
-        refusedWith("Wrong authentication code.");
+        alerted("Wrong authentication code.");
         typeInto("ACTIVATE_G2FA.OTP", ServerState.totp(secret, System.currentTimeMillis()));
         clickButton("ACTIVATE_G2FA.UPDATE");
         until(() -> secret.equals(dana.g2faSecret));
@@ -386,10 +391,7 @@ class AccountTest {
 
         render(() -> dismiss(App.getString("ACTIVATE_G2FA.COMPLETE")));
         until(() -> find(ActivateG2FADialog.class, d -> d.getStage() != null) == null);
-        render(() -> {
-            click(g2faButton());
-            return null;
-        });
+        tap(() -> g2faButton());
         until(() -> field("CHANGE_G2FA.PASSWORD") != null);
         typeInto("CHANGE_G2FA.PASSWORD", "dana1234");
         typeInto("CHANGE_G2FA.OTP", ServerState.totp(secret, System.currentTimeMillis()));
@@ -416,10 +418,7 @@ class AccountTest {
         open("vh://profile.security");
         until(() -> field("CPLAYER_SECURITY.EMAIL") != null);
         assertEquals("dana@example.com", render(() -> field("CPLAYER_SECURITY.EMAIL").getText()));
-        render(() -> {
-            click(next(field("CPLAYER_SECURITY.EMAIL")));
-            return null;
-        });
+        tap(() -> next(field("CPLAYER_SECURITY.EMAIL")));
         until(() -> field("CHANGE_EMAIL.EMAIL") != null);
         requestOtp(dana);
         render(() -> {
@@ -430,7 +429,7 @@ class AccountTest {
         });
         typeInto("CHANGE_EMAIL.OTP", "000000");
         clickButton("CHANGE_EMAIL.UPDATE");
-        refusedWith("Wrong OTP code.");
+        alerted("Wrong OTP code.");
         typeInto("CHANGE_EMAIL.OTP", dana.otp);
         clickButton("CHANGE_EMAIL.UPDATE");
         until(() -> "dana.pham@example.org".equals(dana.email));
@@ -448,25 +447,22 @@ class AccountTest {
 
         typeInto("CPLAYER_SAFE_BOX.AMOUNT", "90000");
         clickButton("CPLAYER_SAFE_BOX.UPDATE");
-        refusedWith("Not enough available stars.");
+        alerted("Not enough available stars.");
         typeInto("CPLAYER_SAFE_BOX.AMOUNT", "30000");
         clickButton("CPLAYER_SAFE_BOX.UPDATE");
         until(() -> dana.lockedStars == 30000 && dana.starBalance == 50000);
         until(() -> label(available + StringUtil.formatMoney(50000)) != null && label(locked + StringUtil.formatMoney(30000)) != null
                 && App.getCPlayer().getStarBalance() == 50000);
 
-        render(() -> {
-            dismiss(StringUtil.replaceAll(App.getString("CPLAYER_SAFE_BOX.COMPLETED"), "<%p>", StringUtil.formatMoney(30000)));
-            click(find(VisCheckBox.class, b -> b.getText().toString().equals(App.getString("CPLAYER_SAFE_BOX.ACTION.2"))));
-            type(field("CPLAYER_SAFE_BOX.AMOUNT"), "10000");
-            click(button("CPLAYER_SAFE_BOX.CONTINUE"));
-            return null;
-        });
+        alerted(StringUtil.replaceAll(App.getString("CPLAYER_SAFE_BOX.COMPLETED"), "<%p>", StringUtil.formatMoney(30000)));
+        tap(() -> find(VisCheckBox.class, b -> b.getText().toString().equals(App.getString("CPLAYER_SAFE_BOX.ACTION.2"))));
+        typeInto("CPLAYER_SAFE_BOX.AMOUNT", "10000");
+        clickButton("CPLAYER_SAFE_BOX.CONTINUE");
         until(() -> button("UNLOCK_STAR_BAL.UPDATE") != null);
         requestOtp(dana);
         typeInto("UNLOCK_STAR_BAL.OTP", "000000");
         clickButton("UNLOCK_STAR_BAL.UPDATE");
-        refusedWith("Wrong OTP code.");
+        alerted("Wrong OTP code.");
         typeInto("UNLOCK_STAR_BAL.OTP", dana.otp);
         clickButton("UNLOCK_STAR_BAL.UPDATE");
         until(() -> dana.lockedStars == 20000 && dana.starBalance == 60000);
@@ -485,23 +481,13 @@ class AccountTest {
         typeInto("CPLAYER_SAFE_BOX.AMOUNT", "5000");
         clickButton("CPLAYER_SAFE_BOX.UPDATE");
         until(() -> dana.lockedStars == 5000);
-        refusedWith(StringUtil.replaceAll(App.getString("CPLAYER_SAFE_BOX.COMPLETED"), "<%p>", StringUtil.formatMoney(5000)));
+        alerted(StringUtil.replaceAll(App.getString("CPLAYER_SAFE_BOX.COMPLETED"), "<%p>", StringUtil.formatMoney(5000)));
 
         open("vh://profile.history");
         until(() -> historyRows() == 15);
         assertNotNull(render(() -> label(App.getString("ACCOUNT_HISTORY.TRANS_TYPE.SAFE_BOX"))));
         assertNotNull(render(() -> label(StringUtil.formatMoney(-5000))));
-        render(() -> {
-            ScrollPane pane = shownPanel(RemoteDataPanel.class);
-            pane.layout();
-            pane.setScrollPercentY(1);
-            pane.updateVisualScroll();
-            pane.fire(new ChangeListener.ChangeEvent());
-            // Off the bottom again, so no later event asks for the page a second time.
-            pane.setScrollPercentY(0);
-            pane.updateVisualScroll();
-            return null;
-        });
+        scrollDown(() -> shownPanel(RemoteDataPanel.class));
         until(() -> historyRows() == 21);
 
         render(() -> {
@@ -513,10 +499,7 @@ class AccountTest {
         });
         until(() -> historyRows() == 1);
 
-        render(() -> {
-            click(App.getStage().getRoot().findActor("CHIP"));
-            return null;
-        });
+        tap(() -> App.getStage().getRoot().findActor("CHIP"));
         until(() -> historyRows() == 1 && label(StringUtil.formatMoney(777)) != null && label("gift") != null);
     }
 
