@@ -238,8 +238,7 @@ class AccountTest {
         logIn("dana", "dana1234");
         open("vh://buyAvatar");
         until(() -> avatarGrid() != null && avatarGrid().getChildren().size >= 18);
-        scrollDown(() -> (ScrollPane) avatarGrid().getParent());
-        until(() -> avatarGrid().getChildren().size >= ServerState.AVATAR_COUNT);
+        scrollDown(() -> (ScrollPane) avatarGrid().getParent(), () -> avatarGrid().getChildren().size >= ServerState.AVATAR_COUNT);
         scrollDown(() -> (ScrollPane) avatarGrid().getParent());
         tap(() -> avatarGrid().getChildren().peek());
         String path = "/com/tellelor/game/images/avatar/builtin" + ServerState.AVATAR_COUNT + ".png";
@@ -252,6 +251,11 @@ class AccountTest {
 
     /** Turns the mouse wheel over the pane until it is at the bottom, as a player scrolls. */
     private static void scrollDown(Callable<ScrollPane> pane) throws Exception {
+        scrollDown(pane, () -> pane.call().getScrollPercentY() == 1);
+    }
+
+    /** Turns the mouse wheel down over the pane until the condition holds. */
+    private static void scrollDown(Callable<ScrollPane> pane, Callable<Boolean> done) throws Exception {
         until(() -> {
             ScrollPane p = pane.call();
             Vector2 v = p.localToStageCoordinates(new Vector2(p.getWidth() / 2, p.getHeight() / 2));
@@ -259,7 +263,7 @@ class AccountTest {
             App.getStage().mouseMoved((int) v.x, (int) v.y);
             App.getStage().setScrollFocus(p);
             App.getStage().scrolled(0, 10);
-            return p.getScrollPercentY() == 1;
+            return done.call();
         });
     }
 
