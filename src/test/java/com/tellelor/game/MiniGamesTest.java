@@ -91,6 +91,11 @@ class MiniGamesTest {
             assertEquals(dealt[i], shown[i][0], "card " + i);
         until(() -> (currency == 0 ? App.getCPlayer().getChipBalance() : App.getCPlayer().getStarBalance())
                 == (currency == 0 ? alice.chipBalance : alice.starBalance));
+        // The win and the pot of that stake show.
+        if (spin.win > 0 && !spin.jackpot)
+            until(() -> label("+" + StringUtil.formatMoney(spin.win)) != null);
+        until(() -> find(AnimatedNumberLabel.class, l -> l.isDescendantOf(dialog)).getValue()
+                == server.getState().getPot((byte) currency, "MINI_POKER", 1000));
 
         // Auto spin goes on until it is unticked.
         VisCheckBox auto = render(() -> (VisCheckBox) label(App.getString("SLOT.AUTO_SPIN")).getParent());
