@@ -436,7 +436,7 @@ public class ServerState {
     /** Empties the pot back to its seed; returns what it held. */
     synchronized long breakPot(byte currency, String code, int stake) {
         long pot = getPot(currency, code, stake);
-        setPot(currency, code, stake, potSeed(currency, java.util.Arrays.asList(POT_CODES).indexOf(code), stake));
+        setPot(currency, code, stake, potSeed(currency, Arrays.asList(POT_CODES).indexOf(code), stake));
         return pot;
     }
 

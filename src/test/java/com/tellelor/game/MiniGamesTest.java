@@ -101,8 +101,13 @@ class MiniGamesTest {
         VisCheckBox auto = render(() -> (VisCheckBox) label(App.getString("SLOT.AUTO_SPIN")).getParent());
         tap(auto);
         until(() -> SlotTest.lastSpin().id >= spin.id + 2, 30);
-        tap(auto);
-        until(() -> !machine.isSpinning() && !auto.isChecked(), 20);
+        // The lever drops over the box while it pulls, so a tap then may miss it.
+        until(() -> {
+            if (auto.isChecked())
+                click(auto);
+            return !auto.isChecked();
+        });
+        until(() -> !machine.isSpinning(), 20);
 
         // Help and the pay table, then the history with the hand and the jackpot log.
         tap(render(() -> imageButton(dialog, "ic_help")));
