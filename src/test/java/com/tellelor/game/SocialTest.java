@@ -132,6 +132,9 @@ class SocialTest {
         try (Peer dave = new Peer("dave", "dave1234")) {
             int before = unread();
             assertEquals(0, dave.await("PM.UNREAD").readInt());     // at login
+            long subscribed = count("PM.SUBS");
+            dave.send(new OutboundMessage("PM.SUBS"));                 // dave's message window is open
+            until(() -> count("PM.SUBS") > subscribed);
             dave.request(message(alice, "are you there?"));
             until(() -> String.valueOf(before + 1).equals(text("cplayerMailUnreadCount")));
 
@@ -143,8 +146,6 @@ class SocialTest {
             until(() -> inConversation("are you there?"));
             until(() -> before == App.getCPlayer().getMailUnreadCount());
 
-            OutboundMessage subscribe = new OutboundMessage("PM.SUBS");
-            dave.send(subscribe);
             render(() -> {
                 type(find(VisTextField.class, f -> f.isDescendantOf(IM.instance.chatPanel)), " yes, here ");
                 IM.instance.chatPanel.call();
