@@ -27,6 +27,10 @@ final class Commands {
 
         /** The reply to send, null for none, or {@link #NOT_MINE}. */
         OutboundMessage handle(StandInServer.Session session, String code, InboundMessage in) throws IOException, Refused;
+
+        /** The connection closed (its account, if any, may still have another one open). */
+        default void disconnected(StandInServer.Session session) throws IOException {
+        }
     }
 
     private final ServerState state;
@@ -41,6 +45,18 @@ final class Commands {
         areas.add(new Pushes(state));
         areas.add(new Market(server, state));
         areas.add(new MiniGames(server, state));
+        areas.add(new CardZones(server, state));
+        areas.add(new Tables(server, state));
+    }
+
+    void disconnected(StandInServer.Session session) {
+        for (Area area : areas) {
+            try {
+                area.disconnected(session);
+            } catch (IOException e) {
+                System.out.println("[stand-in] after a closed connection: " + e);
+            }
+        }
     }
 
     /** The reply to send, or null for none. */

@@ -749,6 +749,21 @@ public class ServerState {
         return to;
     }
 
+    // ---- card zones and tables
+
+    /** The card-game zones by code, filled by the CardZones area (it has the server the tables push with). */
+    final Map<String, CardZone> cardZones = new LinkedHashMap<String, CardZone>();
+    /** Where each player is among the card zones; absent: in the lobby or elsewhere. */
+    final Map<Long, CardZone.Where> whereByPlayer = new HashMap<Long, CardZone.Where>();
+
+    public synchronized CardZone getCardZone(String code) {
+        return cardZones.get(code);
+    }
+
+    public synchronized CardZone.Where getWhere(Account a) {
+        return whereByPlayer.get(a.id);
+    }
+
     // ------------------------------------------------------------------ HTTP content
 
     public synchronized void addHeadLine(String content, String url) {

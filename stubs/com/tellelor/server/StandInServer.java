@@ -352,17 +352,23 @@ public class StandInServer {
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             webSocket.close(1000, null);
-            sessions.remove(this);
+            gone();
         }
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            sessions.remove(this);
+            gone();
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            sessions.remove(this);
+            gone();
+        }
+
+        private void gone() {
+            if (sessions.remove(this)) {
+                commands.disconnected(this);
+            }
         }
 
         boolean send(OutboundMessage message) {

@@ -1,0 +1,143 @@
+/*
+ * Stand-in for the game server: the rules of one card game at one table, run by CardTable (the table
+ * runner). This base class is the hook every game plugs into; it deals nothing and has no commands,
+ * so a table of a game not written yet still seats players, counts down and starts a match.
+ *
+ * How a game plugs in: write one subclass per game in this package (e.g. TienLenGame) and add one
+ * line to create(). The runner calls, always holding the ServerState lock:
+ *   seatCount   - the table's number of seats;
+ *   states      - the game's states and their command buttons (ids from 3 up; 1 is the client's
+ *                 own "viewTable", 2 is the runner's "waitStart"), beginState the one seated
+ *                 players enter on START_MATCH;
+ *   deal        - at the match start, for table.matchSeats(); then writeBoard for each viewer
+ *                 (START_MATCH and GET_TABLE_DATA_EX), then started (e.g. the first table.setTurn);
+ *   command     - a state command a seated player sends (its request code, e.g. FIRE_CARD); throw
+ *                 ServerState.Refused to refuse it, the runner answers the error byte;
+ *   standInMove - the move of a stand-in player (or of an absent one) whose turn it is; timeout -
+ *                 a person's turn ran out (by default the stand-in plays it);
+ *   and the game ends the match with table.endMatch(grades, earnings, message), which changes the
+ *   balances and pushes GAMEOVER.
+ * The runner gives the game: table.seats / seat(id) / matchSeats(), push (all at the table),
+ * pushEach (one message per viewer, e.g. own cards face up), pushTo (one seat), setTurn,
+ * enterState, nextSeat, betAmount(), currency(), attrs.
+ */
+package com.tellelor.server;
+
+import com.tellelor.game.network.InboundMessage;
+import com.tellelor.game.network.OutboundMessage;
+import com.tellelor.server.ServerState.Refused;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class TableGame {
+
+    /** A button of a state: GET_TABLE_DATA_EX sends position, code, name and the two flags. */
+    public static class Command {
+        public final byte position;
+        public final String code;
+        public final String name;
+        public final boolean fillBoardState;
+        public final boolean takeConfirmation;
+
+        public Command(int position, String code, String name, boolean fillBoardState, boolean takeConfirmation) {
+            this.position = (byte) position;
+            this.code = code;
+            this.name = name;
+            this.fillBoardState = fillBoardState;
+            this.takeConfirmation = takeConfirmation;
+        }
+    }
+
+    /** A state of a seated player; mode 1 = one card selected at a time. */
+    public static class State {
+        public final byte id;
+        public final String code;
+        public final byte mode;
+        public final List<Command> commands = new ArrayList<Command>();
+
+        public State(int id, String code, int mode, Command... commands) {
+            this.id = (byte) id;
+            this.code = code;
+            this.mode = (byte) mode;
+            for (Command c : commands) {
+                this.commands.add(c);
+            }
+        }
+    }
+
+    /** The game of a zone code. */
+    static TableGame create(String zoneCode) {
+        switch (zoneCode) {
+            default:
+                return new TableGame();
+        }
+    }
+
+    /** The table this game runs on; set by the runner before any call. */
+    protected CardTable table;
+
+    /** Seats: Poker 6; else the attribute maxNumberOfSlot (Tien Len's form offers 2 to 4), else 4. */
+    public int seatCount(Map<String, String> attrs) {
+        if (table.room.zone.code.equals("poker")) {
+            return 6;
+        }
+        String n = attrs.get("maxNumberOfSlot");
+        return n == null || n.isEmpty() ? 4 : Integer.parseInt(n.trim());
+    }
+
+    /** The game's states, besides the runner's waitStart. */
+    public List<State> states() {
+        List<State> states = new ArrayList<State>();
+        states.add(new State(3, "play", 0));
+        return states;
+    }
+
+    /** The state seated players enter on START_MATCH. */
+    public byte beginState() {
+        return 3;
+    }
+
+    /** Deals a new match to table.matchSeats() (called before START_MATCH is pushed). */
+    public void deal() {
+    }
+
+    /**
+     * The board data of START_MATCH and GET_TABLE_DATA_EX as the viewer sees it (viewer null: not
+     * seated). The base writes an empty board in the client's layout of the zone's game.
+     */
+    public void writeBoard(OutboundMessage m, CardTable.Seat viewer) throws IOException {
+        if (table.room.zone.code.equals("poker")) {
+            m.writeLong(0);                               // pot
+            m.writeByte((byte) 0);                        // no seat or centre entries
+            m.writeByte((byte) 0);                        // zone id
+            m.writeByte(table.betId);
+            m.writeByte((byte) -1);                       // dealer seat
+        } else {
+            m.writeByte((byte) 0);
+        }
+    }
+
+    /** After START_MATCH went out: e.g. the first turn. */
+    public void started() throws IOException {
+    }
+
+    /**
+     * A request of a seated player at this table; false when the code is not one of this game's
+     * commands. The runner answers the error byte 0 when it returns true.
+     */
+    public boolean command(CardTable.Seat seat, String code, InboundMessage in) throws IOException, Refused {
+        return false;
+    }
+
+    /** Plays the turn of a stand-in player, or of a player who left during the match. */
+    public void standInMove(CardTable.Seat seat) throws IOException {
+    }
+
+    /** A person's turn ran out. */
+    public void timeout(CardTable.Seat seat) throws IOException {
+        standInMove(seat);
+    }
+}
