@@ -87,7 +87,7 @@ class PushesTest {
             ChatBox chat = find(ChatBox.class, c -> c.bg.getParent() != null);
             if (chat != null)
                 chat.hide();
-            return find(Window.class, w -> true) == null && find(ChatBox.class, c -> true) == null
+            return find(Window.class, w -> true) == null && find(ChatBox.class, c -> c != place().chatbox) == null
                     && find(NakedDialog.class, d -> true) == null
                     && CPlayerProfileTabbedDialog.instance == null;
         });
