@@ -198,9 +198,12 @@ public class CardTable {
         return seatedCount() == seats.length;
     }
 
-    /** The slot id of spectators in PLAYER_ENTERED / PLAYER_EXITED: the first id past the seats. */
+    /**
+     * The slot id of spectators in PLAYER_ENTERED / PLAYER_EXITED: the client lists ids from 4 up,
+     * so 4, or past Poker's six seats.
+     */
     byte spectatorSlot() {
-        return (byte) seats.length;
+        return (byte) Math.max(4, seats.length);
     }
 
     long balance(Account a) {
@@ -652,10 +655,11 @@ public class CardTable {
      * up a push's handler when it arrives, before the table data that registers them is handled.
      */
     void countdownTo(Account a) {
+        long ends = countdownEnds;
         TIMER.schedule(() -> {
             synchronized (state) {
                 try {
-                    if (countingDown && (seatOf(a) != null || spectators.contains(a))) {
+                    if (countingDown && ends == countdownEnds && (seatOf(a) != null || spectators.contains(a))) {
                         pushCountdown(a, (int) ((countdownEnds - System.currentTimeMillis()) / 1000));
                     }
                 } catch (IOException e) {

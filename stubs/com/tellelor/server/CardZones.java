@@ -144,6 +144,8 @@ final class CardZones implements Commands.Area {
         a.lastPathData = table != null ? data : "";
         if (table != null) {
             table.enter(a);
+            // Table chat reaches everyone at the table, also before he opens the chat box.
+            state.subscribeChat(a, (byte) 4);
         }
         OutboundMessage m = ok(code);
         m.writeByte(room == null ? 0 : room.currency);
@@ -157,6 +159,7 @@ final class CardZones implements Commands.Area {
                 w.table.leave(a);
                 w.table = null;
                 a.lastPath = w.zone.path();
+                state.unsubscribeChat(a, (byte) 4);
             } else if (w != null && w.room != null) {
                 w.room = null;
             } else {

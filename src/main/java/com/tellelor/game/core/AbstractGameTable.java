@@ -287,7 +287,7 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 			this.updateSlotPosition();
 		}
 		
-		Player player = slot.updatePlayer(playerId, fullName, male, avatar, avatarId, chipBalance, level, score, starBalance, owner);
+		Player player = slot.updatePlayer(playerId, fullName, male, avatar, avatarId, score, level, chipBalance, starBalance, owner);
 		return player;
 	}
 
@@ -486,7 +486,7 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 			public void handle(String commandScope, InboundMessage it) throws Exception {
 				it.readByte();
 				final String content = it.readString();
-				close(new Callback() {
+				AbstractGameTable.super.close(new Callback() {
 					@Override
 					public void call() {
 						if (content != null && !content.equals(""))
@@ -568,7 +568,7 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 						changeUI = owner && !slot.getPlayer().isOwner();
 					}
 					
-					slot.updatePlayer(playerId, fullName, male, avatar, avatarId, chipBalance, level, point, starBalance, owner);
+					slot.updatePlayer(playerId, fullName, male, avatar, avatarId, point, level, chipBalance, starBalance, owner);
 					
 					if (owner) {
 						// Keeps at most one owner flag among the seated players.
@@ -1214,9 +1214,9 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 		super.fillPlayerProfileContextButton(buttonContainer, playerId, playerName);
 		
 		if (App.getCPlayer().getId() == playerId) return;
-		// Players not listed at the table can be invited. Listed ones can be kicked, and only by
-		// the owner.
-		if (!tablePlayers.containsKey(playerId))
+		// Players neither watching nor seated can be invited. Those at the table can be kicked,
+		// and only by the owner.
+		if (!tablePlayers.containsKey(playerId) && getSlotByPlayerId(playerId) == null)
 			buttonContainer.addActor(App.createTextButton(App.getString("INVITE"), "btn_white_gray", new InviteCallback(playerId)));
 		else if (currentPlayerIsTableOwner())
 			buttonContainer.addActor(App.createTextButton(App.getString("KICK"), "btn_white_gray", new KickCallback(playerId)));
