@@ -15,6 +15,7 @@ import com.kotcrab.vis.ui.widget.VisImage;
 import com.tellelor.game.callback.ManageFriendCallback;
 import com.tellelor.game.callback.ShowProfileCallback;
 import com.tellelor.game.place.FriendDialog;
+import com.tellelor.game.core.Zone;
 import com.tellelor.game.place.IM;
 import com.tellelor.game.place.PlayerProfileExclusiveDialog;
 import com.tellelor.game.place.EventNotificationDialog;
@@ -603,5 +604,52 @@ class SocialTest {
             com.badlogic.gdx.graphics.PixmapIO.writePNG(com.badlogic.gdx.Gdx.files.absolute(path), p, 0, true);
             return null;
         });
+    }
+
+    /** A peer that entered the zone (as its button does) and opened its zone chat. */
+    private static Peer inZone(String nick, String password, String zone) throws Exception {
+        Peer peer = new Peer(nick, password);
+        OutboundMessage enter = new OutboundMessage("ENTER_CHILD_PLACE");
+        enter.writeAscii(zone);
+        enter.writeString("");
+        enter.writeByte((byte) 0);
+        peer.request(enter);
+        OutboundMessage subscribe = new OutboundMessage("CHAT.SUBS");
+        subscribe.writeByte(ChatBox.CHANNEL_ZONE);
+        peer.request(subscribe);
+        return peer;
+    }
+
+    @Test
+    void aZoneChatLineReachesThePlayersOfThatZoneOnly() throws Exception {
+        render(() -> {
+            ((Lobby) place()).enterChild("1", "", App.MODE_VIEW, null, false);
+            return null;
+        });
+        until(() -> shown(Zone.class), 20);
+        ChatBox box = render(() -> place().chatbox);
+        try (Peer bob = inZone("bob", account("bob").password, "1"); Peer dave = inZone("dave", "dave1234", "0")) {
+            bob.send(chatSend("anyone for a game?", ChatBox.CHANNEL_ZONE));
+            until(() -> chatLine(box, "anyone for a game?") != null);
+            assertTrue(render(() -> chatLine(box, "anyone for a game?").getText().toString().startsWith("[#5AD346ff]")));
+
+            render(() -> {
+                type(box.textField, "me!");
+                click(box.sendButton);
+                return null;
+            });
+            until(() -> chatLine(box, "me!") != null);
+            assertTrue(render(() -> chatLine(box, "me!").getText().toString().startsWith("[#DDCB47ff]")));
+            bob.await("CHAT.MSG");
+            InboundMessage line = bob.await("CHAT.MSG");
+            line.readByte();
+            line.readString();
+            assertEquals("me!", line.readString());
+
+            dave.send(chatSend("zone 0 here", ChatBox.CHANNEL_ZONE));
+            dave.await("CHAT.MSG");
+            Thread.sleep(500);
+            assertNull(render(() -> chatLine(box, "zone 0 here")));
+        }
     }
 }
