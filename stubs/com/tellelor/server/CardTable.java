@@ -437,9 +437,11 @@ public class CardTable {
             ownerSeat = s.id;
         }
         pushSlot(s, null);
+        game.seated(s);
     }
 
     private void vacate(Seat s) throws IOException {
+        game.vacating(s);
         Account left = s.auto() ? null : s.player;
         s.player = null;
         s.standIn = false;
@@ -599,6 +601,10 @@ public class CardTable {
         turnSeat = null;
         List<Seat> played = matchSeats();
         for (Seat s : played) {
+            if (game.paysItself()) {
+                pushSeatBalance(s);
+                continue;
+            }
             long earned = Math.max(earnings[s.id], -balance(s.player));
             earnings[s.id] = earned;
             if (s.standIn) {
@@ -666,6 +672,9 @@ public class CardTable {
                 try {
                     if (countingDown && ends == countdownEnds && (seatOf(a) != null || spectators.contains(a))) {
                         pushCountdown(a, (int) ((countdownEnds - System.currentTimeMillis()) / 1000));
+                    }
+                    if (seatOf(a) != null) {
+                        game.loaded(seatOf(a));
                     }
                 } catch (IOException e) {
                     System.out.println("[stand-in] table " + path() + ": " + e);

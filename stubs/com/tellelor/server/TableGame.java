@@ -15,6 +15,9 @@
  *                 ServerState.Refused to refuse it, the runner answers the error byte;
  *   standInMove - the move of a stand-in player (or of an absent one) whose turn it is; timeout -
  *                 a person's turn ran out (by default the stand-in plays it);
+ *   seated, loaded, vacating - a player took a seat, loaded the table seated, gives up his seat;
+ *   request     - another request of a seated player (e.g. Poker's SET_BUY_IN_AMOUNT);
+ *   paysItself  - true when the game pays the earnings itself (Poker: to the chips at the table);
  *   and the game ends the match with table.endMatch(grades, earnings, message), which changes the
  *   balances and pushes GAMEOVER.
  * The runner gives the game: table.seats / seat(id) / matchSeats(), push (all at the table),
@@ -71,6 +74,10 @@ public class TableGame {
     /** The game of a zone code. */
     static TableGame create(String zoneCode) {
         switch (zoneCode) {
+            case "poker":
+                return new PokerGame();
+            case "maubinh":
+                return new MauBinhGame();
             default:
                 return new TableGame();
         }
@@ -79,11 +86,8 @@ public class TableGame {
     /** The table this game runs on; set by the runner before any call. */
     protected CardTable table;
 
-    /** Seats: Poker 6; else the attribute maxNumberOfSlot (Tien Len's form offers 2 to 4), else 4. */
+    /** Seats: the attribute maxNumberOfSlot (Tien Len's form offers 2 to 4), else 4. */
     public int seatCount(Map<String, String> attrs) {
-        if (table.room.zone.code.equals("poker")) {
-            return 6;
-        }
         String n = attrs.get("maxNumberOfSlot");
         return n == null || n.isEmpty() ? 4 : Integer.parseInt(n.trim());
     }
@@ -101,23 +105,15 @@ public class TableGame {
     }
 
     /** Deals a new match to table.matchSeats() (called before START_MATCH is pushed). */
-    public void deal() {
+    public void deal() throws IOException {
     }
 
     /**
      * The board data of START_MATCH and GET_TABLE_DATA_EX as the viewer sees it (viewer null: not
-     * seated). The base writes an empty board in the client's layout of the zone's game.
+     * seated). The base writes the playing-card layout with no entries.
      */
     public void writeBoard(OutboundMessage m, CardTable.Seat viewer) throws IOException {
-        if (table.room.zone.code.equals("poker")) {
-            m.writeLong(0);                               // pot
-            m.writeByte((byte) 0);                        // no seat or centre entries
-            m.writeByte((byte) 0);                        // zone id
-            m.writeByte(table.betId);
-            m.writeByte((byte) -1);                       // dealer seat
-        } else {
-            m.writeByte((byte) 0);
-        }
+        m.writeByte((byte) 0);
     }
 
     /** After START_MATCH went out: e.g. the first turn. */
@@ -129,6 +125,28 @@ public class TableGame {
      * commands. The runner answers the error byte 0 when it returns true.
      */
     public boolean command(CardTable.Seat seat, String code, InboundMessage in) throws IOException, Refused {
+        return false;
+    }
+
+    /** A player took the seat (SLOT_IN_TABLE_CHANGED went out). */
+    public void seated(CardTable.Seat seat) throws IOException {
+    }
+
+    /** The seated player loaded the table (its push handlers are registered by now). */
+    public void loaded(CardTable.Seat seat) throws IOException {
+    }
+
+    /** The player is about to give up the seat. */
+    public void vacating(CardTable.Seat seat) throws IOException {
+    }
+
+    /** A request of a seated player that is no state command of the match (e.g. a buy-in); false when not the game's. */
+    public boolean request(CardTable.Seat seat, String code, InboundMessage in) throws IOException, Refused {
+        return false;
+    }
+
+    /** Whether the game pays the earnings of a match itself; else endMatch changes the balances. */
+    public boolean paysItself() {
         return false;
     }
 

@@ -51,6 +51,9 @@ final class Tables implements Commands.Area {
                     if (seat != null && t.playing && seat.inMatch && t.game.command(seat, code, in)) {
                         return ok(code);
                     }
+                    if (seat != null && t.game.request(seat, code, in)) {
+                        return ok(code);
+                    }
                     return NOT_MINE;
             }
         }

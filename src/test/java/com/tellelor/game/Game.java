@@ -217,4 +217,45 @@ final class Game {
             actor = actor.getParent();
         return actor != null && actor.remove();
     }
+
+    private static java.util.List<String> sent;
+
+    /** The codes of the requests the game has sent since the first call, from its own "SENT" log lines. */
+    static synchronized java.util.List<String> sent() throws Exception {
+        if (sent == null) {
+            sent = new java.util.concurrent.CopyOnWriteArrayList<>();
+            render(() -> {
+                com.badlogic.gdx.ApplicationLogger logger = Gdx.app.getApplicationLogger();
+                Gdx.app.setApplicationLogger(new com.badlogic.gdx.ApplicationLogger() {
+                    public void log(String tag, String message) {
+                        if (message.startsWith("SENT "))
+                            sent.add(message.substring(5));
+                        logger.log(tag, message);
+                    }
+
+                    public void log(String tag, String message, Throwable exception) {
+                        logger.log(tag, message, exception);
+                    }
+
+                    public void error(String tag, String message) {
+                        logger.error(tag, message);
+                    }
+
+                    public void error(String tag, String message, Throwable exception) {
+                        logger.error(tag, message, exception);
+                    }
+
+                    public void debug(String tag, String message) {
+                        logger.debug(tag, message);
+                    }
+
+                    public void debug(String tag, String message, Throwable exception) {
+                        logger.debug(tag, message, exception);
+                    }
+                });
+                return null;
+            });
+        }
+        return sent;
+    }
 }
