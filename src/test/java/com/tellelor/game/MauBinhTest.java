@@ -11,7 +11,9 @@ import com.tellelor.game.core.playingcard.maubinh.GameTable;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.server.Account;
+import com.tellelor.server.CardTable;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -26,9 +28,15 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Mau Binh ("maubinh") against the stand-in: arranging the thirteen cards, the hint, the result. */
 class MauBinhTest {
 
+    @BeforeEach
+    void matchesStartWhenAliceIsReady() {
+        CardTable.countdownSeconds = 60;
+    }
+
     @AfterEach
     void leave() throws Exception {
         toGate();
+        CardTable.countdownSeconds = 10;
     }
 
     /** Logs alice in, enters the zone and creates a table of the first bet amount there (she sits down). */

@@ -10,6 +10,7 @@ import com.tellelor.game.core.playingcard.poker.PokerBetDialog;
 import com.tellelor.server.Account;
 import com.tellelor.server.CardTable;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.Collections;
@@ -23,9 +24,15 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Poker ("poker") against the stand-in: buying in, the betting commands, the pot and the chips at the table. */
 class PokerTest {
 
+    @BeforeEach
+    void matchesStartWhenAliceIsReady() {
+        CardTable.countdownSeconds = 60;
+    }
+
     @AfterEach
     void leave() throws Exception {
         toGate();
+        CardTable.countdownSeconds = 10;
     }
 
     private static GameTable pokerTable() {
