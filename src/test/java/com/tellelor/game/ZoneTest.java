@@ -10,6 +10,7 @@ import com.kotcrab.vis.ui.widget.VisTextButton;
 import com.kotcrab.vis.ui.widget.VisTextField;
 import com.tellelor.game.callback.ExitCallback;
 import com.tellelor.game.core.AbstractGameTable;
+import com.tellelor.game.core.BuyInDialog;
 import com.tellelor.game.core.Zone;
 import com.tellelor.game.place.Gate;
 import com.tellelor.game.place.Lobby;
@@ -290,6 +291,12 @@ class ZoneTest {
         Zone zone = toZone("poker");
         render(() -> {
             click(zone.quickPlayButton);
+            return null;
+        });
+        // Poker asks a player who sits with no chips at the table to buy in; this one does not.
+        until(() -> find(BuyInDialog.class, d -> true) != null, 20);
+        render(() -> {
+            App.instance.ui.closeAllWindow();
             return null;
         });
         until(() -> shown(AbstractGameTable.class) && table().getCPlayerSlotId() >= 0, 20);
