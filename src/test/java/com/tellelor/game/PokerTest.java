@@ -97,6 +97,7 @@ class PokerTest {
     void buysInCallsRaisesChecksAndFoldsInOneMatchThenWinsTheNext() throws Exception {
         Account alice = toTable("poker", Collections.singletonMap("maxBet", "500"));
         long balance = alice.chipBalance;
+        int transactions = alice.transactions.size();
         CardTable table = server.getState().getWhere(alice).table;
 
         buyIn(50000);
@@ -124,12 +125,21 @@ class PokerTest {
             assertEquals(50300, table.seats[1].player.chipHoldBalance);
         }
 
-        // Standing up takes the chips back to the balance: 300 lost over the two matches.
+        // Standing up takes the chips back to the balance: 300 lost over the two matches (and a first
+        // win's prize, when this was alice's first).
         render(() -> {
             new ExitCallback().call();
             return null;
         });
-        until(() -> hold(alice) == 0 && App.getCPlayer().getChipBalance() == balance - 300);
+        until(() -> hold(alice) == 0 && App.getCPlayer().getChipBalance() == balance - 300 + prizes(alice, transactions));
+    }
+
+    /** What the account's transactions since the first n paid as prizes (EVENT). */
+    private static long prizes(Account a, int n) {
+        synchronized (server.getState()) {
+            return a.transactions.subList(n, a.transactions.size()).stream()
+                    .filter(t -> t.type.equals("EVENT")).mapToLong(t -> t.amount).sum();
+        }
     }
 
     private static long potAmount() {
