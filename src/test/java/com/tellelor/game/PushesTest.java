@@ -15,9 +15,12 @@ import com.kotcrab.vis.ui.widget.VisCheckBox;
 import com.kotcrab.vis.ui.widget.VisTextButton;
 import com.tellelor.game.callback.ExitCallback;
 import com.tellelor.game.callback.MenuCallback;
-import com.tellelor.game.callback.ShowGuideCallback;
 import com.tellelor.game.callback.ShowMarketCallback;
+import com.tellelor.game.core.AbstractGameTable;
 import com.tellelor.game.core.Zone;
+import com.tellelor.game.core.pc.PCCardLine;
+import com.tellelor.game.core.pc.PCTable;
+import com.tellelor.game.core.pc.PCTableSlot;
 import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.game.place.BuyAvatarDialog;
 import com.tellelor.game.place.CPlayerProfileTabbedDialog;
@@ -25,11 +28,13 @@ import com.tellelor.game.place.ChangePasswordDialog;
 import com.tellelor.game.place.Gate;
 import com.tellelor.game.place.HighLowBetDialog;
 import com.tellelor.game.place.Lobby;
+import com.tellelor.game.place.Place;
 import com.tellelor.game.place.LuckyWheelDialog;
 import com.tellelor.game.place.TopRichPanel;
 import com.tellelor.game.ui.NakedDialog;
 import com.tellelor.game.ui.ChatBox;
 import com.tellelor.server.Account;
+import com.tellelor.server.CardTable;
 import com.tellelor.server.Pushes;
 import com.tellelor.util.StringUtil;
 import org.junit.jupiter.api.Test;
@@ -246,22 +251,43 @@ class PushesTest {
     @Test
     void enterPlaceAndReloadGoToThePlaceTheServerNames() throws Exception {
         Account alice = inLobby("alice");
-        int enters = received("ENTER_PATH_PLACE");
-        push("ENTER_PLACE alice zone|poker");
-        until(() -> received("ENTER_PATH_PLACE") == enters + 1);
+        push("ENTER_PLACE alice zone|1");
+        until(() -> shown(Zone.class) && "1".equals(place().getId()), 20);
+        ZoneTest.exit();
+        until(() -> shown(Lobby.class), 20);
 
-        int lastPaths = received("GET_LAST_PATH");
-        synchronized (server.getState()) {
-            alice.lastPath = "Lobby.poker.3";
+        CardTable t = ZoneTest.room("poker", 0).tables.get((short) 2);
+        push("ENTER_PLACE alice table|" + t.path());
+        until(() -> shown(AbstractGameTable.class) && t.name().equals(place().getId()), 20);
+        assertEquals(t, server.getState().getWhere(alice).table);
+        leaveTableAndZone();
+
+        // The path the server holds may change while the player looks elsewhere.
+        alice.lastPath = t.path();
+        push("RELOAD alice");
+        until(() -> shown(AbstractGameTable.class) && t.name().equals(place().getId()), 20);
+        leaveTableAndZone();
+    }
+
+    /** Enters the zone from the lobby and watches the first table its list shows. */
+    private static void watchATable(String zone) throws Exception {
+        ZoneTest.toZone(zone);
+        until(() -> !ZoneTest.tiles().isEmpty());
+        ZoneTest.clickTile(render(() -> ZoneTest.tiles().get(0)));
+        ZoneTest.press("ENTER_VIEW");
+        until(() -> shown(AbstractGameTable.class), 20);
+    }
+
+    /** Exits a table (a seated player first stands up), then its zone, back to the lobby. */
+    private static void leaveTableAndZone() throws Exception {
+        if (render(() -> ((AbstractGameTable<?>) place()).getCPlayerSlotId() >= 0)) {
+            ZoneTest.exit();
+            until(() -> ((AbstractGameTable<?>) place()).getCPlayerSlotId() == -1, 20);
         }
-        try {
-            push("RELOAD alice");
-            until(() -> received("GET_LAST_PATH") > lastPaths && received("ENTER_PATH_PLACE") == enters + 2);
-        } finally {
-            synchronized (server.getState()) {
-                alice.lastPath = "";
-            }
-        }
+        ZoneTest.exit();
+        until(() -> shown(Zone.class), 20);
+        ZoneTest.exit();
+        until(() -> shown(Lobby.class), 20);
     }
 
     @Test
@@ -320,18 +346,20 @@ class PushesTest {
     }
 
     @Test
-    void theGuideOfThePlaceAndOfEachCardGame() throws Exception {
+    void theGuideOfEachCardGameOpensFromItsTable() throws Exception {
         inLobby("alice");
-        for (String game : new String[] {"", "TienLen", "Phom", "Poker", "MauBinh"}) {
+        for (String[] game : new String[][] {{"1", "TienLen"}, {"0", "Phom"}, {"poker", "Poker"}, {"maubinh", "MauBinh"}}) {
+            watchATable(game[0]);
             render(() -> {
-                new ShowGuideCallback(game).call();
+                Field guide = Place.class.getDeclaredField("guideButton");
+                guide.setAccessible(true);
+                click((Actor) guide.get(place()));
                 return null;
             });
-            String guide = server.getState().getGuide(game);
-            until(() -> label(guide) != null && label(App.getString("SHOW_GUIDE_GAME")) != null);
+            String text = server.getState().getGuide(game[1]);
+            until(() -> label(text) != null && label(App.getString("SHOW_GUIDE_GAME")) != null);
             closeAll();
-            // The client drops the same request sent again within 200 ms.
-            Thread.sleep(250);
+            leaveTableAndZone();
         }
     }
 
@@ -401,23 +429,34 @@ class PushesTest {
     }
 
     @Test
-    void debugCommandsTypedInAChatBoxRunAndAnEmptyOneRepeatsTheLast() throws Exception {
+    void debugCommandsTypedIntoATablesChatBoxRunAndAnEmptyOneRepeatsTheLast() throws Exception {
         inLobby("alice");
+        watchATable("1");
         render(() -> {
             place().showChatbox();
-            place().chatbox.textField.setText("debug#showRibbonMessage,Ribbon from debug||displayNotification,Note from debug");
+            place().chatbox.textField.setText("debug#fillSlot,Sam,3,12345||fillCards,5||showRibbonMessage,Ribbon at the table");
             place().chatbox.call();
             return null;
         });
-        until(() -> label("Ribbon from debug") != null && label("Note from debug") != null);
-        until(() -> label("Ribbon from debug") == null);
+        until(() -> label("Ribbon at the table") != null);
+        render(() -> {
+            for (PCTableSlot slot : ((PCTable<PCTableSlot>) place()).getSlots()) {
+                assertNotNull(slot.getPlayer());
+                for (PCCardLine line : slot.getCardSlot().getLines())
+                    assertEquals(5, line.getCards().size());
+            }
+            return null;
+        });
+        assertTrue(render(() -> find(Label.class, l -> l.getText().toString().equals("Sam")) != null));
+        until(() -> label("Ribbon at the table") == null);
         render(() -> {
             place().chatbox.textField.setText("debug#");
             place().chatbox.call();
             return null;
         });
-        until(() -> label("Ribbon from debug") != null);
+        until(() -> label("Ribbon at the table") != null);
         closeAll();
+        leaveTableAndZone();
     }
 
     @Test
