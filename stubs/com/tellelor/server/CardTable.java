@@ -634,6 +634,11 @@ public class CardTable {
         m.writeLong(0);                                   // duration
         push(m);
         for (Seat s : played) {
+            if (!s.standIn) {                             // level-up and first-win pop-ups
+                Social.gameEnded(server, s.player, room.zone.code, currency(), Long.signum(earnings[s.id]), earnings[s.id] > 0 ? 300 : 100);
+            }
+        }
+        for (Seat s : played) {
             s.inMatch = false;
             s.stateId = WAIT_START;
             if (s.absent) {

@@ -249,6 +249,12 @@ final class MiniGames implements Commands.Area {
                 server.pushBalance(a);
             }
         }
+        for (long playerId : r.bets.stream().mapToLong(b -> b.playerId).distinct().toArray()) {   // level-up and first-win pop-ups
+            Account a = state.findAccount(playerId);
+            if (a != null) {
+                Social.gameEnded(server, a, "HL_BET", r.currency, paid.containsKey(playerId) ? 1 : -1, paid.containsKey(playerId) ? 300 : 100);
+            }
+        }
     }
 
     /** Takes a bet and tells everyone (CREATED). */

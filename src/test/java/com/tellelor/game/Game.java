@@ -258,4 +258,12 @@ final class Game {
         }
         return sent;
     }
+
+    /** What the account's transactions since the first n paid as prizes (EVENT). */
+    static long prizes(com.tellelor.server.Account a, int n) {
+        synchronized (server.getState()) {
+            return a.transactions.subList(n, a.transactions.size()).stream()
+                    .filter(t -> t.type.equals("EVENT")).mapToLong(t -> t.amount).sum();
+        }
+    }
 }

@@ -122,6 +122,7 @@ class HighLowTest {
 
         Account alice = server.getState().findAccount("alice");
         long before = alice.chipBalance;
+        int transactions = alice.transactions.size();
         bet(HighLowRound.HIGH, "5K");
         until(() -> round.sideOf(alice.id) == HighLowRound.HIGH);
         until(() -> "5,000".equals(dialog().getRecord(HighLowRound.HIGH).myBetAmountLabel.getText().toString()));
@@ -131,7 +132,7 @@ class HighLowTest {
         assertArrayEquals(round.dice, diceShown());
         long[] mine = round.mine(alice.id, HighLowRound.HIGH);
         long payout = round.winner() == HighLowRound.HIGH ? (mine[0] - mine[1]) * 1980 / 1000 : 0;
-        assertEquals(before - 5000 + mine[1] + payout, alice.chipBalance);
+        until(() -> alice.chipBalance == before - 5000 + mine[1] + payout + prizes(alice, transactions));
         until(() -> App.getCPlayer().getChipBalance() == alice.chipBalance);
         // The round joins the history row under the dice, with the winning side's mark.
         until(() -> dialog().findActor(round.code) != null);

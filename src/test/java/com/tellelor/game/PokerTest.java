@@ -134,14 +134,6 @@ class PokerTest {
         until(() -> hold(alice) == 0 && App.getCPlayer().getChipBalance() == balance - 300 + prizes(alice, transactions));
     }
 
-    /** What the account's transactions since the first n paid as prizes (EVENT). */
-    private static long prizes(Account a, int n) {
-        synchronized (server.getState()) {
-            return a.transactions.subList(n, a.transactions.size()).stream()
-                    .filter(t -> t.type.equals("EVENT")).mapToLong(t -> t.amount).sum();
-        }
-    }
-
     private static long potAmount() {
         BetSlot pot = find(BetSlot.class, b -> b.getParent() == place().getUI());
         return pot == null ? -1 : pot.betAmount;

@@ -216,7 +216,14 @@ class TableTest {
         toZone("poker");
         clickTile(-1);
         press("CREATE_TABLE");
-        until(() -> shown(com.tellelor.game.core.AbstractGameTable.class) && table().getCPlayerSlotId() >= 0, 20);
+        // Poker asks the seated owner to buy in; its dialog would take the click on KICK.
+        until(() -> place() instanceof com.tellelor.game.core.AbstractGameTable && table().getCPlayerSlotId() >= 0
+                && find(com.tellelor.game.core.BuyInDialog.class, d -> true) != null, 20);
+        render(() -> {
+            App.instance.ui.closeAllWindow();
+            return null;
+        });
+        until(() -> shown(com.tellelor.game.core.AbstractGameTable.class));
         CardTable t = serverTable();
         CardTable.Seat companion = t.seats[1];
         assertTrue(companion.standIn);
@@ -355,6 +362,7 @@ class TableTest {
                 .equals(StringUtil.formatMoney(1234567)));
 
         long chips = alice.chipBalance;
+        int transactions = alice.transactions.size();
         long[] earnings = new long[t.seats.length];
         byte[] grades = new byte[t.seats.length];
         earnings[mine.id] = 800;
@@ -364,10 +372,11 @@ class TableTest {
         synchronized (server.getState()) {
             t.endMatch(grades, earnings, "");
         }
-        until(() -> App.getCPlayer().getChipBalance() == chips + 800 && !table().isPlaying());
+        long prize = prizes(alice, transactions);
+        until(() -> App.getCPlayer().getChipBalance() == chips + 800 + prize && !table().isPlaying());
         assertEquals("waitStart", render(() -> table().getState().code));
         assertEquals(StringUtil.formatMoney(chips + 800), render(() -> slot(mine.id).getPlayer().getChipBalanceLabel().getText().toString()));
-        assertEquals("GAME", alice.transactions.get(alice.transactions.size() - 1).type);
+        assertEquals("GAME", alice.transactions.get(transactions).type);
     }
 
     @Test
