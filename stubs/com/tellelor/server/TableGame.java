@@ -78,6 +78,10 @@ public class TableGame {
                 return new PokerGame();
             case "maubinh":
                 return new MauBinhGame();
+            case "1":
+                return new TienLenGame();
+            case "0":
+                return new PhomGame();
             default:
                 return new TableGame();
         }
