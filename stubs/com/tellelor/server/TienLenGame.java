@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 
 public class TienLenGame extends TableGame {
@@ -29,6 +30,8 @@ public class TienLenGame extends TableGame {
     private List<Byte> onTable = new ArrayList<Byte>();
     private CardTable.Seat lastPlayed;
     private final Set<CardTable.Seat> passed = new HashSet<CardTable.Seat>();
+    /** Shuffles the deck; a test may seed it to deal known cards. */
+    public static Random random = new Random();
 
     @Override
     public List<State> states() {
@@ -50,7 +53,7 @@ public class TienLenGame extends TableGame {
         for (byte c = 0; c < 52; c++) {
             deck.add(c);
         }
-        Collections.shuffle(deck);
+        Collections.shuffle(deck, random);
         hands.clear();
         for (int i = 0; i < table.seats.length; i++) {
             hands.add(new ArrayList<Byte>(table.seats[i].inMatch ? deck.subList(13 * i, 13 * i + 13) : deck.subList(0, 0)));

@@ -84,6 +84,7 @@ class PhomTest {
     @Test
     void matchesArePlayedByDrawingEatingLayingDownAndDiscardingToTheResultAndTheNewBalance() throws Exception {
         CardTable.standInDelayMs = 600;
+        // Known deals: in the first the player can eat (more matches are dealt if a step is missing).
         PhomGame.random = new Random(2);
         toNewTable("0");
         Account alice = server.getState().findAccount("alice");

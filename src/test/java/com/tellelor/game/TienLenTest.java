@@ -10,6 +10,7 @@ import com.tellelor.game.core.playingcard.GameTable;
 import com.tellelor.game.core.playingcard.tienlen.ai.TienLenCard;
 import com.tellelor.server.Account;
 import com.tellelor.server.CardTable;
+import com.tellelor.server.TienLenGame;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 
 import static com.tellelor.game.Game.*;
@@ -31,6 +33,7 @@ class TienLenTest {
     @AfterEach
     void leave() throws Exception {
         CardTable.standInDelayMs = delay;
+        TienLenGame.random = new Random();
         toGate();
     }
 
@@ -126,6 +129,8 @@ class TienLenTest {
     @Test
     void matchesArePlayedWithTheAdvisorsSuggestionsToTheirResultAndTheNewBalance() throws Exception {
         CardTable.standInDelayMs = 600;
+        // Known deals: the first holds every play below (more matches are dealt if one is missing).
+        TienLenGame.random = new Random(7);
         toNewTable("1");
         Account alice = server.getState().findAccount("alice");
         CardTable t = server.getState().getWhere(alice).table;
