@@ -8,6 +8,7 @@ import com.tellelor.game.core.pc.PCCard;
 import com.tellelor.game.core.playingcard.CardUtil;
 import com.tellelor.game.core.playingcard.GameTable;
 import com.tellelor.game.core.playingcard.tienlen.ai.TienLenCard;
+import com.tellelor.game.place.LuckyWheelDialog;
 import com.tellelor.server.Account;
 import com.tellelor.server.CardTable;
 import com.tellelor.server.TienLenGame;
@@ -100,6 +101,13 @@ class TienLenTest {
     /** Logs in as alice, opens the zone from the lobby and creates a table (two seats if it asks). */
     static void toNewTable(String zone) throws Exception {
         toLobby("alice", "alice123");
+        // A lucky wheel an earlier test left open (closeAllWindow does not know it) would cover the tiles.
+        render(() -> {
+            for (Actor a : App.instance.stage.getRoot().getChildren().toArray())
+                if (a instanceof LuckyWheelDialog)
+                    a.remove();
+            return null;
+        });
         toZone(zone);
         // The create tile, once the room's list (reloaded when the room or filter changed) shows it.
         until(() -> {
