@@ -96,6 +96,7 @@ class PhomTest {
             until(() -> TienLenTest.hand().size() >= 8 && Collections.disjoint(TienLenTest.hand(), dealt), 20);
             int other = render(() -> cardTable().getSlot((byte) 0).getPlayer().getPlayerId() == alice.id ? 1 : 0);
             long before = alice.chipBalance;
+            int transactions = alice.transactions.size();
             while (!render(() -> "waitStart".equals(cardTable().getState().code))) {
                 String state = render(PhomTest::state);
                 List<Byte> hand = render(() -> line(me(), 1));
@@ -143,11 +144,16 @@ class PhomTest {
                     Thread.sleep(50);
                 }
             }
-            // The result: each seat's grade, and the bet amount won or lost in the balances.
-            assertEquals(t.betAmount(), Math.abs(alice.chipBalance - before));
+            // The result: each seat's grade, and the bet amount won or lost in the balances (the seat's
+            // without a first win's prize, which comes after).
+            final long earned;
+            synchronized (server.getState()) {
+                earned = alice.chipBalance - prizes(alice, transactions);
+            }
+            assertEquals(t.betAmount(), Math.abs(earned - before));
             until(() -> App.getCPlayer().getChipBalance() == alice.chipBalance
-                    && cardTable().getSlot(cardTable().getCPlayerSlotId()).getPlayer().getChipBalance() == alice.chipBalance);
-            byte grade = (byte) (alice.chipBalance > before ? 1 : 2);
+                    && cardTable().getSlot(cardTable().getCPlayerSlotId()).getPlayer().getChipBalance() == earned);
+            byte grade = (byte) (earned > before ? 1 : 2);
             assertNotNull(render(() -> find(Image.class, i -> i.getDrawable() == App.getDrawable("grade" + grade))));
         }
         assertTrue(drew && ate && laid, "drew " + drew + " ate " + ate + " laid " + laid);

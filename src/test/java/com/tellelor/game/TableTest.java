@@ -127,7 +127,7 @@ class TableTest {
 
     @Test
     void sittingInAnEmptySeatCountsDownAndReadyStartsTheMatch() throws Exception {
-        watch("0", 1);
+        watch("maubinh", 1);
         sitAndStart();
         CardTable t = serverTable();
         assertTrue(t.playing);
@@ -346,7 +346,7 @@ class TableTest {
 
     @Test
     void aSeatsBalanceChangeShowsAndAMatchChangesTheOwnBalances() throws Exception {
-        watch("0", 1);
+        watch("maubinh", 1);
         sitAndStart();
         CardTable t = serverTable();
         CardTable.Seat bot = null;

@@ -150,6 +150,7 @@ class TienLenTest {
             press("READY");
             until(() -> hand().size() == 13 && Collections.disjoint(hand(), dealt), 20);
             long before = alice.chipBalance;
+            int transactions = alice.transactions.size();
             if (match == 0) {
                 // Nothing raised: FIRE_CARD says so and sends nothing.
                 until(TienLenTest::myTurn, 20);
@@ -217,11 +218,16 @@ class TienLenTest {
                     until(() -> !myTurn() || !onTable().equals(table));
                 }
             }
-            // The result: each seat's grade, and the bet amount won or lost in the balances.
-            assertEquals(t.betAmount(), Math.abs(alice.chipBalance - before));
+            // The result: each seat's grade, and the bet amount won or lost in the balances (the seat's
+            // without a first win's prize, which comes after).
+            final long earned;
+            synchronized (server.getState()) {
+                earned = alice.chipBalance - prizes(alice, transactions);
+            }
+            assertEquals(t.betAmount(), Math.abs(earned - before));
             until(() -> App.getCPlayer().getChipBalance() == alice.chipBalance
-                    && cardTable().getSlot(cardTable().getCPlayerSlotId()).getPlayer().getChipBalance() == alice.chipBalance);
-            byte grade = (byte) (alice.chipBalance > before ? 1 : 2);
+                    && cardTable().getSlot(cardTable().getCPlayerSlotId()).getPlayer().getChipBalance() == earned);
+            byte grade = (byte) (earned > before ? 1 : 2);
             assertNotNull(render(() -> find(Image.class, i -> i.getDrawable() == App.getDrawable("grade" + grade))));
         }
         assertTrue(kinds.containsAll(List.of(FIRE_SINGLE_CARD, FIRE_DOUBLE_PAIR, FIRE_SEQUENCE)), kinds.toString());
