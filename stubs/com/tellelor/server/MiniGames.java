@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -252,7 +253,7 @@ final class MiniGames implements Commands.Area {
         for (long playerId : r.bets.stream().mapToLong(b -> b.playerId).distinct().toArray()) {   // level-up and first-win pop-ups
             Account a = state.findAccount(playerId);
             if (a != null) {
-                Social.gameEnded(server, a, "HL_BET", r.currency, paid.containsKey(playerId) ? 1 : -1, paid.containsKey(playerId) ? 300 : 100);
+                Social.gameEnded(server, a, "high_low", r.currency, paid.containsKey(playerId) ? 1 : -1, paid.containsKey(playerId) ? 300 : 100);
             }
         }
     }
@@ -352,15 +353,20 @@ final class MiniGames implements Commands.Area {
                     HighLowRound r = round(currency(in), in.readAscii());
                     // The client asks for the high side with 1 and the low side with 0.
                     byte side = in.readByte() == 1 ? HIGH : LOW;
+                    // Each side's columns lie as the dialog's totals row under them: time, name, refund
+                    // and bet on the high side, mirrored on the low side.
+                    Object[][] columns = {{7, "CREATED", "TG"}, {6, "PLAYER", "T\u00ean"}, {8, "REFUND", "Refund"}, {8, "BET", "Bet"}};
+                    if (side == LOW) Collections.reverse(Arrays.asList(columns));
                     List<Object[]> rows = new ArrayList<Object[]>();
                     for (Bet b : r.bets) {
                         if (b.side == side) {
-                            rows.add(new Object[] {b.time, b.playerName, b.amount, b.refund});
+                            Object[] row = {b.time, b.playerName, b.refund, b.amount};
+                            if (side == LOW) Collections.reverse(Arrays.asList(row));
+                            rows.add(row);
                         }
                     }
                     // The client matches the time and name columns by these names.
-                    table(m, true, -1, "", new Object[][] {{7, "CREATED", "TG"}, {6, "PLAYER", "T\u00ean"},
-                            {8, "BET", "Bet"}, {8, "REFUND", "Refund"}}, rows, 127);
+                    table(m, true, -1, "", columns, rows, 127);
                     return m;
                 }
                 case "GET_HELP_CONTENT":

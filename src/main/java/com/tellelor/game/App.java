@@ -349,6 +349,7 @@ public class App extends ApplicationAdapter {
 		lastStageHeight		= 0;
 		
 		client.dispatcher().executorService().shutdown();
+		scheduler.shutdownNow();
 	}
 
 	/**

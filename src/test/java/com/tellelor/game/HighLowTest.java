@@ -136,6 +136,13 @@ class HighLowTest {
         until(() -> App.getCPlayer().getChipBalance() == alice.chipBalance);
         // The round joins the history row under the dice, with the winning side's mark.
         until(() -> dialog().findActor(round.code) != null);
+        // The own profile's game records name the game.
+        render(() -> {
+            App.openCustomizedURI("vh://profile");
+            return null;
+        });
+        until(() -> find(com.badlogic.gdx.scenes.scene2d.ui.Label.class, l -> l.isDescendantOf(com.tellelor.game.place.CPlayerProfileTabbedDialog.instance)
+                && App.getString("ZONENAME.high_low").contentEquals(l.getText())) != null);
     }
 
     /** The dialog's image button that shows that icon. */
@@ -252,6 +259,19 @@ class HighLowTest {
         until(() -> label(": #" + code) != null && label(alice.fullName) != null);
         assertNotNull(render(() -> label(String.valueOf(server.getState().getHighLowHistory().stream()
                 .filter(r -> r.code.equals(code)).findFirst().get().total()))));
+        // Each list's headings stand over the totals row: refund and bet beside each other in the middle.
+        java.util.List<com.badlogic.gdx.scenes.scene2d.ui.Label> headings = new java.util.ArrayList<>();
+        until(() -> {
+            headings.clear();
+            find(com.badlogic.gdx.scenes.scene2d.ui.Label.class, l -> l.getStage() != null && l.ascendantsVisible()
+                    && java.util.List.of("TG", "T\u00ean", "Bet", "Refund").contains(l.getText().toString()) && !headings.add(l));
+            return headings.size() == 8;
+        });
+        assertEquals("[TG, T\u00ean, Refund, Bet, Bet, Refund, T\u00ean, TG]", render(() -> {
+            headings.sort((a, b) -> Float.compare(a.localToStageCoordinates(new com.badlogic.gdx.math.Vector2()).x,
+                    b.localToStageCoordinates(new com.badlogic.gdx.math.Vector2()).x));
+            return headings.stream().map(l -> l.getText().toString()).collect(java.util.stream.Collectors.toList()).toString();
+        }));
     }
 
     @Test

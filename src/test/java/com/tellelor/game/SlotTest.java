@@ -201,6 +201,9 @@ class SlotTest {
             return null;
         });
         HighLowTest.closeWindow();
+        // The panel counts the lines the dialog chose and bets the stake on each.
+        assertEquals("10", render(() -> panel.selectBetLineButton.getText().toString()));
+        assertEquals(com.tellelor.util.StringUtil.formatMoney(10 * 1000), render(() -> panel.totalBetLabel.getText().toString()));
         Spin spin = spin();
         assertEquals(1000, spin.stake);
         assertEquals(10, spin.lines);

@@ -101,6 +101,7 @@ public class BetLineButton extends Button {
 		idLabel.setStyle(isChecked() ? checkedLabelStyle : uncheckedLabelStyle);
 		betLine.button.setChecked(isChecked());
 		betLine.saveState(slotPanel);
+		slotPanel.updateSelectedBetLineCount();
 	}
 
 	@Override
