@@ -171,6 +171,8 @@ class AccountTest {
         assertNotNull(render(() -> label(StringUtil.formatLongMoney(dana.starBalance))));
         assertNotNull(render(() -> label(App.getString("NOT_AVAILABLE"))));
 
+        // UPDATE asks for PLAYER_PROFILE as the panel just did; the client drops a repeat within 200 ms.
+        Thread.sleep(250);
         clickButton("UPDATE");
         until(() -> field("PASSWORD") != null);
         render(() -> {

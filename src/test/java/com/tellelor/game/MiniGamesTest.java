@@ -84,11 +84,15 @@ class MiniGamesTest {
         assertEquals(1000, spin.stake);
         assertEquals(before - 1000 + spin.win, currency == 0 ? alice.chipBalance : alice.starBalance);
         SlotMachine machine = render(() -> find(SlotMachine.class, m -> m.isDescendantOf(dialog)));
-        until(() -> !machine.isSpinning(), 20);
-        byte[][] shown = render(() -> SlotTest.showing(machine, dialog.cardSymbols, 1));
         byte[] dealt = CardUtil.svrIdsToIds(spin.symbols);
-        for (int i = 0; i < 5; i++)
-            assertEquals(dealt[i], shown[i][0], "card " + i);
+        // The reels turn once the game has the stand-in's reply, and stop on its cards.
+        until(() -> {
+            byte[][] shown = SlotTest.showing(machine, dialog.cardSymbols, 1);
+            for (int i = 0; i < 5; i++)
+                if (dealt[i] != shown[i][0])
+                    return false;
+            return !machine.isSpinning();
+        }, 20);
         until(() -> (currency == 0 ? App.getCPlayer().getChipBalance() : App.getCPlayer().getStarBalance())
                 == (currency == 0 ? alice.chipBalance : alice.starBalance));
         // The win and the pot of that stake show.

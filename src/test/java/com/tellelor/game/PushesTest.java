@@ -258,14 +258,14 @@ class PushesTest {
 
         CardTable t = ZoneTest.room("poker", 0).tables.get((short) 2);
         push("ENTER_PLACE alice table|" + t.path());
-        until(() -> shown(AbstractGameTable.class) && t.name().equals(place().getId()), 20);
+        until(() -> tableShown(t), 20);
         assertEquals(t, server.getState().getWhere(alice).table);
         leaveTableAndZone();
 
         // The path the server holds may change while the player looks elsewhere.
         alice.lastPath = t.path();
         push("RELOAD alice");
-        until(() -> shown(AbstractGameTable.class) && t.name().equals(place().getId()), 20);
+        until(() -> tableShown(t), 20);
         leaveTableAndZone();
     }
 
@@ -276,6 +276,13 @@ class PushesTest {
         ZoneTest.clickTile(render(() -> ZoneTest.tiles().get(0)));
         ZoneTest.press("ENTER_VIEW");
         until(() -> shown(AbstractGameTable.class), 20);
+    }
+
+    /** Whether the game shows that table; the buy-in Poker asks of a player it seats is closed. */
+    private static boolean tableShown(CardTable t) {
+        if (find(com.tellelor.game.core.BuyInDialog.class, d -> true) != null)
+            App.instance.ui.closeAllWindow();
+        return shown(AbstractGameTable.class) && t.name().equals(place().getId());
     }
 
     /** Exits a table (a seated player first stands up), then its zone, back to the lobby. */
