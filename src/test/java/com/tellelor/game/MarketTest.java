@@ -119,6 +119,8 @@ class MarketTest {
     private static void press(String key) throws Exception {
         until(() -> button(key) != null);
         settled(() -> button(key));
+        // A panel asks with the same code when it opens; the client drops a repeat within 200 ms.
+        Thread.sleep(250);
         render(() -> {
             click(button(key));
             return null;

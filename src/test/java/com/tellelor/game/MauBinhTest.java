@@ -51,19 +51,16 @@ class MauBinhTest {
         return server.getState().findAccount("alice");
     }
 
-    /** Closes the last result, then presses READY in the countdown before the next match. */
+    /** Closes the last result, then presses READY in the countdown before the next match (again until it is sent). */
     static void ready() throws Exception {
         int sentBefore = sent().size();
         until(() -> {
             App.instance.ui.closeAllWindow();
-            return find(Window.class, w -> true) == null && (button("READY") != null || label(App.getString("READY")) != null);
+            Actor ready = button("READY") != null ? button("READY") : label(App.getString("READY"));
+            if (find(Window.class, w -> true) == null && ready != null)
+                click(ready);
+            return sent().subList(sentBefore, sent().size()).contains("SET_READY");
         }, 30);
-        render(() -> {
-            Actor ready = button("READY");
-            click(ready != null ? ready : label(App.getString("READY")));
-            return null;
-        });
-        until(() -> sent().subList(sentBefore, sent().size()).contains("SET_READY"));
     }
 
     private static GameTable mauBinhTable() {
