@@ -7,7 +7,6 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.tellelor.game.place.FloatAccordion;
 import com.tellelor.game.place.HighLowBetDialog;
-import com.tellelor.game.place.Lobby;
 import com.tellelor.game.place.MiniGameContainer;
 import com.tellelor.game.ui.NakedDialog;
 import com.tellelor.server.Account;
@@ -22,14 +21,7 @@ class HighLowTest {
 
     @BeforeEach
     void inTheLobby() throws Exception {
-        toGate();
-        render(() -> {
-            type(field("LOGIN_NAME"), "alice");
-            type(field("PASSWORD"), "alice123");
-            click(button("SIGN_IN"));
-            return null;
-        });
-        until(() -> shown(Lobby.class));
+        logIn("alice", "alice123");
     }
 
     static void shot(String name) throws Exception {

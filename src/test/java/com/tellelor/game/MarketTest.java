@@ -35,14 +35,7 @@ class MarketTest {
 
     @BeforeEach
     void inTheLobbyAsAlice() throws Exception {
-        toGate();
-        render(() -> {
-            type(field("LOGIN_NAME"), "alice");
-            type(field("PASSWORD"), "alice123");
-            click(button("SIGN_IN"));
-            return null;
-        });
-        until(() -> shown(Lobby.class));
+        logIn("alice", "alice123");
         alice = account("alice");
         until(() -> App.getCPlayer().getStarBalance() == alice.starBalance);
     }

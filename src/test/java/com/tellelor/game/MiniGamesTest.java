@@ -30,14 +30,7 @@ class MiniGamesTest {
 
     @BeforeEach
     void inTheLobby() throws Exception {
-        toGate();
-        render(() -> {
-            type(field("LOGIN_NAME"), "alice");
-            type(field("PASSWORD"), "alice123");
-            click(button("SIGN_IN"));
-            return null;
-        });
-        until(() -> shown(com.tellelor.game.place.Lobby.class));
+        logIn("alice", "alice123");
         alice = server.getState().findAccount("alice");
     }
 

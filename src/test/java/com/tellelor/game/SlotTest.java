@@ -11,7 +11,6 @@ import com.tellelor.game.core.slot.Payout;
 import com.tellelor.game.core.slot.Reel;
 import com.tellelor.game.core.slot.SlotMachine;
 import com.tellelor.game.core.slot.SlotPanel;
-import com.tellelor.game.place.Lobby;
 import com.tellelor.server.Account;
 import com.tellelor.server.Spin;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,14 +28,7 @@ class SlotTest {
 
     @BeforeEach
     void inTheLobby() throws Exception {
-        toGate();
-        render(() -> {
-            type(field("LOGIN_NAME"), "alice");
-            type(field("PASSWORD"), "alice123");
-            click(button("SIGN_IN"));
-            return null;
-        });
-        until(() -> shown(Lobby.class));
+        logIn("alice", "alice123");
         alice = server.getState().findAccount("alice");
     }
 

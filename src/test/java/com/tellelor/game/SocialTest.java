@@ -65,14 +65,7 @@ class SocialTest {
 
     @BeforeEach
     void aliceInTheLobby() throws Exception {
-        toGate();
-        render(() -> {
-            type(field("LOGIN_NAME"), "alice");
-            type(field("PASSWORD"), "alice123");
-            click(button("SIGN_IN"));
-            return null;
-        });
-        until(() -> shown(Lobby.class));
+        logIn("alice", "alice123");
     }
 
     private static Account account(String nick) {
