@@ -117,9 +117,10 @@ class MauBinhTest {
         ready();
         untilArranging();
 
-        List<List<Byte>> dealt = render(MauBinhTest::shownIds);
+        // HINT's answer is a SET_CARDS a line, the front line last, then its reply, which lifts the progress blocker.
+        PCCard front = render(() -> myLines().get(2).getCards().get(0));
         press("HINT");
-        until(() -> !shownIds().equals(dealt));
+        until(() -> myLines().get(2).getCards().get(0) != front && shown(GameTable.class));
 
         // The hint's back line beats its middle line: swapped, the hand is mis-set.
         for (int i = 0; i < 5; i++)

@@ -258,6 +258,7 @@ class PushesTest {
 
         CardTable t = ZoneTest.room("poker", 0).tables.get((short) 2);
         push("ENTER_PLACE alice table|" + t.path());
+        until(() -> find(com.tellelor.game.core.BuyInDialog.class, d -> true) != null, 20);
         until(() -> tableShown(t), 20);
         assertEquals(t, server.getState().getWhere(alice).table);
         leaveTableAndZone();
@@ -285,11 +286,12 @@ class PushesTest {
         return shown(AbstractGameTable.class) && t.name().equals(place().getId());
     }
 
-    /** Exits a table (a seated player first stands up), then its zone, back to the lobby. */
+    /** Exits a table (a seated player first stands up, until the view mode is confirmed), then its zone, back to the lobby. */
     private static void leaveTableAndZone() throws Exception {
         if (render(() -> ((AbstractGameTable<?>) place()).getCPlayerSlotId() >= 0)) {
             ZoneTest.exit();
-            until(() -> ((AbstractGameTable<?>) place()).getCPlayerSlotId() == -1, 20);
+            until(() -> ((AbstractGameTable<?>) place()).getCPlayerSlotId() == -1
+                    && App.getCPlayer().getCurrentMode() == App.MODE_VIEW, 20);
         }
         ZoneTest.exit();
         until(() -> shown(Zone.class), 20);
