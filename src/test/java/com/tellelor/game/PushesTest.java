@@ -286,15 +286,14 @@ class PushesTest {
         return shown(AbstractGameTable.class) && t.name().equals(place().getId());
     }
 
-    /** Exits a table (a seated player first stands up, until the view mode is confirmed), then its zone, back to the lobby. */
+    /** Exits a table (a seated player first stands up), then its zone, back to the lobby. */
     private static void leaveTableAndZone() throws Exception {
         if (render(() -> ((AbstractGameTable<?>) place()).getCPlayerSlotId() >= 0)) {
+            TienLenTest.leaveTable();
+        } else {
             ZoneTest.exit();
-            until(() -> ((AbstractGameTable<?>) place()).getCPlayerSlotId() == -1
-                    && App.getCPlayer().getCurrentMode() == App.MODE_VIEW, 20);
+            until(() -> shown(Zone.class), 20);
         }
-        ZoneTest.exit();
-        until(() -> shown(Zone.class), 20);
         ZoneTest.exit();
         until(() -> shown(Lobby.class), 20);
     }

@@ -126,10 +126,13 @@ class TienLenTest {
         until(() -> shown(GameTable.class) && cardTable().getCPlayerSlotId() >= 0, 20);
     }
 
-    /** Stands up, then leaves for the zone, so that no later login is taken back to this table. */
+    /**
+     * Stands up (until the view mode is confirmed: the game drops an exit sent while that reply is
+     * pending), then leaves for the zone, so that no later login is taken back to this table.
+     */
     static void leaveTable() throws Exception {
         exit();
-        until(() -> table().getCPlayerSlotId() == -1);
+        until(() -> table().getCPlayerSlotId() == -1 && App.getCPlayer().getCurrentMode() == App.MODE_VIEW);
         exit();
         until(() -> shown(Zone.class), 20);
     }

@@ -303,11 +303,7 @@ class ZoneTest {
         Account alice = server.getState().findAccount("alice");
         CardTable t = server.getState().getWhere(alice).table;
         assertEquals(t.path(), "Lobby.poker.1." + render(() -> place().getId()));
-        exit();
-        until(() -> table().getCPlayerSlotId() == -1);
-        exit();
-
-        until(() -> shown(Zone.class), 20);
+        TienLenTest.leaveTable();
         long stars = alice.starBalance;
         alice.starBalance = 0;
         try {
