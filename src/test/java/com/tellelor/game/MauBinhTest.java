@@ -102,10 +102,11 @@ class MauBinhTest {
         });
     }
 
+    /** Until the dealt cards and SUBMIT are shown, and SET_READY's reply (after the deal) has lifted the progress blocker. */
     private static void untilArranging() throws Exception {
         until(() -> {
             Map<String, Actor> buttons = mauBinhTable().getStateButtonByCommandCode();
-            return buttons != null && buttons.get("SUBMIT") != null && buttons.get("SUBMIT").getStage() != null
+            return shown(GameTable.class) && buttons != null && buttons.get("SUBMIT") != null && buttons.get("SUBMIT").getStage() != null
                     && myLines().get(2).getCards().size() == 3 && myLines().get(2).getCards().get(0).getId() != 52;
         }, 40);
     }

@@ -57,9 +57,12 @@ class PokerTest {
         return buttons != null && buttons.get("FOLD") != null && buttons.get("FOLD").getStage() != null;
     }
 
-    /** Waits for the player's turn, then presses the command's button (and for all but RAISE, waits for the turn to pass). */
+    /**
+     * Waits for the player's turn, with no progress blocker (the last request's reply may come after the
+     * turn) over the buttons, then presses the command's button (and for all but RAISE, waits for the turn to pass).
+     */
     private static void onMyTurn(String code) throws Exception {
-        until(PokerTest::myTurn, 40);
+        until(() -> myTurn() && shown(GameTable.class), 40);
         render(() -> {
             click(pokerTable().getStateButtonByCommandCode().get(code));
             return null;
