@@ -98,7 +98,8 @@ class PhomTest {
             long before = alice.chipBalance;
             int transactions = alice.transactions.size();
             while (!render(() -> "waitStart".equals(cardTable().getState().code))) {
-                String state = render(PhomTest::state);
+                // Read once the last command's reply (after its pushes) has lifted the progress blocker.
+                String state = render(() -> shown(GameTable.class) ? state() : "");
                 List<Byte> hand = render(() -> line(me(), 1));
                 List<Byte> eaten = render(() -> line(me(), 2));
                 if (state.equals("take")) {

@@ -156,7 +156,7 @@ class TienLenTest {
             int transactions = alice.transactions.size();
             if (match == 0) {
                 // Nothing raised: FIRE_CARD says so and sends nothing.
-                until(TienLenTest::myTurn, 20);
+                until(() -> myTurn() && shown(GameTable.class), 20);
                 long fired = sent("FIRE_CARD");
                 command("FIRE_CARD");
                 until(() -> label(App.getString("PLAYING_CARD.NO_CARD_SELECTED")) != null);
@@ -167,7 +167,8 @@ class TienLenTest {
                 });
             }
             while (!render(() -> "waitStart".equals(cardTable().getState().code))) {
-                if (!render(TienLenTest::myTurn)) {
+                // The turn once the last command's reply (after its pushes) has lifted the progress blocker.
+                if (!render(() -> myTurn() && shown(GameTable.class))) {
                     Thread.sleep(50);
                     continue;
                 }
