@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.kotcrab.vis.ui.widget.VisCheckBox;
@@ -383,8 +384,8 @@ class AccountTest {
         until(() -> find(ActivateG2FADialog.class, d -> d.getStage() != null) != null && dana.pendingG2faSecret != null);
         String secret = dana.pendingG2faSecret;
         until(() -> label(secret) != null);
-        Thread.sleep(500);
-        assertEquals("otpauth://totp/Tellelor:dana?secret=" + secret + "&issuer=Tellelor", render(AccountTest::readQrOnScreen));
+        // Read until the dialog (it fades in) is drawn whole.
+        until(() -> ("otpauth://totp/Tellelor:dana?secret=" + secret + "&issuer=Tellelor").equals(readQrOnScreen()));
 
         typeInto("ACTIVATE_G2FA.OTP", "abcdef");
         clickButton("ACTIVATE_G2FA.UPDATE");
@@ -405,7 +406,7 @@ class AccountTest {
         until(() -> dana.g2faSecret == null && !App.getCPlayer().isVerified());
     }
 
-    /** Decodes the QR code drawn on the screen. */
+    /** Decodes the QR code drawn on the screen; null while none reads. */
     private static String readQrOnScreen() throws Exception {
         int w = Gdx.graphics.getBackBufferWidth(), h = Gdx.graphics.getBackBufferHeight();
         Pixmap p = Pixmap.createFromFrameBuffer(0, 0, w, h);
@@ -414,7 +415,11 @@ class AccountTest {
             for (int x = 0; x < w; x++)
                 rgb[(h - 1 - y) * w + x] = p.getPixel(x, y) >>> 8;
         p.dispose();
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, rgb)))).getText();
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, rgb)))).getText();
+        } catch (ReaderException unreadable) {
+            return null;
+        }
     }
 
     @Test
