@@ -259,6 +259,11 @@ final class Game {
         return sent;
     }
 
+    /** How many requests with that code the stand-in has received. */
+    static int received(String code) {
+        return java.util.Collections.frequency(server.getReceivedCodes(), code);
+    }
+
     /** What the account's transactions since the first n paid as prizes (EVENT). */
     static long prizes(com.tellelor.server.Account a, int n) {
         synchronized (server.getState()) {

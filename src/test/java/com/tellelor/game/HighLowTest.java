@@ -105,12 +105,12 @@ class HighLowTest {
         if (render(() -> dialog().getCurrency()) != App.CURRENCY_CHIP) {
             // The switch asks with the code the dialog opened with; the client drops a repeat within 200 ms.
             Thread.sleep(250);
-            int loads = java.util.Collections.frequency(server.getReceivedCodes(), "HL_BET.GET_DATA");
+            int loads = received("HL_BET.GET_DATA");
             render(() -> {
                 click(find(com.kotcrab.vis.ui.widget.VisCheckBox.class, b -> b.getParent() == dialog() && b.getText().length() == 0));
                 return null;
             });
-            until(() -> java.util.Collections.frequency(server.getReceivedCodes(), "HL_BET.GET_DATA") > loads);
+            until(() -> received("HL_BET.GET_DATA") > loads);
         }
         until(() -> dialog().getCurrency() == App.CURRENCY_CHIP);
         HighLowRound round = bettingRound((byte) 0, 9);

@@ -18,7 +18,6 @@ import com.tellelor.util.StringUtil;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.util.Collections;
 
 import static com.tellelor.game.Game.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -53,10 +52,6 @@ class MiniGamesTest {
 
     static com.badlogic.gdx.scenes.scene2d.ui.TextButton textButton(String text) {
         return find(com.badlogic.gdx.scenes.scene2d.ui.TextButton.class, b -> b.getText().toString().equals(text));
-    }
-
-    static int received(String code) {
-        return Collections.frequency(server.getReceivedCodes(), code);
     }
 
     @Test

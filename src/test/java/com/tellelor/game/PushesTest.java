@@ -44,7 +44,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -77,10 +76,6 @@ class PushesTest {
     /** Sends the push as the stand-in's console line would. */
     private static void push(String line) throws Exception {
         assertTrue(Pushes.line(server, line).contains("sent to 1"), line);
-    }
-
-    private static int received(String code) {
-        return Collections.frequency(server.getReceivedCodes(), code);
     }
 
     private static void closeAll() throws Exception {
