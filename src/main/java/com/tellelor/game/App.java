@@ -342,6 +342,7 @@ public class App extends ApplicationAdapter {
 		if (sound != null)	sound.dispose();
 		if (VisUI.isLoaded()) VisUI.dispose();
 
+		if (am != null)		am.dispose();
 		am					= null;
 		instance			= null;
 		cPlayer				= null;
@@ -813,9 +814,10 @@ public class App extends ApplicationAdapter {
 		ws.send(om, new ResponseHandler() {
 			@Override
 			public boolean handle(InboundMessage im, boolean success) throws Exception {
-				if (!activated)		
-					markActivated(im.readLong());
-				else				
+				if (!activated) {
+					if (success)
+						markActivated(im.readLong());
+				} else				
 					if (!success) {
 						Preferences pref = Gdx.app.getPreferences("setting");
 						pref.remove("deviceId");
@@ -1154,7 +1156,7 @@ public class App extends ApplicationAdapter {
 
 	/**
 	 * Moves root by the pointer's stage-space offset from where the drag began. Only button 0
-	 * records the start point.
+	 * starts a drag.
 	 */
 	public static void applyDragHandler(final Actor dragHandler, final Actor root, final Runnable dragStarted,
 			final Runnable dragMoved) {
@@ -1170,8 +1172,8 @@ public class App extends ApplicationAdapter {
 				if (dragStarted != null)
 					dragStarted.run();
 
-				// Returning true is what makes scene2d deliver touchDragged to this listener.
-				return true;
+				// Only button 0 returns true, which makes scene2d deliver touchDragged to this listener.
+				return button == 0;
 			}
 
 			@Override
