@@ -610,7 +610,7 @@ public class UIHelper implements Disposable
     final boolean parallel = !"fade".equals(transition);
 
     // A timeout of 0 blocks input without starting a timeout. It is balanced by hideProgressBar
-    // once the enter transition finishes.
+    // once the enter transition finishes, or at once when the place has no UI.
     showProgressBar(0);
 
     final Callback currAnimation = new Callback()
@@ -622,6 +622,18 @@ public class UIHelper implements Disposable
 
         if (ui == null)
         {
+          hideProgressBar();
+
+          try
+          {
+            if (callback != null)
+              callback.call();
+          }
+          catch (Exception exc)
+          {
+            App.handleException(exc);
+          }
+
           return;
         }
 
