@@ -73,8 +73,8 @@ public class CongratulatedBreakjarCallback implements Callback {
 		textLabel.setColor(Color.RED);
 		// Only CURRENCY_CHIP gets the XU suffix; every other currency shows IGA.
 		final VisLabel amountLabel = new VisLabel(formatMoney(value) + (currency == App.CURRENCY_CHIP ? " XU" : " IGA"), "b-xx-large");
-		// The alpha byte 00 starts the amount transparent. Title and text keep the opaque alpha of
-		// their preset colours.
+		// The alpha byte 00 starts the amount transparent. Title and text start from the opaque alpha
+		// of their preset colours and are made transparent by the instant actions below.
 		amountLabel.getColor().set(0x0088ff00);
 		titleLabel.setPosition(0, 128, Align.center);
         group.addActor(titleLabel);
@@ -82,9 +82,9 @@ public class CongratulatedBreakjarCallback implements Callback {
         group.addActor(textLabel);
         amountLabel.setPosition(0, 0, Align.center);
         group.addActor(amountLabel);
-        titleLabel.addAction(alpha(1, 1));
-        textLabel.addAction(alpha(1, 1));
-        amountLabel.addAction(alpha(1, 1));
+        titleLabel.addAction(alpha(0));
+        textLabel.addAction(alpha(0));
+        amountLabel.addAction(alpha(0));
         // These delayed actions run alongside the immediate ones above.
         titleLabel.addAction(sequence(delay(1), alpha(1, 1)));
         textLabel.addAction(sequence(delay(2), alpha(1, 1)));
