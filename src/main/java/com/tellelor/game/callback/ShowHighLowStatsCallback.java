@@ -211,15 +211,18 @@ public class ShowHighLowStatsCallback implements Callback {
 
             // The newest record is the last element. "[#ffffffff]...[]" is libGDX color markup
             // that colors the result text, and it applies only when the font has markup enabled.
-            StatsRecord lastRecord = sources[sources.length - 1];
-            String message = "Phiên gần nhất (#" + lastRecord.transCode + ")    ";
-            if (lastRecord.diceTotalValue > 10) {
-                message += "[#ffffffff]Tài " + lastRecord.diceTotalValue
-                        + " (" + lastRecord.diceValues[0] + "-" + lastRecord.diceValues[1] + "-" + lastRecord.diceValues[2] + ")[]";
-            }
-            else {
-                message += "[#ffffffff]Xỉu " + lastRecord.diceTotalValue
-                        + " (" + lastRecord.diceValues[0] + "-" + lastRecord.diceValues[1] + "-" + lastRecord.diceValues[2] + ")[]";
+            String message = "";
+            if (sources.length > 0) {
+                StatsRecord lastRecord = sources[sources.length - 1];
+                message = "Phiên gần nhất (#" + lastRecord.transCode + ")    ";
+                if (lastRecord.diceTotalValue > 10) {
+                    message += "[#ffffffff]Tài " + lastRecord.diceTotalValue
+                            + " (" + lastRecord.diceValues[0] + "-" + lastRecord.diceValues[1] + "-" + lastRecord.diceValues[2] + ")[]";
+                }
+                else {
+                    message += "[#ffffffff]Xỉu " + lastRecord.diceTotalValue
+                            + " (" + lastRecord.diceValues[0] + "-" + lastRecord.diceValues[1] + "-" + lastRecord.diceValues[2] + ")[]";
+                }
             }
             VisLabel label = new VisLabel(message, "m-medium");
 
