@@ -1254,7 +1254,6 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 					}
 					
 					exit = servedCount == 1;
-					if (exit) close(null, false);
 				}
 				
 				if (exit)
