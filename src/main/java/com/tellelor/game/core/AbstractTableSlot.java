@@ -118,8 +118,8 @@ public class AbstractTableSlot extends Group {
 		
 		if(this.player!=null && ip==this.player) return this.player;
 		if(this.player!=null) {
-			point=0;
-			status=null;
+			setPoint(0);
+			setStatus(null);
 			this.player.remove();
 			
 			if(playerExitedCallback!=null) playerExitedCallback.call(this.player);
@@ -231,9 +231,9 @@ public class AbstractTableSlot extends Group {
 	}
 	
 	/**
-	 * A negative time keeps the status until it is replaced; otherwise the image removes itself
-	 * after time seconds. Setting an equal status again does nothing, so its animation is not
-	 * restarted. An empty string clears the image but is still stored as the status.
+	 * A negative time keeps the status until it is replaced; otherwise after time seconds the image
+	 * removes itself and the status is cleared. Setting the status shown again does nothing, so its
+	 * animation is not restarted. An empty string clears the image but is still stored as the status.
 	 */
 	public void setStatus(String status, float time) {
 		if((status==null&&this.status==null) || (status!=null&&status.equals(this.status))) return;
@@ -255,7 +255,18 @@ public class AbstractTableSlot extends Group {
 				
 				statusImage.addAction(Actions.forever(Actions.sequence(Actions.scaleTo(1.2f, 1.2f, 0.25f), Actions.scaleTo(1f, 1f, 0.25f))));
 				
-				if(time>=0) statusImage.addAction(Actions.sequence(Actions.delay(time), Actions.removeActor()));
+				if(time>=0) {
+					final VisImage timedImage=statusImage;
+					statusImage.addAction(Actions.sequence(Actions.delay(time), Actions.run(new Runnable() {
+						@Override
+						public void run() {
+							if(statusImage==timedImage) {
+								AbstractTableSlot.this.status=null;
+								statusImage=null;
+							}
+						}
+					}), Actions.removeActor()));
+				}
 				addActor(statusImage);
 				updateStatusPosition(statusImage);
 			}
