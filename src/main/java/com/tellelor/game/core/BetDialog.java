@@ -221,11 +221,11 @@ public class BetDialog extends AppDialog {
 	public void increase() {
 		// value / step is integer division, so the value snaps down before moving. With value 250
 		// and step 100 this gives 300, and decrease() gives 100.
-		setValue((Math.round(value / step) + 1) * step);
+		setValue((value / step + 1) * step);
 	}
 
 	public void decrease() {
-		setValue((Math.round(value / step) - 1) * step);
+		setValue((value / step - 1) * step);
 	}
 
 	public void setValue(long value) {
