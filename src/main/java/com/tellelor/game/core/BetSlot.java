@@ -88,7 +88,7 @@ public class BetSlot extends Group {
 			source = parent.localToStageCoordinates(new Vector2(parent.getWidth() / 2, parent.getHeight() / 2));
 		}
 
-		int timestamp = 0;
+		float timestamp = 0f;
 
 		final long oldBetAmount = betAmount;
 		final long modifiedBetAmount = amount - betAmount;
