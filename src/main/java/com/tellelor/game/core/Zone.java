@@ -299,6 +299,7 @@ public class Zone extends RemotePlace {
 		Zone zone = App.getPlace().findPlace(Zone.class);
 		if (zone != this) {
 			App.alert("NOT IN CURRENT ZONE", 0);
+			return;
 		}
 		if (locked && (pass == null || pass.isEmpty())) {
 			App.instance.textInputHelper.prompt(App.getString("ENTER_TABLE_PASSWORD"), "", true, new ArgCallback<String>() {
