@@ -117,14 +117,14 @@ public abstract class PCCard extends VisImage {
      */
     public void animateUpdateBg() {
         addAction(Actions.sequence(
-                Actions.scaleTo(0.1f, 1f, 0.2f),
+                Actions.scaleTo(0.1f, targetS, 0.2f),
                 Actions.run(new Runnable() {
                     @Override
                     public void run() {
                         updateBg();
                     }
                 }),
-                Actions.scaleTo(1f, 1f, 0.2f)
+                Actions.scaleTo(targetS, targetS, 0.2f)
         ));
     }
 
@@ -149,7 +149,7 @@ public abstract class PCCard extends VisImage {
      */
     public float calcReturnDuration() {
         float x = targetX;
-        float y = targetY + state * 24;
+        float y = targetY + (suggested ? 12 : state * 36);
 
         x = x - getDrawable().getMinWidth() / 2;
         y = y - getDrawable().getMinHeight() / 2;
