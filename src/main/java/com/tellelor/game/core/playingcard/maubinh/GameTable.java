@@ -185,7 +185,7 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
                 // A seat with no table slot falls back to the center card slot.
                 final MauBinhCardSlot cardSlot = (MauBinhCardSlot) (tableSlot == null ? getCenterCardSlot() : tableSlot.getCardSlot());
                 final boolean isCPlayer = isCPlayerHandLine(svrSlotId, (byte) 0);
-                if (earnGold > 0) {
+                if (earnGold != 0) {
                     final String sEarnGold = (earnGold > 0 ? "+" : "") + earnGold;
 
                     // earnAmount keeps a running total for the match and is reset in matchStarted.
