@@ -48,9 +48,8 @@ public class BetLineButton extends Button {
 		uncheckedLabelStyle.fontColor = new Color(color3);
 
 		// This holds an x,y pair per reel. For 5 reels and 3 rows that is 10 floats.
-		pos = new float[slotPanel.getReelCount() * (slotPanel.getLineCount() - 1)];
-		usedPos = new float[slotPanel.getReelCount()
-				* (slotPanel.getLineCount() - 1)];
+		pos = new float[slotPanel.getReelCount() * 2];
+		usedPos = new float[slotPanel.getReelCount() * 2];
 		this.setChecked(model.button.isChecked());
 
 		pad(PADDING).defaults().space(PADDING);
@@ -65,9 +64,10 @@ public class BetLineButton extends Button {
 					cell.setActor(new VisImage(tile));
 				else {	
 					pos[col * 2] = PADDING + POINT_SIZE / 2 + col * (POINT_SIZE + PADDING);
-					// (2 - row) flips rows for y-up coordinates. Row 0 gets y 62 and row 2 gets y
-					// 14; column 0 gets x 14 and column 4 gets x 110.
-					pos[col * 2 + 1] = PADDING + POINT_SIZE / 2 + (2 - row) * (POINT_SIZE + PADDING);
+					// (lineCount - 1 - row) flips rows for y-up coordinates. For 3 rows, row 0 gets
+					// y 62 and row 2 gets y 14; column 0 gets x 14 and column 4 gets x 110.
+					pos[col * 2 + 1] = PADDING + POINT_SIZE / 2
+							+ (slotPanel.getLineCount() - 1 - row) * (POINT_SIZE + PADDING);
 				}
 			}
 			row();
