@@ -780,6 +780,7 @@ public abstract class SlotPanel extends Group {
 		label.setAlignment(Align.center);
 		label.setWrap(true);
 		label.setWidth(520);
+		label.setHeight(label.getPrefHeight());
 		label.setPosition(0, 0, Align.center);
 		label.getColor().set(0x999999FF);
 		
@@ -795,9 +796,9 @@ public abstract class SlotPanel extends Group {
 		group.setScale(0, 0);
 		addActor(group);
 		
-		// Pops in over 1 s, stays 2 s, then fades and doubles in size over 1 s before removing
-		// itself.
-		group.addAction(Actions.sequence(Actions.scaleTo(0, 0), Actions.scaleTo(1, 1, 1), Actions.delay(2.0f), Actions.parallel(Actions.alpha(0, 1), Actions.scaleTo(2, 2, 1)), Actions.removeActor()));
+		// Pops in over 1 s, stays for the given duration, then fades and doubles in size over 1 s
+		// before removing itself.
+		group.addAction(Actions.sequence(Actions.scaleTo(0, 0), Actions.scaleTo(1, 1, 1), Actions.delay(duration), Actions.parallel(Actions.alpha(0, 1), Actions.scaleTo(2, 2, 1)), Actions.removeActor()));
 		group.setTouchable(Touchable.disabled);
 	}
 	
