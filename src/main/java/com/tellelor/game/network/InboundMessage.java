@@ -13,6 +13,7 @@ public class InboundMessage {
     private final String commandCode;
     private final byte[] data;
     private ByteArrayInputStream inputStream;
+    private int offset;
 
     /**
      * Создаём входящее сообщение из исходящего
@@ -37,6 +38,7 @@ public class InboundMessage {
         this.commandCode = commandCode;
         this.data = data;
         // Reading starts at offset; earlier bytes stay in the array but are never read.
+        this.offset = offset;
         inputStream = new ByteArrayInputStream(this.data, offset, data.length - offset);
     }
 
@@ -53,7 +55,7 @@ public class InboundMessage {
      * Устанавливает курсор в начало данных
      */
     public void reset() {
-        inputStream = new ByteArrayInputStream(data);
+        inputStream = new ByteArrayInputStream(data, offset, data.length - offset);
     }
 
     /**
