@@ -472,7 +472,8 @@ class PushesTest {
         String report = server.getState().getCrashReports().get(reports);
         assertTrue(report.contains("NickName: alice") && report.contains("Platform: desktop")
                 && report.contains("WebSocketClient.handle"), report);
-        // The game then drops the connection; the socket's own close report comes a moment later.
+        // The game then drops the connection; the socket's own close report a moment later finds
+        // it closed and does nothing.
         until(() -> place() instanceof Gate && label(App.getString("CONNECTION_INTERRUPTED")) != null);
         Thread.sleep(1500);
         closeAll();

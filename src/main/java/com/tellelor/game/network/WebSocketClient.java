@@ -151,7 +151,7 @@ public class WebSocketClient implements RequestHandler
 			@Override
 			public void onClosed(WebSocket webSocket, int code, String reason)
 			{
-				onWebSocketClose();
+				close();
 			}
 
 			@Override
@@ -465,7 +465,9 @@ public class WebSocketClient implements RequestHandler
 					close();
 					return;
 				}
-				else if (idleTime >= keepAliveInterval)
+				// Half the interval in ms: a link silent since the last check still gets a PING
+				// at this one, so its reply comes well before the timeout.
+				else if (idleTime >= keepAliveInterval * 1000 / 2)
 				{
 					send(new OutboundMessage("PING"), null, false, false);
 				}
@@ -528,6 +530,14 @@ public class WebSocketClient implements RequestHandler
 	public void resume()
 	{
 		paused = false;
+
+		synchronized (pendingMessages)
+		{
+			while (!pendingMessages.isEmpty())
+			{
+				processMessage(pendingMessages.removeFirst());
+			}
+		}
 	}
 
 	public void registerHandler(String command, RequestHandler handler)
