@@ -80,7 +80,7 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 		// The right panel overlaps the left one by 66 px. It is 15% larger in both dimensions
 		// (sizeDifference) and shifted down by 7.5% of the left height. A 512x375 left panel gives
 		// 588.8x431.25.
-		rightBackground.setPosition(leftBackground.getX() + leftBackground.getPrefWidth() - 66,
+		rightBackground.setPosition(leftBackground.getX() + leftBackground.getWidth() - 66,
 				leftBackground.getHeight() * -0.07499999f, Align.left);
 		rightBackground.setSize(leftBackground.getWidth() * sizeDifference,
 				leftBackground.getHeight() * sizeDifference);
@@ -115,8 +115,8 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 	}
 
 	/**
-	 * Shows the spinning ray and the logo until a post is chosen. Each call loads a new logo
-	 * texture, and reloadRightPanel disposes the current one.
+	 * Shows the spinning ray and the logo until a post is chosen. Each call disposes the previous
+	 * logo texture and loads a new one, and reloadRightPanel disposes the current one.
 	 */
 	private void resetRightTable() {
 		if (righTable != null)
@@ -128,6 +128,8 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 		rayImage.addAction(Actions.forever(Actions.rotateBy(360, 3)));
 		rayImage.setOrigin(Align.center);
 		rayGroup.addActor(rayImage);
+		if (logoTexture != null)
+			logoTexture.dispose();
 		logoTexture = App.loadInternalTexture("logo.png");
 		logo = new VisImage(logoTexture);
 		logo.setPosition(0, 0, Align.center);
