@@ -323,6 +323,11 @@ public class FriendDialog extends ExclusiveDialog
 			@Override
 			public void process(InboundMessage message) throws Exception
 			{
+				// A later page whose start is no longer the next one was already appended, when
+				// an event at the bottom sent its request again.
+				if (index > 1 && index != nextIndex)
+					return;
+				
 				// The reads must follow the server's record layout exactly. Each record has id,
 				// name, online flag, level, avatar, money, endurance and gender.
 				final byte dataCount = message.readByte();
