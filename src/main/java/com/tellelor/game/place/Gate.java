@@ -112,7 +112,7 @@ public class Gate extends Place {
                 @Override protected boolean validate(String value) {
                     // The pattern accepts the empty string, so an empty name is reported only by
                     // notEmpty.
-                    return value.matches("[a-zA-Z0-9\\\\_]*");
+                    return value.matches("[a-zA-Z0-9_]*");
                 }
             });
 
@@ -298,20 +298,21 @@ public class Gate extends Place {
         loginNameField = new VisValidatableTextField(username);
         loginNameField.setMessageText(App.getString("LOGIN_NAME"));
 
-        // Leaving the password field submits the login. focusLost cannot throw, so exceptions are
-        // passed to App.handleException. VisUI keeps the focused field after the screen is gone,
-        // so a field no longer on the stage submits nothing.
-        passwordField = new VisTextField(password) {
-            @Override public void focusLost() {
-                super.focusLost();
+        // Pressing Enter in the password field submits the login. keyTyped cannot throw, so
+        // exceptions are passed to App.handleException. A field no longer on the stage submits
+        // nothing.
+        passwordField = new VisTextField(password);
+        passwordField.setTextFieldListener(new VisTextField.TextFieldListener() {
+            @Override public void keyTyped(VisTextField textField, char c) {
+                if (c != '\r' && c != '\n') return;
 
                 try {
-                    if (getStage() != null) signIn();
+                    if (textField.getStage() != null) signIn();
                 } catch (Exception e) {
                     App.handleException(e);
                 }
             }
-        };
+        });
 
         passwordField.setMessageText(App.getString("PASSWORD"));
         passwordField.setPasswordCharacter('*');
