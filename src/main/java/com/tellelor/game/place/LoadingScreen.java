@@ -15,7 +15,7 @@ import com.kotcrab.vis.ui.widget.VisImage;
 
 /**
  * Loading bar that keeps growing with elapsed time between progress reports. It owns four
- * textures, which are released in dispose.
+ * textures and a font, which are released in dispose.
  */
 public class LoadingScreen extends Group implements Disposable {
 
@@ -36,6 +36,8 @@ public class LoadingScreen extends Group implements Disposable {
 
     private Texture loadingBarBgTexture;
     private Texture loadingBarFgTexture;
+
+    private BitmapFont labelFont;
 
     public LoadingScreen() {
         loadingBgTexture = App.loadInternalTexture("loading_bg.jpg");
@@ -59,7 +61,8 @@ public class LoadingScreen extends Group implements Disposable {
         barFgImage.setSize(barBgImage.getWidth(), barBgImage.getHeight());
 
         Label.LabelStyle style = new Label.LabelStyle();
-        style.font = new BitmapFont(Gdx.files.internal("skin/roboto_b_24.fnt"));
+        labelFont = new BitmapFont(Gdx.files.internal("skin/roboto_b_24.fnt"));
+        style.font = labelFont;
         Label label = new Label(App.getString("LOADING"), style);
 
         label.setPosition(0, -135, Align.center);
@@ -107,12 +110,13 @@ public class LoadingScreen extends Group implements Disposable {
 
     @Override
     public void dispose() {
-        // Frees the textures loaded in the constructor, so this must run exactly once when the
-        // screen is discarded.
+        // Frees the textures and the font loaded in the constructor, so this must run exactly once
+        // when the screen is discarded.
         loadingBgTexture.dispose();
         loadingBarBgTexture.dispose();
         loadingBarFgTexture.dispose();
         logoTexture.dispose();
+        labelFont.dispose();
     }
 
 }
