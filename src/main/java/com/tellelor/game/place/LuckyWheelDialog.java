@@ -251,6 +251,7 @@ public class LuckyWheelDialog extends NakedDialog {
         label.setAlignment(Align.center);
         label.setWrap(true);
         label.setWidth(520);
+        label.setHeight(label.getPrefHeight());
         label.setPosition(0, 0, Align.center);
         label.getColor().set(0x9999ccff);
 
