@@ -242,6 +242,7 @@ public class MiniPokerDialog extends NakedDialog {
         App.addClickCallback(autoSpinCheckBox, new Callback() {
             @Override
             public void call() {
+                updateButtonsState();
                 autoSpin(0);
             }
         });
@@ -549,6 +550,7 @@ public class MiniPokerDialog extends NakedDialog {
         messageLabel.setAlignment(Align.center);
         messageLabel.setWrap(true);
         messageLabel.setWidth(520);
+        messageLabel.setHeight(messageLabel.getPrefHeight());
         messageLabel.setPosition(0, 0, Align.center);
         // The colour is an RGBA8888 value, so the last byte ff is full opacity.
         messageLabel.getColor().set(0x9999ccff);
