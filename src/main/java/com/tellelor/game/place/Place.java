@@ -98,6 +98,7 @@ public abstract class Place {
 
     public void setBackground(Drawable drawable) {
         bgImage = new Image(drawable);
+        bgImage.setOrigin(Align.center);
     }
 
     public void createUI() throws Exception {
