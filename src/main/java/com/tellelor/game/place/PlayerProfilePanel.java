@@ -110,7 +110,7 @@ public class PlayerProfilePanel extends VisTable {
             // 0.
             long currentLevelScore = Math.max(0, gr == null ? 0 : gr.score - gr.previousScore);
             long levelRange = gr == null ? 0 : gr.nextScore - gr.previousScore;
-            ProgressBarDrawable progress = new ProgressBarDrawable(2, (float) currentLevelScore / levelRange);
+            ProgressBarDrawable progress = new ProgressBarDrawable(2, levelRange <= 0 ? 0f : (float) currentLevelScore / levelRange);
             t.add(new VisImage(progress)).growX().height(16f).pad(0, 8f, 0, 8f);
             App.addIconLabel(t, "ic_level", 0xf3d567ff, String.valueOf(gr == null ? 0 : gr.level), -1);
             // Colspan 5 covers the three stat tables and the two vertical separators added below.
