@@ -211,7 +211,7 @@ public class SCStarRechargePanel extends VisTable implements Callback {
 
 				// Index 0 is the caption placeholder, not the first card type.
 				if (cardTypeDefinitions.size() > 0) {
-					cardTypeInput.setSelectedIndex(0);
+					cardTypeInput.setSelectedIndex(1);
 				}
 
 				// The listener is attached after the initial items and selection are set, and
@@ -404,8 +404,8 @@ public class SCStarRechargePanel extends VisTable implements Callback {
 					return;
 				}
 
-				Vector2 buttonPos = new Vector2(12, 12);
-				Vector2 imagePos = new Vector2(12, 12);
+				Vector2 buttonPos = new Vector2(0, 0);
+				Vector2 imagePos = new Vector2(0, 0);
 
 				// Both points are converted into this panel's coordinates, the frame the indicator
 				// is drawn in as a direct child of the panel.
