@@ -46,6 +46,8 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
 	public byte currentChannelType;
 	public Callback lineAddedCallback;
 	private boolean fullyLoaded = false;
+	private int loadedSkip = -1;
+	private boolean channelSelected = false;
 	
 	/**
 	 * Channels of 100 or more are also registered with the socket. A negative channel only echoes
@@ -147,10 +149,11 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
 	}
 	
 	public void selectChannel(final byte channelType) throws Exception {
-		// The field starts at 0, so a box created for channel 0 subscribes but loads no history
-		// here.
-		if (this.currentChannelType == channelType) return;
+		// History is reloaded unless this channel is already selected.
+		if (channelSelected && this.currentChannelType == channelType) return;
+		channelSelected = true;
 		fullyLoaded = false;
+		loadedSkip = -1;
 		this.currentChannelType = channelType;		
 		contentTable.clearChildren();
 		loadMoreMessage((byte) 15);		
@@ -170,6 +173,11 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
 			App.send(out, new ResponseProcessor() {
 				@Override
 				public void process(InboundMessage in) throws Exception {					
+					// A page already loaded from this skip was asked for again while the pane
+					// stayed at the top.
+					if (skip == loadedSkip)
+						return;
+					loadedSkip = skip;
 					final float contentHeight = contentTable.getHeight();
 					final byte lineCount = in.readByte();
 					// A short page means no older messages remain.
@@ -250,7 +258,8 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
 		// Negative channels are local only: the line is shown without contacting the server.
 		if (currentChannelType < 0) {
 			CPlayer me = App.getCPlayer();
-			addLine(me.getId(), me.getFullName(), textField.getText(), true, true);
+			if (!textField.getText().isEmpty())
+				addLine(me.getId(), me.getFullName(), textField.getText(), true, true);
 		}
 		else			
 			sendMessage(textField.getText());
