@@ -159,11 +159,12 @@ public class DiceActor extends ModelActor implements Disposable {
 	}
 
 	private Model model;
+	private AssetManager manager;
 	private byte[] diceValues;
 
 	public DiceActor(int playerCount) {
 		// Loads synchronously. finishLoading blocks until the model is ready.
-		AssetManager manager = new AssetManager();
+		manager = new AssetManager();
 		manager.load("data/dice.g3dj", Model.class);
 		manager.finishLoading();
 		this.model = manager.get("data/dice.g3dj", Model.class);
@@ -193,7 +194,9 @@ public class DiceActor extends ModelActor implements Disposable {
 	@Override
 	public void dispose() {
 		if (model != null) {
-			model.dispose();
+			// The manager owns the model; disposing it unloads the model and stops its executor.
+			manager.dispose();
+			manager = null;
 			model = null;
 		}
 	}
