@@ -135,6 +135,15 @@ public class HeadLine extends ClipGroup {
 		startAnimation();
 	}
 
+	@Override
+	public void act(float delta) {
+		super.act(delta);
+		// Picks up lines that arrive after the actor was added to a stage.
+		if( !started ) {
+			startAnimation();
+		}
+	}
+
 	private void startAnimation() {
 		// started allows only one label to lead at a time. The next one starts when that label has
 		// fully entered.
