@@ -233,7 +233,10 @@ public class LineChart extends Group {
 		colCount = 0;
 		for (Line line : lines) colCount = Math.max(colCount, line.values.length);
 		float base = appliedMax - appliedMin;
-		if (valueStep == null) {
+		if (base == 0) {
+			// A flat range gets a single band spanning the whole height.
+			valueStepPct = 1;
+		} else if (valueStep == null) {
 			// This aims for about six grid bands. For a range of 0..47 the step is 7.83, which
 			// rounds to 8, giving a valueStepPct of 8/47 ≈ 0.17. For 0..0.5 the step is 0.083,
 			// scaled to 8.3 with a digitAmount of 100, giving 0.08.
@@ -258,10 +261,11 @@ public class LineChart extends Group {
 	}
 	
 	/**
-	 * Maps appliedMin to 0 and appliedMax to 1. Values outside an explicit range fall outside the
-	 * chart bounds.
+	 * Maps appliedMin to 0 and appliedMax to 1; a flat range puts every value at 0.5. Values outside
+	 * an explicit range fall outside the chart bounds.
 	 */
 	private float calcPct(float value) {
+		if (appliedMax == appliedMin) return 0.5f;
 		return (value - appliedMin) / (appliedMax - appliedMin);
 	}
 	
