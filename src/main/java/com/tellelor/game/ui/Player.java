@@ -323,6 +323,8 @@ public class Player extends Group {
 	}
 
 	public long getCurrentCurrencyBalance() {
+		if (App.getCPlayer().getCurrency() == App.CURRENCY_CHIP)
+			return chipBalance;
 		return starBalance;
 	}
 
