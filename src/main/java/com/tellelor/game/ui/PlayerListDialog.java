@@ -155,6 +155,10 @@ public class PlayerListDialog extends AppDialog {
 		App.send(om, new ResponseProcessor() {
 			@Override
 			public void process(InboundMessage im) throws Exception {
+				// A later page whose start is no longer the next one was already appended, when
+				// an event at the bottom sent its request again.
+				if (start > 1 && start != nextIndex)
+					return;
 				// The old list stays until the reply arrives. Start 1 or lower replaces it; later
 				// pages append.
 				if (start <= 1) {
