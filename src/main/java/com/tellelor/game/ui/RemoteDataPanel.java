@@ -97,10 +97,15 @@ public abstract class RemoteDataPanel extends ScrollPane {
         if (this.fullyLoaded)
             return;
 
+        final long requestMaxId = this.maxId;
         App.send(this.createRequest(), new ResponseProcessor() {
 
             @Override
             public void process(InboundMessage msg) throws Exception {
+                // A page asked for from a cursor that has moved on was already added, when an
+                // event at the bottom sent its request again.
+                if (requestMaxId != RemoteDataPanel.this.maxId)
+                    return;
                 // First page: clear the table, then read metadata in this order: id column index,
                 // index column name, column count, then per column its type, ASCII code and name.
                 if (RemoteDataPanel.this.maxId < 0) {
