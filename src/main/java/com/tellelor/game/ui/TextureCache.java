@@ -160,7 +160,7 @@ public class TextureCache implements Disposable {
                     if (correctedUrl.substring (0, 2).equals ("//"))
                         correctedUrl = "http:" + correctedUrl;
                     if (!correctedUrl.substring (0, 4).equals ("http"))
-                        correctedUrl = App.getUI ().cdn + url;
+                        correctedUrl = App.getUI ().cdn + correctedUrl;
                     RemoteContentUtil.getContent (
                         correctedUrl, new ArgCallback<byte[]> () {
                             @Override
