@@ -67,6 +67,7 @@ public class VHSkin extends Skin {
                     Texture.TextureFilter.Linear, Texture.TextureFilter.Linear
                 );
                 resource = new TextureRegion (t);
+                super.add (name + ".png", t, Texture.class);
             }
         }
         super.add (name, resource, type);
@@ -91,6 +92,7 @@ public class VHSkin extends Skin {
             t.setFilter (
                 Texture.TextureFilter.Linear, Texture.TextureFilter.Linear
             );
+            super.add (name + ".9.png", t, Texture.class);
             NinePatch p = UIHelper.loadImageAsNinePatch (t);
             result = new NinePatchDrawable (p);
         } else {
@@ -103,6 +105,7 @@ public class VHSkin extends Skin {
                 t.setFilter (
                     Texture.TextureFilter.Linear, Texture.TextureFilter.Linear
                 );
+                super.add (name + ".png", t, Texture.class);
                 TextureRegion tr = new TextureRegion (t);
                 result = new TextureRegionDrawable (tr);
             }
