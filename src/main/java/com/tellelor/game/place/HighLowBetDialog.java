@@ -852,6 +852,7 @@ public class HighLowBetDialog extends NakedDialog implements DataReloadable {
     label.setAlignment(Align.center);
     label.setWrap(true);
     label.setWidth(520);
+    label.setHeight(label.getPrefHeight());
     label.setPosition(0, 0, Align.center);
     label.getColor().set(0x9999ccff);
     VisImage background = new VisImage("message_bg");
