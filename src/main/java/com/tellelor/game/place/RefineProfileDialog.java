@@ -39,7 +39,7 @@ public class RefineProfileDialog extends AppDialog implements Callback{
 			@Override
 			protected boolean validate(String input) {
 				// Empty input passes this pattern; the notEmpty rule above reports it instead.
-				return input.matches("[a-zA-Z0-9\\\\_]*");
+				return input.matches("[a-zA-Z0-9_]*");
 			}
 		});
 	}
