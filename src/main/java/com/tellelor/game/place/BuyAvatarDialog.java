@@ -106,6 +106,10 @@ public class BuyAvatarDialog extends AppDialog {
         App.send(msg, new ResponseProcessor() {
             @Override
             public void process(InboundMessage response) throws Exception {
+                // A later page whose start is no longer the next one was already appended, when
+                // an event at the bottom sent its request again.
+                if (start > 1 && start != nextIndex)
+                    return;
                 // The item count is a signed byte, so a page holds at most 127 entries.
                 byte count = response.readByte();
 
