@@ -3,8 +3,11 @@ package com.tellelor.game;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.kotcrab.vis.ui.widget.VisImage;
 import com.tellelor.game.place.FloatAccordion;
 import com.tellelor.game.place.HighLowBetDialog;
 import com.tellelor.game.place.MiniGameContainer;
@@ -268,6 +271,34 @@ class HighLowTest {
                     b.localToStageCoordinates(new com.badlogic.gdx.math.Vector2()).x));
             return headings.stream().map(l -> l.getText().toString()).collect(java.util.stream.Collectors.toList()).toString();
         }));
+    }
+
+    @Test
+    void theDialogIsDraggedByItsBackgroundWithThePrimaryButtonOnly() throws Exception {
+        launch("ic_highlow");
+        until(() -> dialog() != null && !dialog().hasActions());
+        float[] moved = render(() -> {
+            Stage stage = App.instance.stage;
+            Actor background = find(VisImage.class, i -> i.isDescendantOf(dialog()) && i.getWidth() == 900);
+            Vector2 p = null;
+            for (int y = 10; p == null && y < background.getHeight(); y += 20)
+                for (int x = 10; p == null && x < background.getWidth(); x += 20) {
+                    Vector2 s = background.localToStageCoordinates(new Vector2(x, y));
+                    if (stage.hit(s.x, s.y, true) == background)
+                        p = stage.stageToScreenCoordinates(s);
+                }
+            float start = dialog().getX();
+            stage.touchDown((int) p.x, (int) p.y, 0, 1);
+            stage.touchDragged((int) p.x + 50, (int) p.y, 0);
+            stage.touchUp((int) p.x + 50, (int) p.y, 0, 1);
+            float afterSecondary = dialog().getX();
+            stage.touchDown((int) p.x, (int) p.y, 0, 0);
+            stage.touchDragged((int) p.x + 50, (int) p.y, 0);
+            stage.touchUp((int) p.x + 50, (int) p.y, 0, 0);
+            return new float[] { afterSecondary - start, dialog().getX() - afterSecondary };
+        });
+        assertEquals(0, moved[0]);
+        assertTrue(moved[1] > 0);
     }
 
     @Test

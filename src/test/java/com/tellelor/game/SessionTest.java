@@ -57,6 +57,21 @@ class SessionTest {
     }
 
     @Test
+    void aTypedPasswordIsNotSentWhenTheSignUpFormIsOpened() throws Exception {
+        int logins = received("LOGIN_EX");
+        render(() -> {
+            type(field("LOGIN_NAME"), "alice");
+            type(field("PASSWORD"), "alice123");
+            click(button("REGISTER"));
+            return null;
+        });
+        until(() -> find(CaptchaTable.class, c -> c.getClientId() != 0 && c.getStage() != null) != null);
+        Thread.sleep(1000);
+        assertEquals(logins, received("LOGIN_EX"));
+        assertTrue(render(() -> place() instanceof Gate));
+    }
+
+    @Test
     void registersWithTheCaptchaThenLogsIn() throws Exception {
         render(() -> {
             click(button("REGISTER"));

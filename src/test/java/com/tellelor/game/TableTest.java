@@ -21,6 +21,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.concurrent.Callable;
+
 import static com.tellelor.game.Game.*;
 import static com.tellelor.game.ZoneTest.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -321,27 +323,32 @@ class TableTest {
         assertEquals(alice.fullName, line.readString());
         assertEquals(quote, line.readString());
 
-        render(() -> {
-            place().showChatbox();
-            return null;
-        });
-        Thread.sleep(1000);
-        render(() -> {
-            click(place().chatbox.findActor("2")); // the emoticons tab
-            return null;
-        });
-        Thread.sleep(1000);
-        render(() -> {
-            click(find(VisImageButton.class, b -> b.getStyle().imageUp
-                    == com.kotcrab.vis.ui.VisUI.getSkin().getDrawable("emoticon005")));
-            return null;
-        });
-        until(() -> {
+        // The emoticon shows for 5 s; sent again after that, it shows again.
+        Callable<Boolean> emoticonShown = () -> {
             for (Actor a : slot(seat).getChildren())
                 if (a instanceof VisImage && ((VisImage) a).getDrawable() == App.getDrawable("emoticon005"))
                     return true;
             return false;
-        });
+        };
+        for (int sent = 0; sent < 2; sent++) {
+            until(() -> !emoticonShown.call(), 10);
+            render(() -> {
+                place().showChatbox();
+                return null;
+            });
+            Thread.sleep(1000);
+            render(() -> {
+                click(place().chatbox.findActor("2")); // the emoticons tab
+                return null;
+            });
+            Thread.sleep(1000);
+            render(() -> {
+                click(find(VisImageButton.class, b -> b.getStyle().imageUp
+                        == com.kotcrab.vis.ui.VisUI.getSkin().getDrawable("emoticon005")));
+                return null;
+            });
+            until(emoticonShown);
+        }
     }
 
     @Test
