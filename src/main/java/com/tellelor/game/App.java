@@ -1285,8 +1285,8 @@ public class App extends ApplicationAdapter {
 		return createImageButton(VisUI.getSkin(), name, -1, "btn_circle_purple", callback);
 	}
 
-	public static Cell addIconLabel(Table destTable, String icon, int textColor, String text, int iconColor) {
-		return instance.ui.addIconLabel(destTable, icon, textColor, text, iconColor);
+	public static Cell addIconLabel(Table destTable, String icon, int iconColor, String text, int textColor) {
+		return instance.ui.addIconLabel(destTable, icon, iconColor, text, textColor);
 	}
 
 	public static Cell addInputControl(Table dest, String label, Actor input) {
