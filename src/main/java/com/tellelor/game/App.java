@@ -1190,8 +1190,8 @@ public class App extends ApplicationAdapter {
 		instance.ui.addClickCallback(actor, callback);
 	}
 
-	public static VisTextButton createTextButton(String label, String text, Callback callback) {
-		return instance.ui.createTextButton(label, text, callback);
+	public static VisTextButton createTextButton(String text, String styleName, Callback callback) {
+		return instance.ui.createTextButton(text, styleName, callback);
 	}
 
 	public static Button createHeaderButton(String imageName, Callback callback) {
