@@ -285,7 +285,7 @@ public class UIHelper implements Disposable
     return cell;
   }
 
-  public AppDialog confirm(final String message, final String caption, final String options, final Callback yesAction)
+  public AppDialog confirm(final String message, final String yes, final String no, final Callback yesAction)
   {
     AppDialog dialog = new AppDialog(App.getString("CONFIRM"), true)
     {
@@ -293,8 +293,8 @@ public class UIHelper implements Disposable
       protected void createUI(Table container)
       {
         // Button result 1 runs yesAction. Result 0 only closes.
-        addButton(caption, 1, yesAction);
-        addButton(options, 0, null);
+        addButton(yes, 1, yesAction);
+        addButton(no, 0, null);
 
         addDialogMessage(container, StringUtil.stripUserContent(message), "default");
       }
