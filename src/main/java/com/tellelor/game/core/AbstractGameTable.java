@@ -120,8 +120,8 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 	}
 	
 	@Override
-	public void showBroadcastMessage(long senderId, String senderDisplay, String message, int type) throws Exception {
-		super.showBroadcastMessage(senderId, senderDisplay, message, type);
+	public void showBroadcastMessage(long senderId, String senderName, String message, int channelType) throws Exception {
+		super.showBroadcastMessage(senderId, senderName, message, channelType);
 		
 		S slot = getSlotByPlayerId(senderId);
 		if (slot != null) {

@@ -658,13 +658,13 @@ public class WebSocketClient implements RequestHandler
 				String content = message.readString();
 				message.readAscii();
 				message.readByte();
-				long createddate = message.readLong();
+				long senderId = message.readLong();
 
 				Place place = App.getPlace();
 
 				if (place != null)
 				{
-					place.showBroadcastMessage(createddate, sender, content, -1);
+					place.showBroadcastMessage(senderId, sender, content, -1);
 				}
 				break;
 			}
@@ -675,7 +675,7 @@ public class WebSocketClient implements RequestHandler
 				String content = message.readString();
 				message.readAscii();
 				message.readByte();
-				long createddate = message.readLong();
+				long senderId = message.readLong();
 
 				// Channel types 100 and above go to chat boxes registered for that type and are
 				// dropped if none is registered. Lower types go to the current place.
@@ -684,7 +684,7 @@ public class WebSocketClient implements RequestHandler
 					ChatBox chatBox = getRegisteredChatBox(channelType);
 					if (chatBox != null)
 					{
-						chatBox.addLine(createddate, sender, content, false, true);
+						chatBox.addLine(senderId, sender, content, false, true);
 					}
 				}
 				else
@@ -692,7 +692,7 @@ public class WebSocketClient implements RequestHandler
 					Place place = App.getPlace();
 					if (place != null)
 					{
-						place.showBroadcastMessage(createddate, sender, content, channelType);
+						place.showBroadcastMessage(senderId, sender, content, channelType);
 					}
 				}
 

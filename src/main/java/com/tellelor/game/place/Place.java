@@ -341,13 +341,13 @@ public abstract class Place {
 
     }
 
-    public void showBroadcastMessage(long topicId, String originatorName, String msg, int topicCurrency) throws Exception {
+    public void showBroadcastMessage(long senderId, String senderName, String message, int channelType) throws Exception {
         if (chatbox != null) {
 
-            // A negative currency means no channel filter. Otherwise the line is dropped when the
+            // A negative channel type means no channel filter. Otherwise the line is dropped when the
             // chatbox shows another channel.
-            if (topicCurrency >= 0) {
-                if (chatbox.currentChannelType != topicCurrency) {
+            if (channelType >= 0) {
+                if (chatbox.currentChannelType != channelType) {
                     return;
                 }
             }
@@ -358,13 +358,13 @@ public abstract class Place {
             if (currentPlace instanceof AbstractGameTable && App.getCPlayer().getTableType() != App.TABLE_TYPE_NORMAL) {
                 AbstractGameTable table = (AbstractGameTable) currentPlace;
                 if (table.getCPlayerSlotId() >= 0) {
-                    if (table.getSlotByPlayerId(topicId) == null) {
+                    if (table.getSlotByPlayerId(senderId) == null) {
                         return;
                     }
                 }
             }
 
-            chatbox.addLine(topicId, originatorName, msg, false, true);
+            chatbox.addLine(senderId, senderName, message, false, true);
         }
 
         // Lines dropped by the filters above return early and are never counted.
