@@ -627,14 +627,14 @@ public class WebSocketClient implements RequestHandler
 			}
 			case "BALANCE_CHANGED":
 			{
-				byte currencyType = message.readByte();
+				byte slotId = message.readByte();
 				long chipBalance = message.readLong();
 				long starBalance = message.readLong();
 				long chipHold = message.readLong();
 				long starHold = message.readLong();
 
 				//byte為負時直接更新玩家的全部餘額，否則交給目前的place處理
-				if (currencyType < 0)
+				if (slotId < 0)
 				{
 					App.getCPlayer().setChipBalance(chipBalance);
 					App.getCPlayer().setStarBalance(starBalance);
@@ -647,7 +647,7 @@ public class WebSocketClient implements RequestHandler
 
 					if (place != null)
 					{
-						place.handleBalanceChange(currencyType, chipBalance, starBalance, chipHold, starHold);
+						place.handleBalanceChange(slotId, chipBalance, starBalance, chipHold, starHold);
 					}
 				}
 				break;

@@ -337,7 +337,7 @@ public abstract class Place {
         return arguments.get(index);
     }
 
-    public void handleBalanceChange(byte currency, long cPlayerChip, long cPlayerStar, long transId, long gameId) {
+    public void handleBalanceChange(byte slotId, long chipBalance, long starBalance, long chipHoldBalance, long starHoldBalance) {
 
     }
 
