@@ -329,7 +329,7 @@ public class FriendDialog extends ExclusiveDialog
 					return;
 				
 				// The reads must follow the server's record layout exactly. Each record has id,
-				// name, online flag, level, avatar, money, endurance and gender.
+				// name, online flag, builtin avatar id, avatar, chip balance, star balance and male flag.
 				final byte dataCount = message.readByte();
 				boolean full = dataCount < count;
 				
@@ -338,15 +338,15 @@ public class FriendDialog extends ExclusiveDialog
 					long id = message.readLong();
 					String name = message.readString();
 					boolean online = message.readByte() == 1;
-					short level = message.readShort();
+					short builtinId = message.readShort();
 					String avatar = message.readAscii();
-					long money = message.readLong();
-					long endurance = message.readLong();
-					boolean gender = message.readByte() == 1;
+					long chipBalance = message.readLong();
+					long starBalance = message.readLong();
+					boolean male = message.readByte() == 1;
 					
-					avatar = Player.determineAvatar(avatar, level);
+					avatar = Player.determineAvatar(avatar, builtinId);
 					
-					PlayerData data = new PlayerData(id, name, gender, avatar, money, endurance, false);
+					PlayerData data = new PlayerData(id, name, male, avatar, chipBalance, starBalance, false);
 					data.setOnline(online);
 					Button button = App.createPlayerButton(data, currentTab != TAB_REQUEST ? "btn_player" :  "btn_player_checkbox");
 					// The add and delete handlers read these back, casting the user object to
