@@ -1495,23 +1495,23 @@ public class App extends ApplicationAdapter {
 		info.row();
 		
 		// Only the balance in the current player's own currency is shown.
-		boolean m				= instance.cPlayer.getCurrency() == CURRENCY_CHIP;
+		boolean chipCurrency				= instance.cPlayer.getCurrency() == CURRENCY_CHIP;
 
 		// With a level, the balance gets a fixed width so the score fits beside it, and the level
 		// badge is added at the end of the row.
 		if (playerData.getLevel() != null) {
-			if (!m && playerData.getStarBalance() != null)
+			if (!chipCurrency && playerData.getStarBalance() != null)
 				App.addIconLabel(info, "currency" + CURRENCY_STAR, -1, StringUtil.formatMoney(playerData.getStarBalance()), online ? 0xffff33ff : 0xffffffff).width(128);
 
-			if (m && playerData.getChipBalance() != null)
+			if (chipCurrency && playerData.getChipBalance() != null)
 				App.addIconLabel(info, "currency" + CURRENCY_CHIP, -1, StringUtil.formatMoney(playerData.getChipBalance()), online ? 0xffff33ff : 0xffffffff).width(128);
 
 			App.addIconLabel(info, "ic_sword", 0x00deffff, String.valueOf(playerData.getScore()), online ? 0xffff33ff : 0xffffffff).growX();
 		} else {
-			if (!m && playerData.getStarBalance() != null)
+			if (!chipCurrency && playerData.getStarBalance() != null)
 				App.addIconLabel(info, "currency" + CURRENCY_STAR, -1, StringUtil.formatMoney(playerData.getStarBalance()), online ? 0xffff33ff : 0xffffffff).growX();
 
-			if (m && playerData.getChipBalance() != null)
+			if (chipCurrency && playerData.getChipBalance() != null)
 				App.addIconLabel(info, "currency" + CURRENCY_CHIP, -1, StringUtil.formatMoney(playerData.getChipBalance()), online ? 0xffff33ff : 0xffffffff).growX();
 		}
 		Button btn = new Button(VisUI.getSkin(), styleName) {

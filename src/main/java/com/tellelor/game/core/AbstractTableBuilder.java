@@ -129,10 +129,10 @@ public abstract class AbstractTableBuilder {
 		// getTableBetAmtId is used as an index into zone.betAmounts, the same list the creation
 		// form indexes.
 		String betAmt=zone.betAmounts.get(cplayer.getTableBetAmtId())+" "+App.getString("MONEY_UNIT."+currency);
-		VisTextField ceipBetAmt=new VisTextField(betAmt);
-		ceipBetAmt.setName("betAmt");
-		ceipBetAmt.setReadOnly(true);
-		App.addInputControl(contentTable, "BET_AMT", ceipBetAmt, 360, 60).row();
+		VisTextField betAmountField=new VisTextField(betAmt);
+		betAmountField.setName("betAmt");
+		betAmountField.setReadOnly(true);
+		App.addInputControl(contentTable, "BET_AMT", betAmountField, 360, 60).row();
 	}
 	
 	public void showConfigurationForm(AbstractGameTable table) {

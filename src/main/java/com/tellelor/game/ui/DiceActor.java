@@ -226,8 +226,8 @@ public class DiceActor extends ModelActor implements Disposable {
 		this.diceValues = d;
 		for (int i = 0; i < models.size(); i++) {
 			ModelInstance mi = models.get(i);
-			DiceAnimation aln = (DiceAnimation) mi.userData;
-			aln.setTargetNumber(d[i], mi, animate);
+			DiceAnimation animation = (DiceAnimation) mi.userData;
+			animation.setTargetNumber(d[i], mi, animate);
 		}
 	}
 
@@ -235,8 +235,8 @@ public class DiceActor extends ModelActor implements Disposable {
 	public void act(float delta) {
 		super.act(delta);
 		for (ModelInstance mi : models) {
-			DiceAnimation aln = (DiceAnimation) mi.userData;
-			aln.update(mi);
+			DiceAnimation animation = (DiceAnimation) mi.userData;
+			animation.update(mi);
 		}
 	}
 }

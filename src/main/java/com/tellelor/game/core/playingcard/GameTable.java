@@ -554,8 +554,8 @@ public abstract class GameTable extends PCTable<PCTableSlot> {
 			ids[i++] = CardUtil.idBySvrId.get(c.getEncoded());
 		}
 
-		PCCardLine ccc = createFiredCardLine(Byte.valueOf(sCardCount));
-		ccc.setCardIds(ids, true, false);
+		PCCardLine firedLine = createFiredCardLine(Byte.valueOf(sCardCount));
+		firedLine.setCardIds(ids, true, false);
 	}
 
 	public float getCardSmallScale() {
