@@ -474,7 +474,7 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
 				byte tableSlotId = i.readByte();
 				String actFxText = i.readAscii();
 				long betAmount = i.readLong();
-				long obtOffer = i.readLong();
+				long offer = i.readLong();
 				
 				PCTableSlot turnSlot = getSlot(tableSlotId);
 				if (turnSlot == null)
@@ -495,17 +495,17 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
 						cardSlot.setIcon("call", (byte) 1, true);
 				}
 
-				// obtOffer is taken from the player's balance in the local player's currency and
+				// offer is taken from the player's balance in the local player's currency and
 				// added to the seat's bet stack.
 				Player player = turnSlot.getPlayer();
 				if (player != null) {
 					if (App.getCPlayer().getCurrency() == App.CURRENCY_CHIP)
-						player.setChipBalance(player.getChipBalance() - obtOffer);
+						player.setChipBalance(player.getChipBalance() - offer);
 					else
-						player.setStarBalance(player.getStarBalance() - obtOffer);
+						player.setStarBalance(player.getStarBalance() - offer);
 				}
 
-				turnSlot.betSlot.setBetAmount(turnSlot.betSlot.betAmount + obtOffer, null, 0.3f, 0.05f);
+				turnSlot.betSlot.setBetAmount(turnSlot.betSlot.betAmount + offer, null, 0.3f, 0.05f);
 			}
 		});
 
@@ -729,21 +729,21 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
 			}
 
 			if (slot != null) {
-				long obtTotalOffer = i.readLong();
-				long obtTotalBet = i.readLong();
-				long obtRoundBet = i.readLong();
+				long totalOffer = i.readLong();
+				long totalBet = i.readLong();
+				long roundBet = i.readLong();
 				// Round bets of all seats are summed into the pot display, while each seat's stack
 				// shows its total bet minus this round's bet.
-				totalBetAmount += obtRoundBet;
+				totalBetAmount += roundBet;
 
-				if (maxBetAmount < obtTotalBet)
-					maxBetAmount = obtTotalBet;
+				if (maxBetAmount < totalBet)
+					maxBetAmount = totalBet;
 
-				slot.betSlot.setBetAmount(obtTotalBet - obtRoundBet, null, 0.3f, 0.05f);
+				slot.betSlot.setBetAmount(totalBet - roundBet, null, 0.3f, 0.05f);
 
 				Player player = slot.getPlayer();
 				if (player != null && player.getPlayerId() == App.getCPlayer().getId())
-					availableAmount = obtTotalOffer;
+					availableAmount = totalOffer;
 			}
 		}
 		
