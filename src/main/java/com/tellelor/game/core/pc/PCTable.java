@@ -806,7 +806,7 @@ public abstract class PCTable<S extends PCTableSlot> extends AbstractGameTable<S
         PCCardLine line = tableSlot.getCardSlot().getLines().getFirst();
         for (PCCard card : line.getCards()) {
             // Ignored cards are left out of the remaining cards given to the advisor.
-            if (card.getState() == 0 && !card.isIgnored()) {
+            if (card.getState() == PCCard.STATE_CENTER && !card.isIgnored()) {
                 remainCardIds.add(card.getId());
             }
         }
