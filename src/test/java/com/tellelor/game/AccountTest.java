@@ -44,7 +44,7 @@ import java.util.concurrent.Callable;
 import static com.tellelor.game.Game.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Own account: profile, password, avatar, logout, security, safe box and history (issue 14). */
+/** Own account: profile, password, avatar, logout, security, safe box and history. */
 class AccountTest {
 
     @AfterEach
