@@ -617,6 +617,7 @@ public class UIHelper implements Disposable
     {
       @Override
       public void call()
+          throws Exception
       {
         Group ui = place.getUI();
 
@@ -624,15 +625,8 @@ public class UIHelper implements Disposable
         {
           hideProgressBar();
 
-          try
-          {
-            if (callback != null)
-              callback.call();
-          }
-          catch (Exception exc)
-          {
-            App.handleException(exc);
-          }
+          if (callback != null)
+            callback.call();
 
           return;
         }
