@@ -6,6 +6,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -500,6 +501,9 @@ class AccountTest {
         assertNotNull(render(() -> label(StringUtil.formatMoney(-5000))));
         scrollDown(() -> shownPanel(RemoteDataPanel.class));
         until(() -> historyRows() == 21);
+        // The index column counts on across pages: the first cell of the last row reads 21.
+        assertEquals("21", render(() -> ((Label) ((Table) shownPanel(RemoteDataPanel.class).getActor())
+                .getChildren().get(6 * 21)).getText().toString()));
 
         render(() -> {
             SelectBox<?> box = find(SelectBox.class, b -> b.getStage() != null);

@@ -53,6 +53,11 @@ public abstract class RemoteDataPanel extends ScrollPane {
     protected long maxId = -1;
     protected String indexColumnName;
     protected byte idColumnIndex;
+    /**
+     * Rows added since the table was last cleared, so the shown index and the striping go on
+     * across pages.
+     */
+    protected int rowCount;
 
     public RemoteDataPanel(final VisTable contentTable, String commandCode) {
         super(contentTable);
@@ -110,6 +115,7 @@ public abstract class RemoteDataPanel extends ScrollPane {
                 // index column name, column count, then per column its type, ASCII code and name.
                 if (RemoteDataPanel.this.maxId < 0) {
                     RemoteDataPanel.this.contentTable.clearChildren();
+                    RemoteDataPanel.this.rowCount = 0;
                     // With a negative index, maxId stays below zero, so every response is parsed
                     // as a first page, metadata included.
                     RemoteDataPanel.this.idColumnIndex = msg.readByte();
@@ -174,9 +180,7 @@ public abstract class RemoteDataPanel extends ScrollPane {
                         // row's id becomes the cursor for the next request.
                         RemoteDataPanel.this.maxId = (Long) rowData[RemoteDataPanel.this.idColumnIndex];
                     }
-                    // r counts within this page, so row parity and the shown index restart at each
-                    // page.
-                    RemoteDataPanel.this.addDataRow(rowData, r);
+                    RemoteDataPanel.this.addDataRow(rowData, RemoteDataPanel.this.rowCount++);
                 }
                 // Trailing flag: 1 means more pages follow; any other value ends loading.
                 RemoteDataPanel.this.fullyLoaded = msg.readByte() != 1;
