@@ -318,13 +318,17 @@ public class WebSocketClient implements RequestHandler
 		//未暫停時，把存起來的訊息依序處理
 		if (!paused)
 		{
-			synchronized (pendingMessages)
+			processPendingMessages();
+		}
+	}
+
+	private void processPendingMessages()
+	{
+		synchronized (pendingMessages)
+		{
+			while (!pendingMessages.isEmpty())
 			{
-				while (!pendingMessages.isEmpty())
-				{
-					message = pendingMessages.removeFirst();
-					processMessage(message);
-				}
+				processMessage(pendingMessages.removeFirst());
 			}
 		}
 	}
@@ -530,14 +534,7 @@ public class WebSocketClient implements RequestHandler
 	public void resume()
 	{
 		paused = false;
-
-		synchronized (pendingMessages)
-		{
-			while (!pendingMessages.isEmpty())
-			{
-				processMessage(pendingMessages.removeFirst());
-			}
-		}
+		processPendingMessages();
 	}
 
 	public void registerHandler(String command, RequestHandler handler)
